@@ -1,0 +1,89 @@
+// Stand-in for the host platform's type: a property of a DynamicObjectType, typed by the designed metadata.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import stubs.host.Store;
+
+public class DynamicProperty implements IDataEntityProperty {
+    /** Kinds of value: the simple ones, "basedata" (refEntity holds the referenced entity) and "entry". */
+    private final String name;
+    private final String kind;
+    private final String refEntity;
+    private final DynamicObjectType itemType;
+
+    public DynamicProperty(String name, String kind, String refEntity, DynamicObjectType itemType) {
+        this.name = name;
+        this.kind = kind;
+        this.refEntity = refEntity;
+        this.itemType = itemType;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public String getKind() {
+        return kind;
+    }
+
+    public String getRefEntity() {
+        return refEntity;
+    }
+
+    public DynamicObjectType getItemType() {
+        return itemType;
+    }
+
+    /** The value a new object holds. */
+    public Object defaultValue(DynamicObject owner) {
+        switch (kind) {
+            case "entry":
+                return new DynamicObjectCollection(itemType, owner);
+            case "text":
+            case "combo":
+                return "";
+            case "decimal":
+                return BigDecimal.ZERO;
+            case "long":
+                return 0L;
+            case "integer":
+                return 0;
+            case "boolean":
+                return Boolean.FALSE;
+            default:
+                return null;
+        }
+    }
+
+    /** Converts a value set from outside (a pk for base data, a number or text for the simple kinds). */
+    public Object convert(Object value) {
+        if (value == null) {
+            return "boolean".equals(kind) ? Boolean.FALSE : null;
+        }
+        switch (kind) {
+            case "basedata":
+                return value instanceof DynamicObject ? value : Store.loadSingle(refEntity, value);
+            case "text":
+            case "combo":
+                return value.toString();
+            case "decimal":
+                return value instanceof BigDecimal ? value : new BigDecimal(value.toString());
+            case "long":
+                return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
+            case "integer":
+                return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString());
+            case "boolean":
+                return value instanceof Boolean ? value : "1".equals(value.toString()) || "true".equals(value.toString());
+            case "date":
+                return (Date) value;
+            default:
+                return value;
+        }
+    }
+}

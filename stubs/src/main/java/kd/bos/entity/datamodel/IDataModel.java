@@ -1,0 +1,31 @@
+// Stand-in for the host platform's type: the data behind an open form; stubs.host.DataModel plays it.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public interface IDataModel {
+    Object getValue(String key);
+
+    Object getValue(String key, int row);
+
+    void setValue(String key, Object value);
+
+    void setValue(String key, Object value, int row);
+
+    DynamicObject getDataEntity();
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    int getEntryRowCount(String entryKey);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void deleteEntryRow(String entryKey, int row);
+
+    void setDataChanged(boolean changed);
+
+    void beginInit();
+
+    void endInit();
+}

@@ -1,0 +1,28 @@
+// Stand-in for the host platform's type: hands out loggers that write through java.util.logging.
+package kd.bos.logging;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class LogFactory {
+    public static Log getLog(Class<?> owner) {
+        Logger logger = Logger.getLogger(owner.getName());
+        return new Log() {
+            @Override
+            public void info(String message, Object... args) {
+                if (logger.isLoggable(Level.INFO)) {
+                    String text = message;
+                    for (Object arg : args) {
+                        text = text.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+                    }
+                    logger.info(text);
+                }
+            }
+
+            @Override
+            public void error(String message, Throwable error) {
+                logger.log(Level.SEVERE, message, error);
+            }
+        };
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host platform's type: permission answers, from the grants kept in the store (entity perm_grant).
+package kd.bos.servicehelper.permission;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.orm.query.QFilter;
+import stubs.host.Store;
+
+public class PermissionServiceHelper {
+    /** The orgs on which the user holds the permission item for the entity in the app. */
+    public static List<Long> getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
+        QFilter[] filters = {new QFilter("user", "=", userId), new QFilter("app", "=", appId),
+                new QFilter("entity", "=", entityNum), new QFilter("permitem", "=", permItemId)};
+        return Store.load("perm_grant", filters).stream()
+                .map(grant -> grant.getDynamicObject("org").getLong("id")).collect(Collectors.toList());
+    }
+}

@@ -1,0 +1,141 @@
+// The stand-in's data model of an open form: values by key (header or entry row), change events to the plug-ins.
+package stubs.host;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+
+public class DataModel implements IDataModel {
+    private final FormView view;
+    private final DynamicObject data;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private int initLevel;
+    private boolean dataChanged;
+
+    DataModel(FormView view, DynamicObject data) {
+        this.view = view;
+        this.data = data;
+    }
+
+    /** The entry that holds the field, or null for a header field. */
+    String entryOf(String key) {
+        for (DynamicProperty property : data.getDataEntityType().getProperties()) {
+            if ("entry".equals(property.getKind()) && property.getItemType().getProperty(key) != null) {
+                return property.getName();
+            }
+        }
+        return null;
+    }
+
+    DynamicProperty property(String key) {
+        String entry = entryOf(key);
+        DynamicProperty header = data.getDataEntityType().getProperty(entry == null ? key : entry);
+        return entry == null ? header : header.getItemType().getProperty(key);
+    }
+
+    private DynamicObject holder(String key, int row) {
+        String entry = entryOf(key);
+        return entry == null ? data : getEntryEntity(entry).get(row);
+    }
+
+    private int currentRow(String key) {
+        String entry = entryOf(key);
+        return entry == null ? 0 : getEntryCurrentRowIndex(entry);
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, currentRow(key));
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        return holder(key, row).get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, currentRow(key));
+    }
+
+    /** Stores the value (a pk on a base-data field loads the object) and, outside beginInit/endInit, fires propertyChanged. */
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicProperty property = property(key);
+        DynamicObject holder = holder(key, row);
+        Object oldValue = holder.get(key);
+        Object newValue = property.convert(value);
+        holder.set(key, newValue);
+        if (initLevel == 0 && !same(oldValue, newValue)) {
+            dataChanged = true;
+            view.propertyChanged(new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(oldValue, newValue)}));
+        }
+    }
+
+    private static boolean same(Object a, Object b) {
+        if (a instanceof DynamicObject && b instanceof DynamicObject) {
+            return Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
+        }
+        if (a instanceof BigDecimal && b instanceof BigDecimal) {
+            return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
+        }
+        return Objects.equals(a, b);
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return data.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
+    }
+
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        getEntryEntity(entryKey).remove(row);
+        dataChanged = true;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    public boolean isDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void beginInit() {
+        initLevel++;
+    }
+
+    @Override
+    public void endInit() {
+        initLevel--;
+    }
+}

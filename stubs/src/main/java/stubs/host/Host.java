@@ -1,0 +1,97 @@
+// The stand-in's driver: what tests and the example call to play the host's part.
+package stubs.host;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.AppMetadataCache;
+import kd.bos.form.FormShowParameter;
+
+public final class Host {
+    private Host() {
+    }
+
+    /** Empties the store and logs out. */
+    public static void reset() {
+        Store.reset();
+        RequestContext.set(null);
+    }
+
+    public static void login(long userId) {
+        RequestContext.set(new RequestContext(userId));
+    }
+
+    /** Grants the user a permission item on an entity of an application, on each org. */
+    public static void grant(long userId, String appNumber, String entity, String permItem, Object... orgIds) {
+        String appId = AppMetadataCache.getAppInfo(appNumber).getId();
+        for (Object orgId : orgIds) {
+            add("perm_grant", "user", userId, "app", appId, "entity", entity, "permitem", permItem, "org", orgId);
+        }
+    }
+
+    /**
+     * Saves a record from name/value pairs (a pk for base data) and returns it with its id. An entry is given
+     * as an Object[][]: one name/value array a row.
+     */
+    public static DynamicObject add(String entity, Object... namesAndValues) {
+        DynamicObject obj = new DynamicObject(Metadata.type(entity));
+        fill(obj, namesAndValues);
+        Store.save(obj);
+        return obj;
+    }
+
+    private static void fill(DynamicObject obj, Object[] namesAndValues) {
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            String name = (String) namesAndValues[i];
+            DynamicProperty property = obj.getDataEntityType().getProperty(name);
+            if ("entry".equals(property.getKind())) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(name);
+                for (Object[] row : (Object[][]) namesAndValues[i + 1]) {
+                    fill(rows.addNew(), row);
+                }
+            } else {
+                obj.set(name, property.convert(namesAndValues[i + 1]));
+            }
+        }
+    }
+
+    /** Opens a new form. */
+    public static FormView open(String formId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        return open(parameter, null);
+    }
+
+    /** Opens a new form with its show parameter, from a parent form (or none). */
+    public static FormView open(FormShowParameter parameter, FormView parent) {
+        FormView view = new FormView(parameter, parent, new DynamicObject(Metadata.type(parameter.getFormId())));
+        view.open("new");
+        return view;
+    }
+
+    /** Opens a stored record in its form. */
+    public static FormView load(String formId, Object pk) {
+        return show(formId, Store.loadSingle(formId, pk), "load");
+    }
+
+    /** Opens a new record copied from a stored one. */
+    public static FormView copy(String formId, Object pk) {
+        DynamicObject copy = Store.loadSingle(formId, pk);
+        copy.set("id", 0L);
+        for (DynamicProperty property : copy.getDataEntityType().getProperties()) {
+            if ("entry".equals(property.getKind())) {
+                copy.getDynamicObjectCollection(property.getName()).forEach(row -> row.set("id", 0L));
+            }
+        }
+        return show(formId, copy, "copy");
+    }
+
+    private static FormView show(String formId, DynamicObject data, String mode) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        FormView view = new FormView(parameter, null, data);
+        view.open(mode);
+        return view;
+    }
+}
