@@ -184,8 +184,7 @@ public class AppParameterPlugin extends AbstractFormPlugin {
                     return ResManager.loadKDString("当前组织的当前期间已经存在银行日记账，不能修改登账方式。",
                             "AppParameterPlugin_7", "fi-cas-formplugin", new Object[0]);
                 } else if (QueryServiceHelper.exists("cas_cashjournal", filters)) {
-                    // The log text says bank here even though this branch is for the cash journal.
-                    log.info("======0.current exists bank.");
+                    log.info("======0.current exists cash.");
                     return ResManager.loadKDString("当前组织的当前期间已经存在现金日记账，不能修改登账方式。",
                             "AppParameterPlugin_8", "fi-cas-formplugin", new Object[0]);
                 }

@@ -75,6 +75,21 @@ class AppParameterPluginTest {
     }
 
     @Test
+    void eachModeRefusesTheJournalsItCannotHaveMade() {
+        Host.add("cas_bankjournal", "org", org, "period", currentPeriod, "sourcebilltype", "cas_paybill");
+        FormView view = openParameters();
+        view.edit("cs105", "1");
+        assertEquals("", view.getModel().getValue("cs105"));
+        view.edit("cs105", "0");
+        view.edit("cs105", "3");
+        assertEquals("3", view.getModel().getValue("cs105"));
+        view.edit("cs105", "0");
+        assertEquals("3", view.getModel().getValue("cs105"));
+        assertEquals(Arrays.asList("tip:当前组织的当前期间已经存在非凭证登记的银行日记账，不能修改登账方式。",
+                "tip:当前组织的当前期间已经存在银行日记账，不能修改登账方式。"), parent.shown());
+    }
+
+    @Test
     void choosingDiffAddsFee() {
         FormView view = openParameters();
         view.edit("cs1046", "A,DIFF");
