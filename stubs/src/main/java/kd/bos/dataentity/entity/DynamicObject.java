@@ -22,10 +22,6 @@ public class DynamicObject {
         return type;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
     public Object get(String name) {
         return values.get(property(name).getName());
     }
