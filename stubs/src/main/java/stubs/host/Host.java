@@ -58,9 +58,7 @@ public final class Host {
 
     /** Opens a new form. */
     public static FormView open(String formId) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(formId);
-        return open(parameter, null);
+        return show(formId, new DynamicObject(Metadata.type(formId)), "new");
     }
 
     /** Opens a new form with its show parameter, from a parent form (or none). */
