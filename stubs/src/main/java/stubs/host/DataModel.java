@@ -2,9 +2,12 @@
 package stubs.host;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -27,6 +30,9 @@ public class DataModel implements IDataModel {
 
     /** The entry that holds the field, or null for a header field. */
     String entryOf(String key) {
+        if (data.getDataEntityType().getProperty(key) != null) {
+            return null;
+        }
         for (DynamicProperty property : data.getDataEntityType().getProperties()) {
             if ("entry".equals(property.getKind()) && property.getItemType().getProperty(key) != null) {
                 return property.getName();
@@ -84,10 +90,17 @@ public class DataModel implements IDataModel {
         if (a instanceof DynamicObject && b instanceof DynamicObject) {
             return Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
         }
+        if (a instanceof DynamicObjectCollection && b instanceof DynamicObjectCollection) {
+            return pks((DynamicObjectCollection) a).equals(pks((DynamicObjectCollection) b));
+        }
         if (a instanceof BigDecimal && b instanceof BigDecimal) {
             return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
         }
         return Objects.equals(a, b);
+    }
+
+    private static List<Object> pks(DynamicObjectCollection rows) {
+        return rows.stream().map(row -> row.get("fbasedataid_id")).collect(Collectors.toList());
     }
 
     @Override
@@ -115,8 +128,52 @@ public class DataModel implements IDataModel {
     }
 
     @Override
+    public int createNewEntryRow(String entryKey) {
+        getEntryEntity(entryKey).addNew();
+        renumber(entryKey);
+        return getEntryRowCount(entryKey) - 1;
+    }
+
+    @Override
     public void deleteEntryRow(String entryKey, int row) {
         getEntryEntity(entryKey).remove(row);
+        renumber(entryKey);
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        dataChanged = true;
+    }
+
+    @Override
+    public void setEntryRowTop(String entryKey, int[] rows) {
+        move(entryKey, rows, true);
+    }
+
+    @Override
+    public void setEntryRowBottom(String entryKey, int[] rows) {
+        move(entryKey, rows, false);
+    }
+
+    private void move(String entryKey, int[] rows, boolean top) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        List<DynamicObject> moved = new ArrayList<>();
+        for (int row : rows) {
+            moved.add(entry.get(row));
+        }
+        entry.removeAll(moved);
+        entry.addAll(top ? 0 : entry.size(), moved);
+        setEntryCurrentRowIndex(entryKey, top ? 0 : entry.size() - 1);
+        renumber(entryKey);
+    }
+
+    /** Entry rows carry seq 1, 2, ... in their order, as the host's do. */
+    private void renumber(String entryKey) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        for (int i = 0; i < entry.size(); i++) {
+            entry.get(i).set("seq", i + 1);
+        }
         dataChanged = true;
     }
 

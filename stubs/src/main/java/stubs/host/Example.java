@@ -17,9 +17,10 @@ public final class Example {
 
         FormView first = Host.open("cas_currencyfacevalue");
         first.edit("currency", cny.getPkValue());
-        first.edit("facevalue", faceValue);
-        first.edit("unit", unit);
-        System.out.println("denomination: " + first.getModel().getValue("denomination"));
+        first.getModel().createNewEntryRow("entryentity");
+        first.edit("facevalue", faceValue, 0);
+        first.edit("unit", unit, 0);
+        System.out.println("denomination: " + first.getModel().getValue("denomination", 0));
         System.out.println("first record for CNY saved: " + first.operate("save").isSuccess());
 
         FormView second = Host.open("cas_currencyfacevalue");

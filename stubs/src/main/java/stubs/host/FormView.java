@@ -1,26 +1,40 @@
 // The stand-in's open form: runs its plug-ins in the host's order and keeps what it showed.
-// click, edit, operate and f7 play a user's action; each ends by sending the view's pending actions to the screen.
+// click, itemClick, edit, operate, f7 and answer play a user's action; each ends by sending the view's pending
+// actions to the screen.
 package stubs.host;
 
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
@@ -30,23 +44,34 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
-    private final JSONObject meta;
+    protected final JSONObject meta;
     private final FormShowParameter parameter;
     private final FormView parent;
     private final DataModel model;
-    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
     private final List<String> pending = new ArrayList<>();
     private final List<String> shown = new ArrayList<>();
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final Set<String> hidden = new HashSet<>();
+    private final Set<String> disabled = new HashSet<>();
+    private final Map<String, String> pageCache = new HashMap<>();
+    private ConfirmCallBackListener confirm;
     private Object returnData;
     private boolean closed;
 
     FormView(FormShowParameter parameter, FormView parent, DynamicObject data) {
-        this.meta = Metadata.form(parameter.getFormId());
+        this(parameter, parent, data, Metadata.form(parameter.getFormId()), null);
+    }
+
+    /** A view of the form's metadata, with the plug-ins named (null: the form's own). */
+    protected FormView(FormShowParameter parameter, FormView parent, DynamicObject data, JSONObject meta, JSONArray pluginNames) {
+        this.meta = meta;
         this.parameter = parameter;
         this.parent = parent;
         this.model = new DataModel(this, data);
-        for (Object name : meta.getJSONArray("plugins") == null ? new ArrayList<>() : meta.getJSONArray("plugins")) {
+        JSONArray names = pluginNames != null ? pluginNames : meta.getJSONArray("plugins");
+        for (Object name : names == null ? new ArrayList<>() : names) {
             try {
                 plugins.add((AbstractFormPlugin) Class.forName((String) name).newInstance());
             } catch (ReflectiveOperationException e) {
@@ -55,11 +80,29 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The host's order: setView, registerListener, then afterCreateNewData / afterLoadData / afterCopyData, afterBindData. */
+    /**
+     * The host's order: setView, initialize, registerListener, then the data (afterCreateNewData / afterLoadData /
+     * afterCopyData), afterBindData. A new form's main org ("mainorg" in the metadata) is the login org.
+     */
     void open(String mode) {
+        if (parameter.getStatus() == null) {
+            parameter.setStatus("load".equals(mode) ? OperationStatus.EDIT : OperationStatus.ADDNEW);
+        }
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.setView(this));
+        plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(e));
+        if ("new".equals(mode) && meta.containsKey("mainorg") && RequestContext.get().getOrgId() != 0L) {
+            model.beginInit();
+            model.setValue(meta.getString("mainorg"), RequestContext.get().getOrgId());
+            model.endInit();
+        }
+        loadData(mode, e);
+        plugins.forEach(p -> p.afterBindData(e));
+        flush();
+    }
+
+    protected void loadData(String mode, EventObject e) {
         for (AbstractFormPlugin p : plugins) {
             if ("new".equals(mode)) {
                 p.afterCreateNewData(e);
@@ -69,8 +112,6 @@ public class FormView implements IFormView {
                 ((AbstractBillPlugIn) p).afterCopyData(e);
             }
         }
-        plugins.forEach(p -> p.afterBindData(e));
-        flush();
     }
 
     void propertyChanged(PropertyChangedArgs args) {
@@ -80,6 +121,12 @@ public class FormView implements IFormView {
     /** The user clicks the control. */
     public void click(String key) {
         ((Control) getControl(key)).click();
+        flush();
+    }
+
+    /** The user clicks an item of a toolbar. */
+    public void itemClick(String toolbarKey, String itemKey) {
+        ((Toolbar) getControl(toolbarKey)).itemClick(itemKey);
         flush();
     }
 
@@ -93,8 +140,19 @@ public class FormView implements IFormView {
         flush();
     }
 
-    /** Runs an operation: beforeDoOperation (a cancel stops it), the operation ("save" stores the data), afterDoOperation. */
+    /** The user runs an operation. */
     public OperationResult operate(String key) {
+        OperationResult result = invokeOperation(key);
+        flush();
+        return result;
+    }
+
+    /**
+     * beforeDoOperation (a cancel stops it), the operation ("save" stores the data, "refresh" and "close" do what
+     * they say; any other succeeds and does nothing more), afterDoOperation.
+     */
+    @Override
+    public OperationResult invokeOperation(String key) {
         FormOperate operate = new FormOperate(key);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         plugins.forEach(p -> p.beforeDoOperation(before));
@@ -102,12 +160,20 @@ public class FormView implements IFormView {
         if (result.isSuccess()) {
             if ("save".equals(key)) {
                 Store.save(model.getDataEntity());
+            } else if ("refresh".equals(key)) {
+                refresh();
+            } else if ("close".equals(key)) {
+                close();
             }
             AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
             plugins.forEach(p -> p.afterDoOperation(after));
         }
-        flush();
         return result;
+    }
+
+    /** Reads the data again: the stand-in notes it on the screen. */
+    public void refresh() {
+        pending.add("refresh");
     }
 
     /** Opens the picker of a base-data field (of the given entry row) and returns the records it lists. */
@@ -124,9 +190,30 @@ public class FormView implements IFormView {
         return Store.load(model.property(key).getRefEntity(), filter == null ? null : new QFilter[]{filter});
     }
 
-    /** What reached the screen: "error:", "tip:" notifications and "update:" refreshes, in order. */
+    /** The user answers the confirm shown last: OK ("Yes") or Cancel. */
+    public void answer(boolean ok) {
+        ConfirmCallBackListener listener = confirm;
+        confirm = null;
+        listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), ok ? "Yes" : "Cancel"));
+        flush();
+    }
+
+    /** What reached the screen: "error:", "tip:", "success:", "message:", "confirm:" and "update:", "refresh", in order. */
     public List<String> shown() {
         return shown;
+    }
+
+    /** The forms this one showed, in order. */
+    public List<FormShowParameter> shownForms() {
+        return shownForms;
+    }
+
+    public boolean isVisible(String key) {
+        return !hidden.contains(key);
+    }
+
+    public boolean isEnabled(String key) {
+        return !disabled.contains(key);
     }
 
     public Object getReturnData() {
@@ -137,7 +224,7 @@ public class FormView implements IFormView {
         return closed;
     }
 
-    private void flush() {
+    protected void flush() {
         shown.addAll(pending);
         pending.clear();
     }
@@ -154,10 +241,11 @@ public class FormView implements IFormView {
     }
 
     /** Controls are typed by the metadata: "controls" names them, fields give their edit control. */
-    private Control createControl(String key) {
+    protected Control createControl(String key) {
         JSONObject designed = meta.getJSONObject("controls");
         if (designed != null && designed.containsKey(key)) {
-            return "Label".equals(designed.getString(key)) ? new Label(key) : new Control(key);
+            String type = designed.getString(key);
+            return "Label".equals(type) ? new Label(key) : "Toolbar".equals(type) ? new Toolbar(key) : new Control(key);
         }
         DynamicProperty property = model.property(key);
         if (property == null) {
@@ -165,6 +253,7 @@ public class FormView implements IFormView {
         }
         switch (property.getKind()) {
             case "basedata":
+            case "mulbasedata":
                 return new BasedataEdit(key);
             case "combo":
                 return new ComboEdit(key);
@@ -184,6 +273,25 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                if (value == null) {
+                    pageCache.remove(key);
+                } else {
+                    pageCache.put(key, value);
+                }
+            }
+        };
+    }
+
+    @Override
     public void showErrorNotification(String message) {
         pending.add("error:" + message);
     }
@@ -194,13 +302,64 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showSuccessNotification(String message) {
+        pending.add("success:" + message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        pending.add("message:" + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        pending.add("confirm:" + message);
+        confirm = listener;
+    }
+
+    @Override
+    public void showForm(FormShowParameter formParameter) {
+        shownForms.add(formParameter);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            if (enable) {
+                disabled.remove(key);
+            } else {
+                disabled.add(key);
+            }
+        }
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            if (visible) {
+                hidden.remove(key);
+            } else {
+                hidden.add(key);
+            }
+        }
+    }
+
+    @Override
     public void returnDataToParent(Object data) {
         returnData = data;
     }
 
+    /** Closes the form; a form shown with a close callback calls its opener back with what it returned. */
     @Override
     public void close() {
+        BeforeClosedEvent e = new BeforeClosedEvent(this);
+        plugins.forEach(p -> p.beforeClosed(e));
         closed = true;
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (parent != null && callBack != null) {
+            ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData));
+            parent.flush();
+        }
     }
 
     @Override

@@ -7,6 +7,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.AppMetadataCache;
 import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListView;
 
 public final class Host {
     private Host() {
@@ -19,7 +22,12 @@ public final class Host {
     }
 
     public static void login(long userId) {
-        RequestContext.set(new RequestContext(userId));
+        login(userId, 0L);
+    }
+
+    /** Logs the user in to an org. */
+    public static void login(long userId, long orgId) {
+        RequestContext.set(new RequestContext(userId, orgId));
     }
 
     /** Grants the user a permission item on an entity of an application, on each org. */
@@ -61,11 +69,25 @@ public final class Host {
         return show(formId, new DynamicObject(Metadata.type(formId)), "new");
     }
 
-    /** Opens a new form with its show parameter, from a parent form (or none). */
+    /** Opens a form (a list for a ListShowParameter) with its show parameter, from a parent form (or none). */
     public static FormView open(FormShowParameter parameter, FormView parent) {
-        FormView view = new FormView(parameter, parent, new DynamicObject(Metadata.type(parameter.getFormId())));
+        FormView view;
+        if (parameter instanceof ListShowParameter) {
+            ListShowParameter list = (ListShowParameter) parameter;
+            view = ListView.listMeta(list).getBooleanValue("tree") ? new TreeListView(list, parent) : new ListView(list, parent);
+        } else {
+            view = new FormView(parameter, parent, new DynamicObject(Metadata.type(parameter.getFormId())));
+        }
         view.open("new");
         return view;
+    }
+
+    /** Opens the list of an entity (formId "bos_list", or "bos_listf7" for its picker). */
+    public static ListView list(String formId, String entity) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId(formId);
+        parameter.setBillFormId(entity);
+        return (ListView) open(parameter, null);
     }
 
     /** Opens a stored record in its form. */

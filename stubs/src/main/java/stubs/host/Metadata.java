@@ -15,36 +15,54 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.MainEntityType;
 
 public final class Metadata {
     private static final List<String> SIMPLE = Arrays.asList("text", "mltext", "decimal", "long", "integer", "boolean", "date", "combo");
-    private static final Map<String, DynamicObjectType> TYPES = new HashMap<>();
+    private static final Map<String, MainEntityType> TYPES = new HashMap<>();
+    private static final Map<String, JSONObject> FORMS = new HashMap<>();
 
     private Metadata() {
     }
 
     /** The whole designed form or entity. */
     public static JSONObject form(String id) {
+        JSONObject form = find(id);
+        if (form == null) {
+            throw new IllegalArgumentException("no metadata for " + id);
+        }
+        return form;
+    }
+
+    /** The designed form or entity, or null when there is none. */
+    public static synchronized JSONObject find(String id) {
+        if (FORMS.containsKey(id)) {
+            return FORMS.get(id);
+        }
         try (InputStream in = Metadata.class.getResourceAsStream("/metadata/" + id + ".json")) {
-            if (in == null) {
-                throw new IllegalArgumentException("no metadata for " + id);
-            }
-            return JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class, Feature.OrderedField);
+            JSONObject form = in == null ? null : JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class, Feature.OrderedField);
+            FORMS.put(id, form);
+            return form;
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** The data type of a form or entity: "id", its fields, and its entries with "id" and "seq" on each row. */
-    public static synchronized DynamicObjectType type(String id) {
-        DynamicObjectType type = TYPES.get(id);
+    /**
+     * The data type of a form or entity: "id", its fields, and its entries with "id" and "seq" on each row. A field
+     * "bd_x" refers to base data, "bd_x[]" to several (multi-base-data); "basedata": true marks a base-data entity.
+     */
+    public static synchronized MainEntityType type(String id) {
+        MainEntityType type = TYPES.get(id);
         if (type == null) {
             JSONObject form = form(id);
-            type = build(id, form.getJSONObject("fields"));
+            type = form.getBooleanValue("basedata") ? new BasedataEntityType(id) : new MainEntityType(id);
+            build(type, form.getJSONObject("fields"));
             JSONObject entries = form.getJSONObject("entries");
             if (entries != null) {
                 for (String entry : entries.keySet()) {
-                    DynamicObjectType rowType = build(entry, entries.getJSONObject(entry).getJSONObject("fields"));
+                    DynamicObjectType rowType = build(new DynamicObjectType(entry), entries.getJSONObject(entry).getJSONObject("fields"));
                     rowType.addProperty(new DynamicProperty("seq", "integer", null, null));
                     type.addProperty(new DynamicProperty(entry, "entry", null, rowType));
                 }
@@ -54,15 +72,22 @@ public final class Metadata {
         return type;
     }
 
-    private static DynamicObjectType build(String name, JSONObject fields) {
-        DynamicObjectType type = new DynamicObjectType(name);
+    private static DynamicObjectType build(DynamicObjectType type, JSONObject fields) {
         type.addProperty(new DynamicProperty("id", "long", null, null));
         if (fields != null) {
             for (String field : fields.keySet()) {
                 String kind = fields.getString(field);
-                type.addProperty(SIMPLE.contains(kind)
-                        ? new DynamicProperty(field, "mltext".equals(kind) ? "text" : kind, null, null)
-                        : new DynamicProperty(field, "basedata", kind, null));
+                if (SIMPLE.contains(kind)) {
+                    type.addProperty(new DynamicProperty(field, "mltext".equals(kind) ? "text" : kind, null, null));
+                } else if (kind.endsWith("[]")) {
+                    String ref = kind.substring(0, kind.length() - 2);
+                    DynamicObjectType rowType = new DynamicObjectType(field);
+                    rowType.addProperty(new DynamicProperty("id", "long", null, null));
+                    rowType.addProperty(new DynamicProperty("fbasedataid", "basedata", ref, null));
+                    type.addProperty(new DynamicProperty(field, "mulbasedata", ref, rowType));
+                } else {
+                    type.addProperty(new DynamicProperty(field, "basedata", kind, null));
+                }
             }
         }
         return type;

@@ -1,5 +1,6 @@
 package kd.fi.cas.helper;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -19,12 +20,46 @@ public class OrgHelper {
      * The set is new on each call, so callers may change it.
      */
     public static Set<Long> getAuthBankOrgIds(long userId, String appId, String entityNum, String permItemId) {
+        return getAuthOrgIds(userId, appId, entityNum, permItemId, "fisbank");
+    }
+
+    /**
+     * 有权限的核算组织：the accounting orgs on which the user holds the permission item for the entity.
+     */
+    public static Set<Long> getAuthAcctOrgIds(long userId, String appId, String entityNum, String permItemId) {
+        return getAuthOrgIds(userId, appId, entityNum, permItemId, "fisaccounting");
+    }
+
+    /**
+     * 有权限的资金组织，as a list.
+     */
+    public static List<Long> getAuthorizedBankOrgId(Long userId, String appId, String entityNum, String permItemId) {
+        return new ArrayList<>(getAuthBankOrgIds(userId, appId, entityNum, permItemId));
+    }
+
+    private static Set<Long> getAuthOrgIds(long userId, String appId, String entityNum, String permItemId, String orgType) {
         List<Long> permOrgIds = PermissionServiceHelper.getAllPermOrgs(userId, appId, entityNum, permItemId);
-        QFilter[] filters = new QFilter[]{new QFilter("id", "in", permOrgIds), new QFilter("fisbank", "=", Boolean.TRUE)};
+        QFilter[] filters = new QFilter[]{new QFilter("id", "in", permOrgIds), new QFilter(orgType, "=", Boolean.TRUE)};
         Set<Long> orgIds = new HashSet<>();
         for (DynamicObject org : BusinessDataServiceHelper.load("bos_org", "id", filters)) {
             orgIds.add(org.getLong("id"));
         }
         return orgIds;
+    }
+
+    /**
+     * 资金组织对应的核算组织：the org itself when it is an accounting org, else its nearest accounting parent;
+     * null when there is none.
+     */
+    public static DynamicObject getAccountOrgByFundsOrg(DynamicObject fundsOrg) {
+        if (fundsOrg == null) {
+            return null;
+        }
+        DynamicObject org = BusinessDataServiceHelper.loadSingle(fundsOrg.getPkValue(), "bos_org");
+        while (org != null && !org.getBoolean("fisaccounting")) {
+            DynamicObject parent = org.getDynamicObject("parent");
+            org = parent == null ? null : BusinessDataServiceHelper.loadSingle(parent.getPkValue(), "bos_org");
+        }
+        return org;
     }
 }

@@ -1,6 +1,7 @@
 package kd.fi.cas.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -13,8 +14,28 @@ public class SystemStatusCtrolHelper {
      * 当前期间：the current period of the org's cash-management initialisation, or null when the org has none.
      */
     public static DynamicObject getCurrentPeriod(Long orgId) {
-        DynamicObject[] inits = BusinessDataServiceHelper.load("cas_cashmgtinit", "id,currentperiod",
+        DynamicObject init = getInit(orgId, "id,currentperiod");
+        return init == null ? null : init.getDynamicObject("currentperiod");
+    }
+
+    /**
+     * 是否已结束初始化：the org's cash-management initialisation is finished.
+     */
+    public static boolean isInitEnable(Long orgId) {
+        DynamicObject init = getInit(orgId, "id,isfinishinit");
+        return init != null && init.getBoolean("isfinishinit");
+    }
+
+    /**
+     * 未结束初始化的提示
+     */
+    public static String getNotInitMsg(String orgName) {
+        return String.format(ResManager.loadKDString("组织“%s”尚未完成出纳初始化。", "SystemStatusCtrolHelper_0", "fi-cas-formplugin"), orgName);
+    }
+
+    private static DynamicObject getInit(Long orgId, String selectProperties) {
+        DynamicObject[] inits = BusinessDataServiceHelper.load("cas_cashmgtinit", selectProperties,
                 new QFilter[]{new QFilter("org", "=", orgId)});
-        return inits.length == 0 ? null : inits[0].getDynamicObject("currentperiod");
+        return inits.length == 0 ? null : inits[0];
     }
 }

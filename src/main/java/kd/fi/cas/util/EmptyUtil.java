@@ -1,6 +1,7 @@
 package kd.fi.cas.util;
 
 import java.lang.reflect.Array;
+import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Map;
 
@@ -10,8 +11,8 @@ import java.util.Map;
 public class EmptyUtil {
 
     /**
-     * null, a blank string, an empty collection, map or array is empty; any other value, a zero amount
-     * included, is not.
+     * null, a blank string, a number equal to zero (an unset id or amount), an empty collection, map or array
+     * is empty; any other value is not.
      */
     public static boolean isEmpty(Object obj) {
         if (obj == null) {
@@ -19,6 +20,9 @@ public class EmptyUtil {
         }
         if (obj instanceof CharSequence) {
             return obj.toString().trim().isEmpty();
+        }
+        if (obj instanceof Number) {
+            return new BigDecimal(obj.toString()).signum() == 0;
         }
         if (obj instanceof Collection) {
             return ((Collection<?>) obj).isEmpty();
@@ -31,5 +35,9 @@ public class EmptyUtil {
 
     public static boolean isNotEmpty(Object obj) {
         return !isEmpty(obj);
+    }
+
+    public static boolean isNoEmpty(Object obj) {
+        return isNotEmpty(obj);
     }
 }

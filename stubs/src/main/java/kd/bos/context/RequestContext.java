@@ -1,12 +1,14 @@
-// Stand-in for the host platform's type: who is logged in; the stand-in's runner sets it.
+// Stand-in for the host platform's type: who is logged in, and in which org; the stand-in's runner sets it.
 package kd.bos.context;
 
 public class RequestContext {
     private static RequestContext current;
     private final long userId;
+    private final long orgId;
 
-    public RequestContext(long userId) {
+    public RequestContext(long userId, long orgId) {
         this.userId = userId;
+        this.orgId = orgId;
     }
 
     public static RequestContext get() {
@@ -19,5 +21,13 @@ public class RequestContext {
 
     public String getUserId() {
         return String.valueOf(userId);
+    }
+
+    public long getCurrUserId() {
+        return userId;
+    }
+
+    public long getOrgId() {
+        return orgId;
     }
 }

@@ -1,12 +1,18 @@
-// Stand-in for the host platform's type: how a form is opened (form id, application, custom parameters).
+// Stand-in for the host platform's type: how a form is opened (form id, application, status, style, custom parameters).
 package kd.bos.form;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+
 public class FormShowParameter {
     private String formId;
     private String appId;
+    private OperationStatus status;
+    private OpenStyle openStyle = new OpenStyle();
+    private CloseCallBack closeCallBack;
+    private boolean showTitle = true;
     private final Map<String, Object> customParams = new HashMap<>();
 
     public String getFormId() {
@@ -25,11 +31,47 @@ public class FormShowParameter {
         this.appId = appId;
     }
 
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
     public Object getCustomParam(String key) {
         return customParams.get(key);
     }
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
     }
 }

@@ -1,16 +1,20 @@
-// Stand-in for the host platform's type: the filter a list (or a base-data picker) applies to its records.
+// Stand-in for the host platform's type: the filters a list (or a base-data picker) applies to its records.
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.orm.query.QFilter;
 
-public class ListFilterParameter {
-    private QFilter filter;
+public class ListFilterParameter extends FilterParameter {
+    private List<QFilter> qFilters = new ArrayList<>();
 
-    public QFilter getFilter() {
-        return filter;
+    public List<QFilter> getQFilters() {
+        return qFilters;
     }
 
-    public void setFilter(QFilter filter) {
-        this.filter = filter;
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = new ArrayList<>(qFilters);
     }
 }

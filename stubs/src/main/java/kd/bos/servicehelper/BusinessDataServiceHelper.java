@@ -1,13 +1,34 @@
 // Stand-in for the host platform's type: loads nested objects (copies, base data resolved) from the stand-in's store.
 package kd.bos.servicehelper;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import stubs.host.Metadata;
 import stubs.host.Store;
 
 public class BusinessDataServiceHelper {
-    /** Loads whole objects; the select list does not narrow them. */
+    /** Loads the objects with the selected properties only, as the host's partial objects. */
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-        return Store.load(entityName, filters).toArray(new DynamicObject[0]);
+        return Store.load(entityName, selectProperties, filters).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return Store.loadSingle(entityName, pk);
+    }
+
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> found = Store.load(entityName, selectProperties, filters);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        List<DynamicObject> found = Store.load(entityName, filters);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(Metadata.type(entityName));
     }
 }

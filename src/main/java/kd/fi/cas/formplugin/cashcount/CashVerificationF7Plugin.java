@@ -107,7 +107,7 @@ public class CashVerificationF7Plugin extends AbstractListPlugin {
                 companyQf.and(new QFilter("closestatus", "=", "0"));
                 companyQf.and(new QFilter("enable", "=", "1"));
                 companyQf.and(new QFilter("status", "=", "C"));
-                DynamicObject[] accts = BusinessDataServiceHelper.load("cas_accountcash", "id", new QFilter[]{companyQf});
+                DynamicObject[] accts = BusinessDataServiceHelper.load("cas_accountcash", "id,name", new QFilter[]{companyQf});
                 for(DynamicObject acct : accts){
                     ComboItem item = new ComboItem();
                     item.setCaption(new LocaleString(acct.getString("name")));
@@ -129,7 +129,7 @@ public class CashVerificationF7Plugin extends AbstractListPlugin {
             companyQf.and(new QFilter("closestatus", "=", "0"));
             companyQf.and(new QFilter("enable", "=", "1"));
             companyQf.and(new QFilter("status", "=", "C"));
-            DynamicObject[] accts = BusinessDataServiceHelper.load("cas_accountcash", "id", new QFilter[]{companyQf});
+            DynamicObject[] accts = BusinessDataServiceHelper.load("cas_accountcash", "id,name", new QFilter[]{companyQf});
             for (DynamicObject acct : accts){
                 ComboItem item = new ComboItem();
                 item.setCaption(new LocaleString(acct.getString("name")));
@@ -177,7 +177,7 @@ public class CashVerificationF7Plugin extends AbstractListPlugin {
             companyQf.and(new QFilter("closestatus", "=", "0"));
             companyQf.and(new QFilter("enable", "=", "1"));
             companyQf.and(new QFilter("status", "=", "C"));
-            DynamicObject[] accts = BusinessDataServiceHelper.load("cas_accountcash", "id", new QFilter[]{companyQf});
+            DynamicObject[] accts = BusinessDataServiceHelper.load("cas_accountcash", "id,name", new QFilter[]{companyQf});
             for(DynamicObject acct : accts){
                 ComboItem item = new ComboItem();
                 item.setCaption(new LocaleString(acct.getString("name")));

@@ -24,11 +24,12 @@ class CurrencyFaceValueEditPluginTest {
     @Test
     void faceValueAndUnitMakeTheDenomination() {
         FormView view = Host.open("cas_currencyfacevalue");
-        view.edit("unit", "元");
-        view.edit("facevalue", 50);
-        assertEquals("50元", view.getModel().getValue("denomination"));
-        view.edit("unit", "角");
-        assertEquals("50角", view.getModel().getValue("denomination"));
+        view.getModel().createNewEntryRow("entryentity");
+        view.edit("unit", "元", 0);
+        view.edit("facevalue", 50, 0);
+        assertEquals("50元", view.getModel().getValue("denomination", 0));
+        view.edit("unit", "角", 0);
+        assertEquals("50角", view.getModel().getValue("denomination", 0));
     }
 
     @Test

@@ -1,13 +1,15 @@
 // Stand-in for the host platform's type: an entity's data, values by property name as its type declares them.
 package kd.bos.dataentity.entity;
 
+import java.math.BigDecimal;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
 
@@ -22,14 +24,28 @@ public class DynamicObject {
         return type;
     }
 
+    /** A property's value; "a.b.c" follows base data, "<prop>_id" reads a base-data property's pk. */
     public Object get(String name) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && type.getProperty(name) == null) {
+            Object head = get(name.substring(0, dot));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+        }
+        if (name.endsWith("_id") && type.getProperty(name) == null) {
+            Object ref = get(name.substring(0, name.length() - 3));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : 0L;
+        }
         return values.get(property(name).getName());
     }
 
+    /** Sets a value; a base-data property also takes a pk or its text and loads the record. */
     public void set(String name, Object value) {
-        values.put(property(name).getName(), value);
+        DynamicProperty property = property(name);
+        boolean reference = "basedata".equals(property.getKind()) && value != null && !(value instanceof DynamicObject);
+        values.put(property.getName(), reference ? property.convert(value) : value);
     }
 
+    @Override
     public Object getPkValue() {
         return get("id");
     }
@@ -41,7 +57,36 @@ public class DynamicObject {
 
     public long getLong(String name) {
         Object value = get(name);
-        return value == null ? 0L : value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        return value == null || "".equals(value) ? 0L
+                : value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
+    }
+
+    public int getInt(String name) {
+        Object value = get(name);
+        return value == null || "".equals(value) ? 0
+                : value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString());
+    }
+
+    public boolean getBoolean(String name) {
+        Object value = get(name);
+        return value instanceof Boolean ? (Boolean) value : value != null && ("1".equals(value.toString()) || "true".equals(value.toString()));
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object value = get(name);
+        return value == null ? BigDecimal.ZERO : value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
+    }
+
+    public LocaleString getLocaleString(String name) {
+        Object value = get(name);
+        return new LocaleString(value == null ? null : value.toString());
     }
 
     public DynamicObject getDynamicObject(String name) {

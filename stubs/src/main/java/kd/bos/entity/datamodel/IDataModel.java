@@ -21,7 +21,15 @@ public interface IDataModel {
 
     int getEntryCurrentRowIndex(String entryKey);
 
+    int createNewEntryRow(String entryKey);
+
     void deleteEntryRow(String entryKey, int row);
+
+    void deleteEntryData(String entryKey);
+
+    void setEntryRowTop(String entryKey, int[] rows);
+
+    void setEntryRowBottom(String entryKey, int[] rows);
 
     void setDataChanged(boolean changed);
 

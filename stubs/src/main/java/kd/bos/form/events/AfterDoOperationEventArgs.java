@@ -19,6 +19,11 @@ public class AfterDoOperationEventArgs extends EventObject {
         return operateKey;
     }
 
+    /** The operation's key, as the stand-in names the operation run. */
+    public String getObjectId() {
+        return operateKey;
+    }
+
     public OperationResult getOperationResult() {
         return operationResult;
     }

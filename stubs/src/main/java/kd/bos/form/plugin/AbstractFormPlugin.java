@@ -6,12 +6,19 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 
-public class AbstractFormPlugin implements ClickListener {
+public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -26,6 +33,10 @@ public class AbstractFormPlugin implements ClickListener {
         return view.getModel();
     }
 
+    public IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
     public <T extends Control> T getControl(String key) {
         return view.getControl(key);
     }
@@ -34,6 +45,15 @@ public class AbstractFormPlugin implements ClickListener {
         for (String key : keys) {
             getControl(key).addClickListener(this);
         }
+    }
+
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            ((Toolbar) getControl(key)).addItemClickListener(this);
+        }
+    }
+
+    public void initialize() {
     }
 
     public void registerListener(EventObject e) {
@@ -55,9 +75,22 @@ public class AbstractFormPlugin implements ClickListener {
     public void click(EventObject evt) {
     }
 
+    @Override
+    public void itemClick(ItemClickEvent evt) {
+    }
+
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
     }
 
     public void afterDoOperation(AfterDoOperationEventArgs args) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 }

@@ -17,8 +17,17 @@ public class DynamicObjectType {
         return name;
     }
 
+    /** The property of that name; names match ignoring case, as the host's do. */
     public DynamicProperty getProperty(String name) {
-        return properties.get(name);
+        DynamicProperty property = properties.get(name);
+        if (property == null) {
+            for (DynamicProperty candidate : properties.values()) {
+                if (candidate.getName().equalsIgnoreCase(name)) {
+                    return candidate;
+                }
+            }
+        }
+        return property;
     }
 
     public Collection<DynamicProperty> getProperties() {

@@ -2,6 +2,8 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,7 +12,10 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import stubs.host.Store;
 
 public class DynamicProperty implements IDataEntityProperty {
-    /** Kinds of value: the simple ones, "basedata" (refEntity holds the referenced entity) and "entry". */
+    /**
+     * Kinds of value: the simple ones, "basedata" (refEntity holds the referenced entity), "entry" and
+     * "mulbasedata" (rows with fbasedataid; itemType holds the row type).
+     */
     private final String name;
     private final String kind;
     private final String refEntity;
@@ -44,6 +49,7 @@ public class DynamicProperty implements IDataEntityProperty {
     public Object defaultValue(DynamicObject owner) {
         switch (kind) {
             case "entry":
+            case "mulbasedata":
                 return new DynamicObjectCollection(itemType, owner);
             case "text":
             case "combo":
@@ -68,7 +74,18 @@ public class DynamicProperty implements IDataEntityProperty {
         }
         switch (kind) {
             case "basedata":
-                return value instanceof DynamicObject ? value : Store.loadSingle(refEntity, value);
+                if (value instanceof DynamicObject) {
+                    return value;
+                }
+                return "".equals(value.toString().trim()) || "0".equals(value.toString()) ? null : Store.loadSingle(refEntity, value);
+            case "mulbasedata":
+                DynamicObjectCollection rows = new DynamicObjectCollection(itemType, null);
+                for (Object pk : value instanceof Object[] ? Arrays.asList((Object[]) value) : (Collection<?>) value) {
+                    boolean row = pk instanceof DynamicObject && ((DynamicObject) pk).getDataEntityType().getProperty("fbasedataid") != null;
+                    Object ref = row ? ((DynamicObject) pk).get("fbasedataid") : pk;
+                    rows.addNew().set("fbasedataid", ref);
+                }
+                return rows;
             case "text":
             case "combo":
                 return value.toString();
