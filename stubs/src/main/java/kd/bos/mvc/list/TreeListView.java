@@ -26,11 +26,14 @@ public class TreeListView extends ListView implements ITreeListView {
         super(parameter, parent);
     }
 
-    /** After the list's own parts, the tree is set up. */
+    /** After the list's own parts, the tree is set up; a root the plug-ins left without nodes reads them. */
     @Override
     protected void loadData(String mode, EventObject e) {
         super.loadData(mode, e);
         treePlugins().forEach(p -> p.initializeTree(e));
+        if (treeModel.getRoot().getChildren().isEmpty()) {
+            refreshTreeView();
+        }
     }
 
     private List<AbstractTreeListPlugin> treePlugins() {
