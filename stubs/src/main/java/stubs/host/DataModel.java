@@ -12,11 +12,14 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.TableValueSetter;
+import kd.bos.mvc.bill.BillModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
-public class DataModel implements IDataModel {
+public class DataModel extends BillModel {
     private final FormView view;
     private final DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
@@ -82,7 +85,7 @@ public class DataModel implements IDataModel {
         holder.set(key, newValue);
         if (initLevel == 0 && !same(oldValue, newValue)) {
             dataChanged = true;
-            view.propertyChanged(new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(oldValue, newValue)}));
+            view.propertyChanged(new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(row, oldValue, newValue)}));
         }
     }
 
@@ -109,6 +112,27 @@ public class DataModel implements IDataModel {
     }
 
     @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return (MainEntityType) data.getDataEntityType();
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        return property(key);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        return row >= 0 && row < entry.size() ? entry.get(row) : null;
+    }
+
+    @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
         return data.getDynamicObjectCollection(entryKey);
     }
@@ -123,6 +147,7 @@ public class DataModel implements IDataModel {
         return currentRows.getOrDefault(entryKey, 0);
     }
 
+    @Override
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey, row);
     }
@@ -132,6 +157,19 @@ public class DataModel implements IDataModel {
         getEntryEntity(entryKey).addNew();
         renumber(entryKey);
         return getEntryRowCount(entryKey) - 1;
+    }
+
+    /** New rows with the setter's values, set as the user would set them (change events outside beginInit). */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter valueSetter) {
+        int[] rows = new int[valueSetter.getRows().size()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+            for (int f = 0; f < valueSetter.getFields().size(); f++) {
+                setValue(valueSetter.getFields().get(f), valueSetter.getRows().get(i)[f], rows[i]);
+            }
+        }
+        return rows;
     }
 
     @Override

@@ -19,7 +19,9 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -29,7 +31,11 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.container.Tab;
+import kd.bos.filter.FilterContainer;
+import kd.bos.list.BillList;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -40,7 +46,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
@@ -58,6 +64,7 @@ public class FormView implements IFormView {
     private final Map<String, String> pageCache = new HashMap<>();
     private ConfirmCallBackListener confirm;
     private Object returnData;
+    private FormOperate lastOperate;
     private boolean closed;
 
     FormView(FormShowParameter parameter, FormView parent, DynamicObject data) {
@@ -84,7 +91,10 @@ public class FormView implements IFormView {
      * The host's order: setView, initialize, registerListener, then the data (afterCreateNewData / afterLoadData /
      * afterCopyData), afterBindData. A new form's main org ("mainorg" in the metadata) is the login org.
      */
-    void open(String mode) {
+    void open(String mode, String... pageCacheKeysAndValues) {
+        for (int i = 0; i < pageCacheKeysAndValues.length; i += 2) {
+            pageCache.put(pageCacheKeysAndValues[i], pageCacheKeysAndValues[i + 1]);
+        }
         if (parameter.getStatus() == null) {
             parameter.setStatus("load".equals(mode) ? OperationStatus.EDIT : OperationStatus.ADDNEW);
         }
@@ -97,9 +107,30 @@ public class FormView implements IFormView {
             model.setValue(meta.getString("mainorg"), RequestContext.get().getOrgId());
             model.endInit();
         }
+        if ("new".equals(mode)) {
+            createDefaults();
+        }
         loadData(mode, e);
+        plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
         flush();
+    }
+
+    /** A new bill gets its designed field values ("defaults") and its entries the rows their metadata names ("rows"). */
+    private void createDefaults() {
+        JSONObject defaults = meta.getJSONObject("defaults");
+        for (String field : defaults == null ? new HashSet<String>() : defaults.keySet()) {
+            model.beginInit();
+            model.setValue(field, defaults.get(field));
+            model.endInit();
+        }
+        JSONObject entries = meta.getJSONObject("entries");
+        for (String entry : entries == null ? new HashSet<String>() : entries.keySet()) {
+            for (int i = 0; i < entries.getJSONObject(entry).getIntValue("rows"); i++) {
+                model.createNewEntryRow(entry);
+            }
+        }
+        model.setDataChanged(false);
     }
 
     protected void loadData(String mode, EventObject e) {
@@ -154,21 +185,54 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String key) {
         FormOperate operate = new FormOperate(key);
+        lastOperate = operate;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
-        plugins.forEach(p -> p.beforeDoOperation(before));
-        OperationResult result = new OperationResult(!before.isCancel());
-        if (result.isSuccess()) {
-            if ("save".equals(key)) {
-                Store.save(model.getDataEntity());
-            } else if ("refresh".equals(key)) {
-                refresh();
-            } else if ("close".equals(key)) {
-                close();
-            }
-            AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
-            plugins.forEach(p -> p.afterDoOperation(after));
+        try {
+            plugins.forEach(p -> p.beforeDoOperation(before));
+        } catch (KDBizException e) {
+            showErrorNotification(e.getMessage());
+            return new OperationResult(false);
         }
+        if (before.isCancel()) {
+            return new OperationResult(false);
+        }
+        OperationResult result = Operations.run(key, this);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
+        plugins.forEach(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /** The operation run last, with the options the plug-ins gave it. */
+    public FormOperate lastOperate() {
+        return lastOperate;
+    }
+
+    /**
+     * Imports a row into a new bill of this form (a String on a base-data field names the record by number): the
+     * plug-ins hear afterImportData and the bill is saved. Returns null, or the message that rejected the row.
+     */
+    String importRow(Object[] namesAndValues) {
+        plugins.forEach(p -> p.setView(this));
+        model.beginInit();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            String name = (String) namesAndValues[i];
+            Object value = namesAndValues[i + 1];
+            String ref = model.property(name).getRefEntity();
+            if (ref != null && value instanceof String) {
+                List<DynamicObject> found = Store.load(ref, new QFilter[]{new QFilter("number", "=", value)});
+                value = found.isEmpty() ? null : found.get(0);
+            }
+            model.setValue(name, value);
+        }
+        model.endInit();
+        try {
+            ImportDataEventArgs e = new ImportDataEventArgs(this);
+            plugins.forEach(p -> p.afterImportData(e));
+        } catch (KDBizException e) {
+            return e.getMessage();
+        }
+        Store.save(model.getDataEntity());
+        return null;
     }
 
     /** Reads the data again: the stand-in notes it on the screen. */
@@ -182,12 +246,9 @@ public class FormView implements IFormView {
         if (entry != null) {
             model.setEntryCurrentRowIndex(entry, row);
         }
-        ListShowParameter list = new ListShowParameter();
-        list.setAppId(parameter.getAppId());
-        ((BasedataEdit) getControl(key)).openF7(list);
-        QFilter filter = list.getListFilterParameter().getFilter();
+        ((BasedataEdit) getControl(key)).click();
         flush();
-        return Store.load(model.property(key).getRefEntity(), filter == null ? null : new QFilter[]{filter});
+        return ((ListView) Host.open(shownForms.get(shownForms.size() - 1), this)).rows();
     }
 
     /** The user answers the confirm shown last: OK ("Yes") or Cancel. */
@@ -244,8 +305,22 @@ public class FormView implements IFormView {
     protected Control createControl(String key) {
         JSONObject designed = meta.getJSONObject("controls");
         if (designed != null && designed.containsKey(key)) {
-            String type = designed.getString(key);
-            return "Label".equals(type) ? new Label(key) : "Toolbar".equals(type) ? new Toolbar(key) : new Control(key);
+            switch (designed.getString(key)) {
+                case "Label":
+                    return new Label(key);
+                case "Toolbar":
+                    return new Toolbar(key);
+                case "Tab":
+                    return new Tab(key);
+                case "EntryGrid":
+                    return new EntryGrid(key);
+                case "BillList":
+                    return new BillList(key, this);
+                case "FilterContainer":
+                    return new FilterContainer(key);
+                default:
+                    return new Control(key);
+            }
         }
         DynamicProperty property = model.property(key);
         if (property == null) {
@@ -254,7 +329,7 @@ public class FormView implements IFormView {
         switch (property.getKind()) {
             case "basedata":
             case "mulbasedata":
-                return new BasedataEdit(key);
+                return new BasedataEdit(key, this, property.getRefEntity());
             case "combo":
                 return new ComboEdit(key);
             default:
@@ -304,6 +379,11 @@ public class FormView implements IFormView {
     @Override
     public void showSuccessNotification(String message) {
         pending.add("success:" + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, int milliseconds) {
+        showSuccessNotification(message);
     }
 
     @Override
@@ -358,6 +438,8 @@ public class FormView implements IFormView {
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && callBack != null) {
             ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData));
+        }
+        if (parent != null) {
             parent.flush();
         }
     }

@@ -1,10 +1,16 @@
 // The stand-in's driver: what tests and the example call to play the host's part.
 package stubs.host;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.AppMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
@@ -18,6 +24,7 @@ public final class Host {
     /** Empties the store and logs out. */
     public static void reset() {
         Store.reset();
+        DB.reset();
         RequestContext.set(null);
     }
 
@@ -69,8 +76,11 @@ public final class Host {
         return show(formId, new DynamicObject(Metadata.type(formId)), "new");
     }
 
-    /** Opens a form (a list for a ListShowParameter) with its show parameter, from a parent form (or none). */
-    public static FormView open(FormShowParameter parameter, FormView parent) {
+    /**
+     * Opens a form (a list for a ListShowParameter) with its show parameter, from a parent form (or none), with the
+     * page cache its opener gave it (keys and values).
+     */
+    public static FormView open(FormShowParameter parameter, FormView parent, String... pageCache) {
         FormView view;
         if (parameter instanceof ListShowParameter) {
             ListShowParameter list = (ListShowParameter) parameter;
@@ -78,8 +88,24 @@ public final class Host {
         } else {
             view = new FormView(parameter, parent, new DynamicObject(Metadata.type(parameter.getFormId())));
         }
-        view.open("new");
+        view.open("new", pageCache);
         return view;
+    }
+
+    /** Imports rows (name/value pairs) into new bills of the form; returns null for a row saved, else its message. */
+    public static List<String> importRows(String formId, Object[]... rows) {
+        List<String> messages = new ArrayList<>();
+        for (Object[] row : rows) {
+            FormShowParameter parameter = new BillShowParameter();
+            parameter.setFormId(formId);
+            messages.add(new FormView(parameter, null, new DynamicObject(Metadata.type(formId))).importRow(row));
+        }
+        return messages;
+    }
+
+    /** Runs SQL on the stand-in's database (to store rows of the platform's tables). */
+    public static void sql(String sql, Object... params) {
+        DB.execute(new DBRoute("sys"), sql, params);
     }
 
     /** Opens the list of an entity (formId "bos_list", or "bos_listf7" for its picker). */
@@ -108,7 +134,7 @@ public final class Host {
     }
 
     private static FormView show(String formId, DynamicObject data, String mode) {
-        FormShowParameter parameter = new FormShowParameter();
+        FormShowParameter parameter = new BillShowParameter();
         parameter.setFormId(formId);
         FormView view = new FormView(parameter, null, data);
         view.open(mode);

@@ -51,12 +51,16 @@ public final class Metadata {
 
     /**
      * The data type of a form or entity: "id", its fields, and its entries with "id" and "seq" on each row. A field
-     * "bd_x" refers to base data, "bd_x[]" to several (multi-base-data); "basedata": true marks a base-data entity.
+     * "bd_x" refers to base data, "bd_x[]" to several (multi-base-data); "basedata": true marks a base-data entity;
+     * an entity that names a "view" has the type of that entity.
      */
     public static synchronized MainEntityType type(String id) {
         MainEntityType type = TYPES.get(id);
         if (type == null) {
             JSONObject form = form(id);
+            if (form.containsKey("view")) {
+                return type(form.getString("view"));
+            }
             type = form.getBooleanValue("basedata") ? new BasedataEntityType(id) : new MainEntityType(id);
             build(type, form.getJSONObject("fields"));
             JSONObject entries = form.getJSONObject("entries");

@@ -170,6 +170,8 @@ public class PayerInfoEdit extends DynamicFormPlugin {
                     List<QFilter> lstFilters = new ArrayList<>(Arrays.asList(orgFilter));
                     lstFilters.add(filter);
                     lspWapper.coverFilters(lstFilters);
+                } else {
+                    lspWapper.setFilters(orgFilter);
                 }
             } else {
                 lspWapper.setFilters(orgFilter);

@@ -1,8 +1,16 @@
 package kd.fi.cas.helper;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 import java.util.Set;
+import java.util.StringJoiner;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 银行账户工具
@@ -10,9 +18,66 @@ import kd.bos.orm.query.QFilter;
 public class AccountBankHelper {
 
     /**
+     * 可用账户状态
+     */
+    private static final String[] USABLE_STATUS = new String[]{"normal", "freeze", "closing", "changing"};
+
+    /**
      * 按组织过滤账户：the accounts of the orgs.
      */
     public static QFilter getAccountBankFilterByOrg(Set<Long> orgIds) {
         return new QFilter("org", "in", orgIds);
+    }
+
+    /**
+     * 组织可使用的账户：the accounts the orgs use (t_bd_accountbanks_u).
+     */
+    public static List<Long> getUseableAccountPks(Collection<Long> orgIds) {
+        List<Long> accountIds = new ArrayList<>();
+        if (orgIds.isEmpty()) {
+            return accountIds;
+        }
+        StringJoiner marks = new StringJoiner(",", "(", ")");
+        orgIds.forEach(orgId -> marks.add("?"));
+        return DB.query(new DBRoute("sys"), "select fdataid from t_bd_accountbanks_u where fuseorgid in " + marks,
+                orgIds.toArray(), resultSet -> {
+                    while (resultSet.next()) {
+                        accountIds.add(resultSet.getLong("fdataid"));
+                    }
+                    return accountIds;
+                });
+    }
+
+    /**
+     * 组织可用的账户：used by the org, in a usable status.
+     */
+    public static QFilter[] getUsableAccountFilter_new(Long orgId) {
+        List<Long> orgIds = new ArrayList<>();
+        orgIds.add(orgId);
+        return new QFilter[]{new QFilter("id", "in", getUseableAccountPks(orgIds)), getUsableFilter_new()};
+    }
+
+    /**
+     * 可用状态的账户 (a new filter on each call)
+     */
+    public static QFilter getUsableFilter_new() {
+        return new QFilter("acctstatus", "in", USABLE_STATUS);
+    }
+
+    /**
+     * 含该币种的账户
+     */
+    public static QFilter getCurrencyFilter(DynamicObject currency) {
+        return new QFilter("currency.fbasedataid.id", "=", currency.getPkValue());
+    }
+
+    /**
+     * 组织的默认付款账户：a usable account of the org marked default for payment, or null.
+     */
+    public static DynamicObject getDefaultPayAccount(Long orgId) {
+        QFilter[] filters = getUsableAccountFilter_new(orgId);
+        QFilter[] withDefault = new QFilter[]{filters[0], filters[1], new QFilter("isdefaultpay", "=", true)};
+        DynamicObject[] accounts = BusinessDataServiceHelper.load("am_accountbank", "id,number,name,bank,openorg,institutioncode,institutionname", withDefault);
+        return accounts.length == 0 ? null : accounts[0];
     }
 }

@@ -1,8 +1,21 @@
-// Stand-in for the host platform's type: the options of an operation run from code.
+// Stand-in for the host platform's type: the options of an operation: named variables its server side reads.
 package kd.bos.dataentity;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class OperateOption {
+    private final Map<String, String> variables = new HashMap<>();
+
     public static OperateOption create() {
         return new OperateOption();
+    }
+
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
+    }
+
+    public String getVariableValue(String name) {
+        return variables.get(name);
     }
 }

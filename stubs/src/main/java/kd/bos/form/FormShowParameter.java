@@ -4,7 +4,10 @@ package kd.bos.form;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.OperationStatus;
+import stubs.host.Metadata;
 
 public class FormShowParameter {
     private String formId;
@@ -61,6 +64,12 @@ public class FormShowParameter {
 
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
+    }
+
+    /** The designed form's configuration: its "app" and "entity" in the metadata. */
+    public FormConfig getFormConfig() {
+        JSONObject form = Metadata.form(formId);
+        return new FormConfig(form.getString("app"), form.getString("entity"));
     }
 
     public Object getCustomParam(String key) {

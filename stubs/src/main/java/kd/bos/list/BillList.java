@@ -10,15 +10,16 @@ import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.SetFilterListener;
 import kd.bos.mvc.list.ListView;
+import stubs.host.FormView;
 
 public class BillList extends Control {
-    private final ListView view;
+    private final FormView view;
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private FilterParameter filterParameter = new FilterParameter();
     private FilterParameter clientQueryFilterParameter = new FilterParameter();
 
-    public BillList(String key, ListView view) {
+    public BillList(String key, FormView view) {
         super(key);
         this.view = view;
     }
@@ -45,6 +46,11 @@ public class BillList extends Control {
 
     public List<SetFilterListener> getSetFilterListeners() {
         return setFilterListeners;
+    }
+
+    /** The entity whose records the list shows. */
+    public String getEntityId() {
+        return view instanceof ListView ? ((ListView) view).getFormShowParameter().getBillFormId() : null;
     }
 
     public void refresh() {

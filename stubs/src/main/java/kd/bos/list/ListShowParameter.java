@@ -11,6 +11,7 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private boolean multiSelect = true;
     private boolean isolationOrg = true;
+    private long useOrgId;
     private ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
 
     public ListFilterParameter getListFilterParameter() {
@@ -47,6 +48,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setIsolationOrg(boolean isolationOrg) {
         this.isolationOrg = isolationOrg;
+    }
+
+    public long getUseOrgId() {
+        return useOrgId;
+    }
+
+    public void setUseOrgId(long useOrgId) {
+        this.useOrgId = useOrgId;
     }
 
     public ListSelectedRowCollection getListSelectedRowCollection() {

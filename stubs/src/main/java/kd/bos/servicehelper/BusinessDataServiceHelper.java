@@ -18,6 +18,18 @@ public class BusinessDataServiceHelper {
         return Store.loadSingle(entityName, pk);
     }
 
+    /** The record with only the selected properties; null when there is none (or no pk). */
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        if (pk == null || "".equals(pk.toString())) {
+            return null;
+        }
+        return loadSingle(entityName, selectProperties, new QFilter[]{new QFilter("id", "=", Long.valueOf(pk.toString()))});
+    }
+
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingleFromCache(entityName, filters);
+    }
+
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         List<DynamicObject> found = Store.load(entityName, selectProperties, filters);
         return found.isEmpty() ? null : found.get(0);

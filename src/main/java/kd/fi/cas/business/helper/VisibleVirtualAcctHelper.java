@@ -13,4 +13,11 @@ public class VisibleVirtualAcctHelper {
     public static QFilter notVirtualAcctQf() {
         return new QFilter("isvirtual", "=", "0");
     }
+
+    /**
+     * 虚拟账户是否可见：with true, virtual accounts and others; else only the others.
+     */
+    public static QFilter virtualOrNotAcctQf(Boolean virtual) {
+        return Boolean.TRUE.equals(virtual) ? new QFilter("isvirtual", "in", new String[]{"0", "1"}) : notVirtualAcctQf();
+    }
 }

@@ -45,6 +45,10 @@ public class DynamicObject extends DataEntityBase {
         values.put(property.getName(), reference ? property.convert(value) : value);
     }
 
+    public boolean containsProperty(String name) {
+        return type.getProperty(name) != null;
+    }
+
     @Override
     public Object getPkValue() {
         return get("id");

@@ -3,6 +3,8 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
     Object getValue(String key);
@@ -15,13 +17,25 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    MainEntityType getDataEntityType();
+
+    IDataEntityProperty getProperty(String key);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
     DynamicObjectCollection getEntryEntity(String entryKey);
 
     int getEntryRowCount(String entryKey);
 
     int getEntryCurrentRowIndex(String entryKey);
 
+    void setEntryCurrentRowIndex(String entryKey, int row);
+
     int createNewEntryRow(String entryKey);
+
+    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter valueSetter);
 
     void deleteEntryRow(String entryKey, int row);
 

@@ -1,10 +1,14 @@
-// Stand-in for the host platform's type: a filter a list applies.
+// Stand-in for the host platform's type: the filters a list applies: a filter and a list of them.
 package kd.bos.entity.filter;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.orm.query.QFilter;
 
 public class FilterParameter {
     private QFilter filter;
+    private List<QFilter> qFilters = new ArrayList<>();
 
     public QFilter getFilter() {
         return filter;
@@ -12,5 +16,13 @@ public class FilterParameter {
 
     public void setFilter(QFilter filter) {
         this.filter = filter;
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = new ArrayList<>(qFilters);
     }
 }

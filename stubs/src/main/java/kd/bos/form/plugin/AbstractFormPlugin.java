@@ -4,6 +4,7 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -65,7 +66,13 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     public void afterLoadData(EventObject e) {
     }
 
+    public void beforeBindData(EventObject e) {
+    }
+
     public void afterBindData(EventObject e) {
+    }
+
+    public void afterImportData(ImportDataEventArgs e) {
     }
 
     public void propertyChanged(PropertyChangedArgs e) {

@@ -129,6 +129,10 @@ public class ListView extends FormView {
                 filters.add(fp.getFilter());
             }
         }
+        filters.addAll(billList.getFilterParameter().getQFilters());
+        if (parameter.getCustomParam("range") != null) {
+            filters.add(new QFilter("id", "in", parameter.getCustomParam("range")));
+        }
         return Store.load(entity, filters.toArray(new QFilter[0]));
     }
 

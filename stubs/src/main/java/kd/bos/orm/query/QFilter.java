@@ -46,6 +46,10 @@ public class QFilter {
         return this;
     }
 
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
     public List<QFilterNest> getNests(boolean copy) {
         return copy ? new ArrayList<>(nests) : nests;
     }

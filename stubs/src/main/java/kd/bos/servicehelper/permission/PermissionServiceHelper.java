@@ -4,13 +4,16 @@ package kd.bos.servicehelper.permission;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.bos.entity.AppInfo;
+import kd.bos.entity.AppMetadataCache;
 import kd.bos.orm.query.QFilter;
 import stubs.host.Store;
 
 public class PermissionServiceHelper {
-    /** The orgs on which the user holds the permission item for the entity in the app. */
+    /** The orgs on which the user holds the permission item for the entity in the app (given by id or number). */
     public static List<Long> getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
-        QFilter[] filters = {new QFilter("user", "=", userId), new QFilter("app", "=", appId),
+        AppInfo app = appId == null ? null : AppMetadataCache.getAppInfo(appId);
+        QFilter[] filters = {new QFilter("user", "=", userId), new QFilter("app", "=", app == null ? appId : app.getId()),
                 new QFilter("entity", "=", entityNum), new QFilter("permitem", "=", permItemId)};
         return Store.load("perm_grant", filters).stream()
                 .map(grant -> grant.getDynamicObject("org").getLong("id")).collect(Collectors.toList());

@@ -1,9 +1,10 @@
 // Stand-in for the host platform's type: the type of a DynamicObject, built from the designed metadata.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType {
     private final String name;
@@ -30,8 +31,8 @@ public class DynamicObjectType {
         return property;
     }
 
-    public Collection<DynamicProperty> getProperties() {
-        return properties.values();
+    public DataEntityPropertyCollection getProperties() {
+        return new DataEntityPropertyCollection(properties.values());
     }
 
     public void addProperty(DynamicProperty property) {

@@ -70,7 +70,7 @@ public class DynamicProperty implements IDataEntityProperty {
     /** Converts a value set from outside (a pk for base data, a number or text for the simple kinds). */
     public Object convert(Object value) {
         if (value == null) {
-            return "boolean".equals(kind) ? Boolean.FALSE : null;
+            return "boolean".equals(kind) ? Boolean.FALSE : "mulbasedata".equals(kind) ? new DynamicObjectCollection(itemType, null) : null;
         }
         switch (kind) {
             case "basedata":

@@ -1,13 +1,19 @@
-// Stand-in for the host platform's type: one changed value of a property change.
+// Stand-in for the host platform's type: one changed value of a property change, with its entry row.
 package kd.bos.entity.datamodel.events;
 
 public class ChangeData {
+    private final int rowIndex;
     private final Object oldValue;
     private final Object newValue;
 
-    public ChangeData(Object oldValue, Object newValue) {
+    public ChangeData(int rowIndex, Object oldValue, Object newValue) {
+        this.rowIndex = rowIndex;
         this.oldValue = oldValue;
         this.newValue = newValue;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
     }
 
     public Object getOldValue() {
