@@ -28,7 +28,7 @@ public final class Store {
     private static final int DEPTH = 3;
     private static final Pattern CONSTANT = Pattern.compile("\\s*(\\d+)\\s*(=|!=|<>)\\s*(\\d+)\\s*");
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new HashMap<>();
-    private static final AtomicLong IDS = new AtomicLong(100000);
+    private static final AtomicLong IDS = new AtomicLong(1000000000000L);
 
     private Store() {
     }
