@@ -64,7 +64,7 @@ public class FormView implements IFormView {
     private final Map<String, String> pageCache = new HashMap<>();
     private ConfirmCallBackListener confirm;
     private Object returnData;
-    private FormOperate lastOperate;
+    private final List<FormOperate> operated = new ArrayList<>();
     private boolean closed;
 
     FormView(FormShowParameter parameter, FormView parent, DynamicObject data) {
@@ -185,7 +185,7 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String key) {
         FormOperate operate = new FormOperate(key);
-        lastOperate = operate;
+        operated.add(operate);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         try {
             plugins.forEach(p -> p.beforeDoOperation(before));
@@ -202,9 +202,9 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** The operation run last, with the options the plug-ins gave it. */
-    public FormOperate lastOperate() {
-        return lastOperate;
+    /** The operations run, in order, with the options the plug-ins gave them. */
+    public List<FormOperate> operated() {
+        return operated;
     }
 
     /**
