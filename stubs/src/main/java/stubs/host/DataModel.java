@@ -16,6 +16,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.mvc.bill.BillModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
@@ -32,7 +33,7 @@ public class DataModel extends BillModel {
     }
 
     /** The entry that holds the field, or null for a header field. */
-    String entryOf(String key) {
+    public String entryOf(String key) {
         if (data.getDataEntityType().getProperty(key) != null) {
             return null;
         }
@@ -156,7 +157,16 @@ public class DataModel extends BillModel {
     public int createNewEntryRow(String entryKey) {
         getEntryEntity(entryKey).addNew();
         renumber(entryKey);
-        return getEntryRowCount(entryKey) - 1;
+        int row = getEntryRowCount(entryKey) - 1;
+        if (initLevel == 0) {
+            view.afterAddRow(new AfterAddRowEventArgs(this, entryKey, row));
+        }
+        return row;
+    }
+
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+        dataChanged = true;
     }
 
     /** New rows with the setter's values, set as the user would set them (change events outside beginInit). */

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -19,7 +20,11 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.BasedataItem;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
+import kd.bos.form.operate.webapi.RowMapper;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.entity.operate.result.OperationResult;
@@ -32,6 +37,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Image;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.container.Tab;
 import kd.bos.filter.FilterContainer;
@@ -149,6 +155,10 @@ public class FormView implements IFormView {
         plugins.forEach(p -> p.propertyChanged(args));
     }
 
+    void afterAddRow(AfterAddRowEventArgs args) {
+        plugins.forEach(p -> p.afterAddRow(args));
+    }
+
     /** The user clicks the control. */
     public void click(String key) {
         ((Control) getControl(key)).click();
@@ -208,24 +218,42 @@ public class FormView implements IFormView {
     }
 
     /**
-     * Imports a row into a new bill of this form (a String on a base-data field names the record by number): the
-     * plug-ins hear afterImportData and the bill is saved. Returns null, or the message that rejected the row.
+     * Imports a row into a new bill of this form. A String on a base-data field is a number: the records of that
+     * number are the candidates the plug-ins may narrow in queryImportBasedata, and the first one left is set. Then
+     * the plug-ins hear afterImportData and the bill is saved. Returns null, or the message that rejected the row.
      */
     String importRow(Object[] namesAndValues) {
         plugins.forEach(p -> p.setView(this));
-        model.beginInit();
+        Map<String, Object> source = new HashMap<>();
+        Map<BasedataItem, List<Object>> candidates = new LinkedHashMap<>();
         for (int i = 0; i < namesAndValues.length; i += 2) {
             String name = (String) namesAndValues[i];
             Object value = namesAndValues[i + 1];
             String ref = model.property(name).getRefEntity();
             if (ref != null && value instanceof String) {
-                List<DynamicObject> found = Store.load(ref, new QFilter[]{new QFilter("number", "=", value)});
-                value = found.isEmpty() ? null : found.get(0);
+                Map<String, Object> number = new HashMap<>();
+                number.put("number", value);
+                source.put(name, number);
+                List<Object> ids = new ArrayList<>();
+                Store.load(ref, new QFilter[]{new QFilter("number", "=", value)}).forEach(found -> ids.add(found.getPkValue()));
+                candidates.put(new BasedataItem(name, (String) value), ids);
+            } else {
+                source.put(name, value);
             }
-            model.setValue(name, value);
         }
-        model.endInit();
         try {
+            QueryImportBasedataEventArgs query = new QueryImportBasedataEventArgs(new RowMapper(source), candidates);
+            plugins.forEach(p -> p.queryImportBasedata(query));
+            model.beginInit();
+            for (int i = 0; i < namesAndValues.length; i += 2) {
+                if (!(source.get(namesAndValues[i]) instanceof Map)) {
+                    model.setValue((String) namesAndValues[i], namesAndValues[i + 1]);
+                }
+            }
+            for (Map.Entry<BasedataItem, List<Object>> found : candidates.entrySet()) {
+                model.setValue(found.getKey().getFieldKey(), found.getValue().isEmpty() ? null : found.getValue().get(0));
+            }
+            model.endInit();
             ImportDataEventArgs e = new ImportDataEventArgs(this);
             plugins.forEach(p -> p.afterImportData(e));
         } catch (KDBizException e) {
@@ -246,9 +274,11 @@ public class FormView implements IFormView {
         if (entry != null) {
             model.setEntryCurrentRowIndex(entry, row);
         }
+        int shownBefore = shownForms.size();
         ((BasedataEdit) getControl(key)).click();
         flush();
-        return ((ListView) Host.open(shownForms.get(shownForms.size() - 1), this)).rows();
+        return shownForms.size() == shownBefore ? new ArrayList<>()
+                : ((ListView) Host.open(shownForms.get(shownForms.size() - 1), this)).rows();
     }
 
     /** The user answers the confirm shown last: OK ("Yes") or Cancel. */
@@ -318,6 +348,8 @@ public class FormView implements IFormView {
                     return new BillList(key, this);
                 case "FilterContainer":
                     return new FilterContainer(key);
+                case "Image":
+                    return new Image(key);
                 default:
                     return new Control(key);
             }
@@ -411,6 +443,18 @@ public class FormView implements IFormView {
                 disabled.add(key);
             }
         }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            setEnable(enable, key + "#" + row);
+        }
+    }
+
+    /** Whether the field of that entry row is editable. */
+    public boolean isEnabled(String key, int row) {
+        return !disabled.contains(key + "#" + row);
     }
 
     @Override

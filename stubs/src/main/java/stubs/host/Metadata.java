@@ -17,6 +17,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
 
 public final class Metadata {
     private static final List<String> SIMPLE = Arrays.asList("text", "mltext", "decimal", "long", "integer", "boolean", "date", "combo");
@@ -68,7 +71,7 @@ public final class Metadata {
                 for (String entry : entries.keySet()) {
                     DynamicObjectType rowType = build(new DynamicObjectType(entry), entries.getJSONObject(entry).getJSONObject("fields"));
                     rowType.addProperty(new DynamicProperty("seq", "integer", null, null));
-                    type.addProperty(new DynamicProperty(entry, "entry", null, rowType));
+                    type.addProperty(new EntryProp(entry, rowType));
                 }
             }
             TYPES.put(id, type);
@@ -81,7 +84,11 @@ public final class Metadata {
         if (fields != null) {
             for (String field : fields.keySet()) {
                 String kind = fields.getString(field);
-                if (SIMPLE.contains(kind)) {
+                if ("boolean".equals(kind)) {
+                    type.addProperty(new BooleanProp(field));
+                } else if ("decimal".equals(kind)) {
+                    type.addProperty(new DecimalProp(field));
+                } else if (SIMPLE.contains(kind)) {
                     type.addProperty(new DynamicProperty(field, "mltext".equals(kind) ? "text" : kind, null, null));
                 } else if (kind.endsWith("[]")) {
                     String ref = kind.substring(0, kind.length() - 2);

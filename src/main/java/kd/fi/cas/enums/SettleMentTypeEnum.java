@@ -11,7 +11,15 @@ public enum SettleMentTypeEnum {
     /**
      * 数字人民币
      */
-    DCEP("DCEP");
+    DCEP("DCEP"),
+    /**
+     * 虚拟账户
+     */
+    VIRTUAL("VIRTUAL"),
+    /**
+     * 银行收付
+     */
+    COLLECT("COLLECT");
 
     private final String value;
 

@@ -2,6 +2,7 @@ package kd.fi.cas.helper;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.StringJoiner;
@@ -27,6 +28,39 @@ public class AccountBankHelper {
      */
     public static QFilter getAccountBankFilterByOrg(Set<Long> orgIds) {
         return new QFilter("org", "in", orgIds);
+    }
+
+    /**
+     * 按组织过滤账户：the accounts of the org.
+     */
+    public static QFilter getAccountBankFilterByOrg(long orgId) {
+        return new QFilter("org", "=", orgId);
+    }
+
+    /**
+     * 正常状态的账户
+     */
+    public static QFilter getUsableFilter() {
+        return new QFilter("acctstatus", "=", "normal");
+    }
+
+    /**
+     * 账户是否含该币种; an empty currency is not held.
+     */
+    public static boolean isAcctBankContainCurrency(String entityName, Object accountId, DynamicObject currency) {
+        DynamicObject account = BusinessDataServiceHelper.loadSingle(accountId, entityName, "id,currency");
+        return currency != null && account != null && account.getDynamicObjectCollection("currency").stream()
+                .anyMatch(row -> currency.getPkValue().equals(row.get("fbasedataid_id")));
+    }
+
+    /**
+     * 账户的币种
+     */
+    public static Set<Long> getCurrencyPks(Long accountId) {
+        DynamicObject account = BusinessDataServiceHelper.loadSingle(accountId, "bd_accountbanks", "id,currency");
+        Set<Long> currencies = new HashSet<>();
+        account.getDynamicObjectCollection("currency").forEach(row -> currencies.add(row.getLong("fbasedataid_id")));
+        return currencies;
     }
 
     /**
@@ -77,7 +111,7 @@ public class AccountBankHelper {
     public static DynamicObject getDefaultPayAccount(Long orgId) {
         QFilter[] filters = getUsableAccountFilter_new(orgId);
         QFilter[] withDefault = new QFilter[]{filters[0], filters[1], new QFilter("isdefaultpay", "=", true)};
-        DynamicObject[] accounts = BusinessDataServiceHelper.load("am_accountbank", "id,number,name,bank,openorg,institutioncode,institutionname", withDefault);
+        DynamicObject[] accounts = BusinessDataServiceHelper.load("am_accountbank", "id,number,name,bank,openorg", withDefault);
         return accounts.length == 0 ? null : accounts[0];
     }
 }

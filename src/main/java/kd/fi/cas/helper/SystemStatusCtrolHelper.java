@@ -19,6 +19,14 @@ public class SystemStatusCtrolHelper {
     }
 
     /**
+     * 汇率表：the exchange-rate table of the org's cash-management initialisation, or null.
+     */
+    public static DynamicObject getExrateTable(Long orgId) {
+        DynamicObject init = getInit(orgId, "id,exratetable");
+        return init == null ? null : init.getDynamicObject("exratetable");
+    }
+
+    /**
      * 是否已结束初始化：the org's cash-management initialisation is finished.
      */
     public static boolean isInitEnable(Long orgId) {

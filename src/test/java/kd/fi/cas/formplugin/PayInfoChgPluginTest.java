@@ -93,7 +93,8 @@ class PayInfoChgPluginTest {
 
     @Test
     void aChangedAccountBringsItsClearingBank() {
-        DynamicObject account = Host.add("bd_accountbanks", "name", "钱包", "institutioncode", "C01", "institutionname", "清算行");
+        Object clearingBank = Host.add("bd_finorginfo", "name", "清算行", "union_number", "C01").getPkValue();
+        DynamicObject account = Host.add("bd_accountbanks", "name", "钱包", "bank", clearingBank);
         FormView view = newChange("cas");
         view.edit("afterpayeracctbank", account.getPkValue(), 0);
         assertEquals("C01", view.getModel().getValue("afterinstitutioncode", 0));

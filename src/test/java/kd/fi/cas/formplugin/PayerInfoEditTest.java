@@ -41,7 +41,7 @@ class PayerInfoEditTest {
         payBillType = Host.add("bos_billtype", "billformid", "cas_paybill").getPkValue();
         company = Host.add("bos_org", "name", "总公司", "fisaccounting", true);
         org = Host.add("bos_org", "name", "资金中心", "fisbank", true, "parent", company.getPkValue());
-        icbc = Host.add("bd_finorginfo", "name", "工商银行", "enable", "1");
+        icbc = Host.add("bd_finorginfo", "name", "工商银行", "enable", "1", "union_number", "102100099996");
         basic = account("基本户", "0", true);
         wallet = account("钱包", "1", false);
         cashAccount = Host.add("cas_accountcash", "number", "001", "org", org.getPkValue(), "closestatus", "0", "enable", "1", "status", "C");
@@ -49,8 +49,7 @@ class PayerInfoEditTest {
 
     private DynamicObject account(String name, String elec, boolean defaultPay) {
         DynamicObject account = Host.add("bd_accountbanks", "name", name, "org", org.getPkValue(), "bank", icbc.getPkValue(),
-                "acctstatus", "normal", "iselecpayment", elec, "isdefaultpay", defaultPay, "openorg", company.getPkValue(),
-                "institutioncode", "C" + name, "institutionname", "机构" + name);
+                "acctstatus", "normal", "iselecpayment", elec, "isdefaultpay", defaultPay, "openorg", company.getPkValue());
         Host.sql("insert into t_bd_accountbanks_u (fdataid, fuseorgid) values (?, ?)", account.getPkValue(), org.getPkValue());
         return account;
     }
@@ -144,7 +143,7 @@ class PayerInfoEditTest {
         dialog.edit("org", org.getPkValue());
         assertEquals(basic.getPkValue(), pk(dialog, "payeracctbank"));
         assertEquals(icbc.getPkValue(), pk(dialog, "payerbank"));
-        assertEquals("C基本户", dialog.getModel().getValue("institutioncode"));
+        assertEquals("102100099996", dialog.getModel().getValue("institutioncode"));
         assertEquals(company.getPkValue(), pk(dialog, "openorg"));
 
         FormView cashDialog = payerDialog(payBill(cash));

@@ -1,7 +1,9 @@
 // Stand-in for the host platform's type: loads nested objects (copies, base data resolved) from the stand-in's store.
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -38,6 +40,26 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         List<DynamicObject> found = Store.load(entityName, filters);
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingle(entityName, selectProperties, filters);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName, selectProperties);
+    }
+
+    /** The records of these pks, by pk. */
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+        Map<Object, DynamicObject> records = new LinkedHashMap<>();
+        for (Object pk : pks) {
+            DynamicObject record = Store.loadSingle(entityName, pk);
+            if (record != null) {
+                records.put(pk, record);
+            }
+        }
+        return records;
     }
 
     public static DynamicObject newDynamicObject(String entityName) {

@@ -20,6 +20,12 @@ public class QueryServiceHelper {
         return rows;
     }
 
+    public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        rows.addAll(Store.query(entityName, selectFields, filters, orderBys));
+        return rows;
+    }
+
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         List<DynamicObject> rows = Store.query(entityName, selectFields, filters, null);
         return rows.isEmpty() ? null : rows.get(0);

@@ -64,8 +64,7 @@ public class PayApplyElecPaymentEdit extends BillEditPlugin {
     }
 
     private void setInstitutionCode(String acctFieldName, int rowIdx) {
-        // The account is read without a row index, while the results are written to row rowIdx.
-        DynamicObject acct = (DynamicObject)getModel().getValue(acctFieldName);
+        DynamicObject acct = (DynamicObject)getModel().getValue(acctFieldName, rowIdx);
         String institutionCode = DcepConverHelper.getInstitUtionCode(acct);
         String institutionName = DcepConverHelper.getInstitutionName(acct);
         if (EmptyUtil.isNoEmpty(institutionCode)) {

@@ -35,6 +35,8 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    void updateEntryCache(DynamicObjectCollection rows);
+
     int[] batchCreateNewEntryRow(String entryKey, TableValueSetter valueSetter);
 
     void deleteEntryRow(String entryKey, int row);

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 
 public class Control {
@@ -23,7 +24,15 @@ public class Control {
         clickListeners.add(listener);
     }
 
+    /** beforeClick to every listener (a cancel stops the click), then click. */
     public void click() {
+        BeforeClickEvent before = new BeforeClickEvent(this);
+        for (ClickListener listener : clickListeners) {
+            listener.beforeClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
         for (ClickListener listener : clickListeners) {
             listener.click(new EventObject(this));
         }
