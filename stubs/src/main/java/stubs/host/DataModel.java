@@ -189,6 +189,17 @@ public class DataModel extends BillModel {
     }
 
     @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        List<DynamicObject> deleted = new ArrayList<>();
+        for (int row : rows) {
+            deleted.add(entry.get(row));
+        }
+        entry.removeAll(deleted);
+        renumber(entryKey);
+    }
+
+    @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         dataChanged = true;

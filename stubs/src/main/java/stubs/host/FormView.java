@@ -30,14 +30,18 @@ import kd.bos.exception.KDBizException;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Image;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.container.Tab;
 import kd.bos.filter.FilterContainer;
@@ -69,6 +73,7 @@ public class FormView implements IFormView {
     private final Set<String> disabled = new HashSet<>();
     private final Map<String, String> pageCache = new HashMap<>();
     private ConfirmCallBackListener confirm;
+    private MessageBoxOptions confirmOptions;
     private Object returnData;
     private final List<FormOperate> operated = new ArrayList<>();
     private boolean closed;
@@ -281,11 +286,12 @@ public class FormView implements IFormView {
                 : ((ListView) Host.open(shownForms.get(shownForms.size() - 1), this)).rows();
     }
 
-    /** The user answers the confirm shown last: OK ("Yes") or Cancel. */
+    /** The user answers the confirm shown last: OK or Yes ("Yes"), else Cancel or No. */
     public void answer(boolean ok) {
         ConfirmCallBackListener listener = confirm;
         confirm = null;
-        listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), ok ? "Yes" : "Cancel"));
+        MessageBoxResult result = ok ? MessageBoxResult.Yes : confirmOptions == MessageBoxOptions.YesNo ? MessageBoxResult.No : MessageBoxResult.Cancel;
+        listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
         flush();
     }
 
@@ -350,6 +356,8 @@ public class FormView implements IFormView {
                     return new FilterContainer(key);
                 case "Image":
                     return new Image(key);
+                case "Search":
+                    return new Search(key);
                 default:
                     return new Control(key);
             }
@@ -425,8 +433,36 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        pending.add("confirm:" + message);
+        showConfirm(message, null, options, ConfirmTypes.Default, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, types, listener);
+    }
+
+    /** Records the question (and its detail text, after a line break); answer plays the user's reply. */
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        pending.add("confirm:" + message + (detail == null ? "" : "\n" + detail));
         confirm = listener;
+        confirmOptions = options;
+    }
+
+    @Override
+    public void download(String url) {
+        pending.add("download:" + url);
+    }
+
+    /** The client proxy: a control's method called on the client (the search box's condition). */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return (T) (IClientViewProxy) (key, methodName, args) -> {
+            if ("setSearchCondition".equals(methodName)) {
+                ((Search) getControl(key)).setSearchCondition((Map<?, ?>) args[0]);
+            }
+        };
     }
 
     @Override
@@ -491,6 +527,11 @@ public class FormView implements IFormView {
     @Override
     public void updateView(String key) {
         pending.add("update:" + key);
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+        pending.add("update:" + key + "#" + row);
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BasedataEntityType;
@@ -79,28 +80,36 @@ public final class Metadata {
         return type;
     }
 
+    /** A field is its kind, or {"kind": ..., "caption": ...}. */
     private static DynamicObjectType build(DynamicObjectType type, JSONObject fields) {
         type.addProperty(new DynamicProperty("id", "long", null, null));
         if (fields != null) {
             for (String field : fields.keySet()) {
-                String kind = fields.getString(field);
-                if ("boolean".equals(kind)) {
-                    type.addProperty(new BooleanProp(field));
-                } else if ("decimal".equals(kind)) {
-                    type.addProperty(new DecimalProp(field));
-                } else if (SIMPLE.contains(kind)) {
-                    type.addProperty(new DynamicProperty(field, "mltext".equals(kind) ? "text" : kind, null, null));
-                } else if (kind.endsWith("[]")) {
-                    String ref = kind.substring(0, kind.length() - 2);
-                    DynamicObjectType rowType = new DynamicObjectType(field);
-                    rowType.addProperty(new DynamicProperty("id", "long", null, null));
-                    rowType.addProperty(new DynamicProperty("fbasedataid", "basedata", ref, null));
-                    type.addProperty(new DynamicProperty(field, "mulbasedata", ref, rowType));
-                } else {
-                    type.addProperty(new DynamicProperty(field, "basedata", kind, null));
+                JSONObject spec = fields.get(field) instanceof JSONObject ? fields.getJSONObject(field) : null;
+                DynamicProperty property = property(field, spec == null ? fields.getString(field) : spec.getString("kind"));
+                if (spec != null) {
+                    property.setDisplayName(new LocaleString(spec.getString("caption")));
                 }
+                type.addProperty(property);
             }
         }
         return type;
+    }
+
+    private static DynamicProperty property(String field, String kind) {
+        if ("boolean".equals(kind)) {
+            return new BooleanProp(field);
+        } else if ("decimal".equals(kind)) {
+            return new DecimalProp(field);
+        } else if (SIMPLE.contains(kind)) {
+            return new DynamicProperty(field, "mltext".equals(kind) ? "text" : kind, null, null);
+        } else if (kind.endsWith("[]")) {
+            String ref = kind.substring(0, kind.length() - 2);
+            DynamicObjectType rowType = new DynamicObjectType(field);
+            rowType.addProperty(new DynamicProperty("id", "long", null, null));
+            rowType.addProperty(new DynamicProperty("fbasedataid", "basedata", ref, null));
+            return new DynamicProperty(field, "mulbasedata", ref, rowType);
+        }
+        return new DynamicProperty(field, "basedata", kind, null);
     }
 }

@@ -334,6 +334,10 @@ public final class Store {
                 return items(expected).stream().anyMatch(x -> same(actual, x));
             case "not in":
                 return items(expected).stream().noneMatch(x -> same(actual, x));
+            case "ftlike":
+                return actual != null && expected != null && actual.toString().contains(expected.toString());
+            case "is null":
+                return actual == null || "".equals(actual);
             case ">":
                 return actual != null && compare(actual, expected) > 0;
             case ">=":

@@ -16,4 +16,8 @@ public class BillTypeConstants {
      * 付款单：数字人民币付款
      */
     public static final Long PAYBILL_DCEP = 1003L;
+    /**
+     * 付款单：跨境付款
+     */
+    public static final Long PAYBILL_SPAN = 1004L;
 }

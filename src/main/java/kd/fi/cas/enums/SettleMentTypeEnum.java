@@ -19,7 +19,11 @@ public enum SettleMentTypeEnum {
     /**
      * 银行收付
      */
-    COLLECT("COLLECT");
+    COLLECT("COLLECT"),
+    /**
+     * 授信开证
+     */
+    CREDITOPEN("CREDITOPEN");
 
     private final String value;
 

@@ -2,7 +2,6 @@
 package kd.bos.filter;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import kd.bos.form.field.ComboItem;
@@ -22,7 +21,4 @@ public class CommonFilterColumn extends FilterColumn {
         this.comboItems = comboItems;
     }
 
-    public void setDefaultValue(String defaultValue) {
-        setDefaultValues(new ArrayList<>(Collections.singletonList(defaultValue)));
-    }
 }

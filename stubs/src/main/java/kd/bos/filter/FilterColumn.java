@@ -2,6 +2,7 @@
 package kd.bos.filter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class FilterColumn {
@@ -24,6 +25,10 @@ public class FilterColumn {
 
     public List<Object> getDefaultValues() {
         return defaultValues;
+    }
+
+    public void setDefaultValue(String defaultValue) {
+        setDefaultValues(new ArrayList<>(Collections.singletonList(defaultValue)));
     }
 
     public void setDefaultValues(List<Object> defaultValues) {

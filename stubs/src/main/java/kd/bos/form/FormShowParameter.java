@@ -16,6 +16,7 @@ public class FormShowParameter {
     private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private boolean showTitle = true;
+    private String caption;
     private final Map<String, Object> customParams = new HashMap<>();
 
     public String getFormId() {
@@ -70,6 +71,14 @@ public class FormShowParameter {
     public FormConfig getFormConfig() {
         JSONObject form = Metadata.form(formId);
         return new FormConfig(form.getString("app"), form.getString("entity"));
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 
     public Object getCustomParam(String key) {

@@ -28,6 +28,14 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void download(String url);
+
+    <T> T getService(Class<T> type);
+
     void showForm(FormShowParameter parameter);
 
     OperationResult invokeOperation(String operateKey);
@@ -43,6 +51,8 @@ public interface IFormView {
     void close();
 
     void updateView(String key);
+
+    void updateView(String key, int row);
 
     void sendFormAction(IFormView view);
 }

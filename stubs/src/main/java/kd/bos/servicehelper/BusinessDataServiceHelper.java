@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import stubs.host.Metadata;
 import stubs.host.Store;
@@ -14,6 +15,10 @@ public class BusinessDataServiceHelper {
     /** Loads the objects with the selected properties only, as the host's partial objects. */
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return Store.load(entityName, selectProperties, filters).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return Store.load(type.getName(), new QFilter[]{new QFilter("id", "in", pks)}).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {

@@ -24,6 +24,10 @@ public class DynamicObject extends DataEntityBase {
         return type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     /** A property's value; "a.b.c" follows base data, "<prop>_id" reads a base-data property's pk. */
     public Object get(String name) {
         int dot = name.indexOf('.');

@@ -43,6 +43,8 @@ public interface IDataModel {
 
     void deleteEntryData(String entryKey);
 
+    void deleteEntryRows(String entryKey, int[] rows);
+
     void setEntryRowTop(String entryKey, int[] rows);
 
     void setEntryRowBottom(String entryKey, int[] rows);

@@ -3,21 +3,27 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
+import kd.bos.form.MessageBoxResult;
+
 public class MessageBoxClosedEvent extends EventObject {
     private final String callBackId;
-    private final String resultValue;
+    private final MessageBoxResult result;
 
-    public MessageBoxClosedEvent(Object source, String callBackId, String resultValue) {
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
         super(source);
         this.callBackId = callBackId;
-        this.resultValue = resultValue;
+        this.result = result;
     }
 
     public String getCallBackId() {
         return callBackId;
     }
 
+    public MessageBoxResult getResult() {
+        return result;
+    }
+
     public String getResultValue() {
-        return resultValue;
+        return result.name();
     }
 }

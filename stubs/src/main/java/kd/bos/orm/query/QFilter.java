@@ -54,6 +54,10 @@ public class QFilter {
         return new QFilter[]{this};
     }
 
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
     public List<QFilterNest> getNests(boolean copy) {
         return copy ? new ArrayList<>(nests) : nests;
     }
