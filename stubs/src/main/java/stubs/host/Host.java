@@ -77,14 +77,18 @@ public final class Host {
     }
 
     /**
-     * Opens a form (a list for a ListShowParameter) with its show parameter, from a parent form (or none), with the
-     * page cache its opener gave it (keys and values).
+     * Opens a form (a list for a ListShowParameter, a stored bill for a BillShowParameter with a pk) with its show
+     * parameter, from a parent form (or none), with the page cache its opener gave it (keys and values).
      */
     public static FormView open(FormShowParameter parameter, FormView parent, String... pageCache) {
         FormView view;
         if (parameter instanceof ListShowParameter) {
             ListShowParameter list = (ListShowParameter) parameter;
             view = ListView.listMeta(list).getBooleanValue("tree") ? new TreeListView(list, parent) : new ListView(list, parent);
+        } else if (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null) {
+            view = new FormView(parameter, parent, Store.loadSingle(parameter.getFormId(), ((BillShowParameter) parameter).getPkId()));
+            view.open("load", pageCache);
+            return view;
         } else {
             view = new FormView(parameter, parent, new DynamicObject(Metadata.type(parameter.getFormId())));
         }

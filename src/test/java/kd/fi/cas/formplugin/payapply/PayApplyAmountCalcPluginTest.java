@@ -112,7 +112,7 @@ class PayApplyAmountCalcPluginTest {
     @Test
     void anotherPayeeDropsTheDrafts() {
         FormView view = apply();
-        view.edit("entry_draftbill", new Object[]{Host.add("cdm_draftbillf7", "name", "票据1").getPkValue()}, 0);
+        view.edit("entry_draftbill", new Object[]{Host.add("cdm_draftbillf7", "name", "票据1", "currency", cny.getPkValue()).getPkValue()}, 0);
         view.edit("entry_payeename", "供应商乙", 0);
         assertTrue(view.getModel().getEntryEntity("cas_payinfo").get(0).getDynamicObjectCollection("entry_draftbill").isEmpty());
     }
