@@ -169,14 +169,16 @@ public class DataModel extends BillModel {
         dataChanged = true;
     }
 
-    /** New rows with the setter's values, set as the user would set them (change events outside beginInit). */
+    /** New rows holding the setter's values (the rows' own fields, "id" included); no change events. */
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter valueSetter) {
         int[] rows = new int[valueSetter.getRows().size()];
         for (int i = 0; i < rows.length; i++) {
             rows[i] = createNewEntryRow(entryKey);
+            DynamicObject row = getEntryEntity(entryKey).get(rows[i]);
             for (int f = 0; f < valueSetter.getFields().size(); f++) {
-                setValue(valueSetter.getFields().get(f), valueSetter.getRows().get(i)[f], rows[i]);
+                String field = valueSetter.getFields().get(f);
+                row.set(field, row.getDataEntityType().getProperty(field).convert(valueSetter.getRows().get(i)[f]));
             }
         }
         return rows;

@@ -176,9 +176,9 @@ public class ExchangeBillList extends AbstractCasBillListPlugin{
         }
 
         // With exactly one such bill its line goes into the question itself. The substring drops
-        // the last character of the built text, the trailing line break.
+        // the last two characters of the built text, the trailing "\r\n".
         if (flag == 1) {
-            this.getView().showConfirm(String.format(ResManager.loadKDString("%s,是否继续取消兑换？", "ExchangeBillList_3", "fi-cas-formplugin", new Object[0]), sb.substring(0, sb.length() - 1)), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("CONFIRM_CANCELPAY_CALLBACK", this));
+            this.getView().showConfirm(String.format(ResManager.loadKDString("%s,是否继续取消兑换？", "ExchangeBillList_3", "fi-cas-formplugin", new Object[0]), sb.substring(0, sb.length() - 2)), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("CONFIRM_CANCELPAY_CALLBACK", this));
         } else if (flag > 0) {
             // With several bills the count goes into the question and the bill-number lines go
             // into the detail text.

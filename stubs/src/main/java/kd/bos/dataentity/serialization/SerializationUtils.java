@@ -1,7 +1,8 @@
-// Stand-in for the host platform's type: JSON text of values, through fastjson.
+// Stand-in for the host platform's type: JSON text of values, through fastjson; maps keep the text's order.
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 
 public class SerializationUtils {
     public static String toJsonString(Object value) {
@@ -9,6 +10,6 @@ public class SerializationUtils {
     }
 
     public static <T> T fromJsonString(String text, Class<T> type) {
-        return JSON.parseObject(text, type);
+        return JSON.parseObject(text, type, Feature.OrderedField);
     }
 }
