@@ -37,6 +37,7 @@ import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.EntryGrid;
@@ -144,9 +145,12 @@ public class FormView implements IFormView {
         model.setDataChanged(false);
     }
 
+    /** Data new, loaded or copied gets its event; data a conversion pushed gets none. */
     protected void loadData(String mode, EventObject e) {
         for (AbstractFormPlugin p : plugins) {
-            if ("new".equals(mode)) {
+            if ("push".equals(mode)) {
+                return;
+            } else if ("new".equals(mode)) {
                 p.afterCreateNewData(e);
             } else if ("load".equals(mode)) {
                 p.afterLoadData(e);
@@ -358,6 +362,8 @@ public class FormView implements IFormView {
                     return new Image(key);
                 case "Search":
                     return new Search(key);
+                case "Button":
+                    return new Button(key);
                 default:
                     return new Control(key);
             }

@@ -107,6 +107,16 @@ public final class Host {
         return messages;
     }
 
+    /** Prints the stored records with a print template; returns "key=text" of each element output. */
+    public static List<String> print(String templateId, Object... pks) {
+        return Printing.print(templateId, pks);
+    }
+
+    /** Pushes the stored records through a conversion rule; returns the target bills, opened. */
+    public static List<FormView> convert(String ruleId, Object... sourcePks) {
+        return Conversions.convert(ruleId, sourcePks);
+    }
+
     /** Runs SQL on the stand-in's database (to store rows of the platform's tables). */
     public static void sql(String sql, Object... params) {
         DB.execute(new DBRoute("sys"), sql, params);

@@ -4,6 +4,7 @@ package stubs.host;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -17,7 +18,10 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
@@ -70,7 +74,7 @@ public final class Metadata {
             JSONObject entries = form.getJSONObject("entries");
             if (entries != null) {
                 for (String entry : entries.keySet()) {
-                    DynamicObjectType rowType = build(new DynamicObjectType(entry), entries.getJSONObject(entry).getJSONObject("fields"));
+                    DynamicObjectType rowType = build(new EntryType(entry), entries.getJSONObject(entry).getJSONObject("fields"));
                     rowType.addProperty(new DynamicProperty("seq", "integer", null, null));
                     type.addProperty(new EntryProp(entry, rowType));
                 }
@@ -80,13 +84,14 @@ public final class Metadata {
         return type;
     }
 
-    /** A field is its kind, or {"kind": ..., "caption": ...}. */
+    /** A field is its kind, or {"kind": ..., "caption": ..., "items": {value: name}} (items: an item class type). */
     private static DynamicObjectType build(DynamicObjectType type, JSONObject fields) {
         type.addProperty(new DynamicProperty("id", "long", null, null));
         if (fields != null) {
             for (String field : fields.keySet()) {
                 JSONObject spec = fields.get(field) instanceof JSONObject ? fields.getJSONObject(field) : null;
-                DynamicProperty property = property(field, spec == null ? fields.getString(field) : spec.getString("kind"));
+                DynamicProperty property = spec != null && spec.containsKey("items") ? items(field, spec.getJSONObject("items"))
+                        : property(field, spec == null ? fields.getString(field) : spec.getString("kind"));
                 if (spec != null) {
                     property.setDisplayName(new LocaleString(spec.getString("caption")));
                 }
@@ -94,6 +99,12 @@ public final class Metadata {
             }
         }
         return type;
+    }
+
+    private static DynamicProperty items(String field, JSONObject items) {
+        List<ValueMapItem> values = new ArrayList<>();
+        items.forEach((value, name) -> values.add(new ValueMapItem(value, (String) name)));
+        return new ItemClassTypeProp(field, values);
     }
 
     private static DynamicProperty property(String field, String kind) {

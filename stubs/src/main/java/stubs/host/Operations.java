@@ -7,9 +7,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.list.BillList;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
 final class Operations {
@@ -17,8 +21,14 @@ final class Operations {
     }
 
     static OperationResult run(String key, FormView view) {
-        OperationResult result = new OperationResult(true);
         DynamicObject data = view.getModel().getDataEntity();
+        String refused = refusal(key, view, data);
+        if (refused != null) {
+            OperationResult result = new OperationResult(false);
+            result.setMessage(refused);
+            return result;
+        }
+        OperationResult result = new OperationResult(true);
         switch (key) {
             case "save":
                 Store.save(data);
@@ -37,6 +47,28 @@ final class Operations {
                 break;
         }
         return result;
+    }
+
+    /**
+     * An operation the entity's metadata checks ("operations": {key: {"required": field, "message": text}}) is
+     * refused, with its message, when none of its bills (the list's selected rows, or the form's bill) fills the field.
+     */
+    private static String refusal(String key, FormView view, DynamicObject data) {
+        String entity = data.getDataEntityType().getName();
+        JSONObject operations = Metadata.find(entity) == null ? null : Metadata.form(entity).getJSONObject("operations");
+        JSONObject check = operations == null ? null : operations.getJSONObject(key);
+        if (check == null) {
+            return null;
+        }
+        List<DynamicObject> bills = new ArrayList<>();
+        if (view instanceof ListView) {
+            Object[] pks = ((BillList) view.getControl("billlistap")).getSelectedRows().getPrimaryKeyValues();
+            bills.addAll(Store.load(entity, new QFilter[]{new QFilter("id", "in", pks)}));
+        } else {
+            bills.add(data);
+        }
+        String required = check.getString("required");
+        return bills.stream().anyMatch(bill -> bill.get(required) != null && !"".equals(bill.get(required))) ? null : check.getString("message");
     }
 
     private static void download(DynamicObject data, OperationResult result) {

@@ -31,10 +31,15 @@ public class AgentPayBillPrintPlugin extends AbstractPrintServicePlugin {
      */
     private boolean isEncryption = false;
     /**
-     * Overwritten by each bill's currency in customPrintDataEntities, so after the loop it holds
-     * the precision of the last bill that has a currency; 2 applies only when none has one.
+     * Precision of the bill whose elements are being output, taken from scaleList with its flag; 2
+     * for a bill without a currency.
      */
     private int scale = 2;
+
+    /**
+     * Queue of one precision per bill header, filled and consumed beside encryptList.
+     */
+    private final List<Integer> scaleList = new ArrayList<>(10);
 
     /**
      * Queue of one encryption flag per bill header, filled in data order and consumed in
@@ -61,9 +66,7 @@ public class AgentPayBillPrintPlugin extends AbstractPrintServicePlugin {
             String payeeType = agentPayBill.getString("payeetype");
             encryptList.add(agentPayBill.getBoolean("isencryption"));
             DynamicObject currency = agentPayBill.getDynamicObject("currency");
-            if (currency != null) {
-                scale = currency.getInt("priceprecision");
-            }
+            scaleList.add(currency != null ? currency.getInt("priceprecision") : 2);
             // Rows whose type matches no combo item keep their existing payeetypelist.
             if ("other".equals(payeeType)) {
                 info.set("payeetypelist", ResManager.loadKDString("其他", "AgentPayBillPrintPlugin_0", "fi-cas-formplugin", new Object[0]));
@@ -92,6 +95,7 @@ public class AgentPayBillPrintPlugin extends AbstractPrintServicePlugin {
             // Fails if more "agentpaybill" elements are output than headers were queued.
             isEncryption = encryptList.get(0);
             encryptList.remove(0);
+            scale = scaleList.remove(0);
         }
         if (e.getKey().equals("txtencryptamount") && isEncryption) {
             setValue(e, "**.**");

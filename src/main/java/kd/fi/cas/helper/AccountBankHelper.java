@@ -38,6 +38,29 @@ public class AccountBankHelper {
     }
 
     /**
+     * 组织可用的账户：used by the org and not closed.
+     */
+    public static QFilter[] getUsableAccountFilter(Long orgId) {
+        List<Long> orgIds = new ArrayList<>();
+        orgIds.add(orgId);
+        return new QFilter[]{new QFilter("id", "in", getUseableAccountPks(orgIds)), new QFilter("acctstatus", "!=", "closed")};
+    }
+
+    /**
+     * 账号掩码显示：the first and last four kept, "*" between.
+     */
+    public static String getBankNumberEncryptDisplay(String number) {
+        if (number == null || number.length() <= 8) {
+            return number;
+        }
+        StringBuilder masked = new StringBuilder(number.substring(0, 4));
+        for (int i = 4; i < number.length() - 4; i++) {
+            masked.append('*');
+        }
+        return masked.append(number.substring(number.length() - 4)).toString();
+    }
+
+    /**
      * 正常状态的账户
      */
     public static QFilter getUsableFilter() {

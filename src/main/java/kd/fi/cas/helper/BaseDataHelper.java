@@ -1,12 +1,24 @@
 package kd.fi.cas.helper;
 
+import java.math.BigDecimal;
+import java.util.Date;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.fi.cas.enums.SettleMentTypeEnum;
 
 /**
  * 基础资料工具
  */
 public class BaseDataHelper {
+
+    /**
+     * 汇率表的汇率 from the source to the target currency on the date; zero when the table has none.
+     */
+    public static BigDecimal getExchangeRateByTable(long srcCurrencyId, long destCurrencyId, long orgId, Date date, long exrateTableId) {
+        Object rate = BaseDataServiceHelper.getExchangeRateMap(srcCurrencyId, destCurrencyId, exrateTableId, date).get("exchangeRate");
+        return rate == null ? BigDecimal.ZERO : (BigDecimal) rate;
+    }
 
     /**
      * 结算方式是否现金; an empty settle type is not.

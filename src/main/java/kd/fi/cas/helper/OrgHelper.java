@@ -48,6 +48,15 @@ public class OrgHelper {
     }
 
     /**
+     * 组织本位币：the standard currency of the org's cash-management initialisation, or null.
+     */
+    public static DynamicObject getBaseCurrency(long orgId) {
+        DynamicObject init = BusinessDataServiceHelper.loadSingle("cas_cashmgtinit", "id,standardcurrency",
+                new QFilter[]{new QFilter("org", "=", orgId)});
+        return init == null ? null : init.getDynamicObject("standardcurrency");
+    }
+
+    /**
      * 资金组织对应的核算组织：the org itself when it is an accounting org, else its nearest accounting parent;
      * null when there is none.
      */

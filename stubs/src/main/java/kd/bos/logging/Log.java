@@ -5,4 +5,6 @@ public interface Log {
     void info(String message, Object... args);
 
     void error(String message, Throwable error);
+
+    void error(Throwable error);
 }

@@ -23,6 +23,11 @@ public class LogFactory {
             public void error(String message, Throwable error) {
                 logger.log(Level.SEVERE, message, error);
             }
+
+            @Override
+            public void error(Throwable error) {
+                logger.log(Level.SEVERE, error.getMessage(), error);
+            }
         };
     }
 }

@@ -25,6 +25,13 @@ public class BusinessDataServiceHelper {
         return Store.loadSingle(entityName, pk);
     }
 
+    /** The first records in that order (top; 0 or less: all). */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        List<DynamicObject> found = Store.load(entityName, selectProperties, filters);
+        Store.order(found, orderBy);
+        return (top > 0 && found.size() > top ? found.subList(0, top) : found).toArray(new DynamicObject[0]);
+    }
+
     /** The record with only the selected properties; null when there is none (or no pk). */
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         if (pk == null || "".equals(pk.toString())) {
@@ -45,6 +52,10 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         List<DynamicObject> found = Store.load(entityName, filters);
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return pk == null ? null : Store.loadSingle(entityName, pk);
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {

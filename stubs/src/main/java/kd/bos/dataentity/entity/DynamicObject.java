@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
@@ -70,6 +71,10 @@ public class DynamicObject extends DataEntityBase {
         }
         return value == null || "".equals(value) ? 0L
                 : value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
+    }
+
+    public long getLong(IDataEntityProperty property) {
+        return getLong(property.getName());
     }
 
     public int getInt(String name) {

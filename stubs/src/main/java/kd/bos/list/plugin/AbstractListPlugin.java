@@ -1,6 +1,7 @@
 // Stand-in for the host platform's type: the base of list plug-ins; the hooks do nothing until a plug-in overrides them.
 package kd.bos.list.plugin;
 
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -13,6 +14,9 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void setFilter(SetFilterEvent e) {
+    }
+
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
     }
 
     public void filterContainerInit(FilterContainerInitArgs args) {

@@ -32,7 +32,10 @@ import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
+import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
@@ -46,6 +49,7 @@ public class ListView extends FormView {
     private final FilterContainerInitArgs filterArgs;
     private final Map<String, List<Object>> commonValues = new LinkedHashMap<>();
     private final List<Object> fastValues = new ArrayList<>();
+    private final List<IListColumn> columns = new ArrayList<>();
 
     public ListView(ListShowParameter parameter, FormView parent) {
         this(parameter, parent, listMeta(parameter));
@@ -82,12 +86,29 @@ public class ListView extends FormView {
         return columns;
     }
 
-    /** The list's plug-ins hear its toolbar (toolbarap); the filter panel is set up, then the list's own parts. */
+    /**
+     * The list's plug-ins hear its toolbar (toolbarap); its columns (the list's "columns") are made, the filter panel
+     * is set up, then the list's own parts.
+     */
     @Override
     protected void loadData(String mode, EventObject e) {
         Toolbar toolbar = getControl("toolbarap");
         listPlugins().forEach(toolbar::addItemClickListener);
+        JSONArray designed = meta.getJSONArray("columns");
+        for (int i = 0; designed != null && i < designed.size(); i++) {
+            ListColumn column = new ListColumn();
+            column.setKey(designed.getString(i));
+            column.setListFieldKey(designed.getString(i));
+            columns.add(column);
+        }
+        BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(columns);
+        listPlugins().forEach(p -> p.beforeCreateListColumns(args));
         listPlugins().forEach(p -> p.filterContainerInit(filterArgs));
+    }
+
+    /** The list's columns, as made. */
+    public List<IListColumn> columns() {
+        return columns;
     }
 
     protected List<AbstractListPlugin> listPlugins() {

@@ -36,6 +36,7 @@ public class DynamicProperty implements IDataEntityProperty {
     }
 
     /** The field's caption on the form ("caption" in the metadata). */
+    @Override
     public LocaleString getDisplayName() {
         return displayName;
     }
