@@ -104,7 +104,8 @@ public final class Store {
 
     /**
      * Flat rows of the records that pass the filters, one column a selected path ("a.b as x", "a.b x" or "a.b"):
-     * a base-data value gives its pk, and a path through an entry gives one row per entry row.
+     * a base-data value gives its pk, and a path through an entry gives one row per entry row that passes the
+     * filters (a record without rows gives one row, its entry columns empty).
      */
     public static synchronized List<DynamicObject> query(String entity, String select, QFilter[] filters, String orderBy) {
         List<DynamicObject> objects = load(entity, filters);
@@ -130,10 +131,15 @@ public final class Store {
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject obj : objects) {
             List<DynamicObject> holders = new ArrayList<>();
-            if (entry == null) {
+            if (entry == null || obj.getDynamicObjectCollection(entry).isEmpty()) {
                 holders.add(null);
             } else {
-                holders.addAll(obj.getDynamicObjectCollection(entry));
+                for (DynamicObject entryRow : obj.getDynamicObjectCollection(entry)) {
+                    DynamicObject single = withOnly(obj, entry, entryRow);
+                    if (filters == null || Arrays.stream(filters).allMatch(f -> f == null || matches(single, f))) {
+                        holders.add(entryRow);
+                    }
+                }
             }
             for (DynamicObject entryRow : holders) {
                 DynamicObject row = new DynamicObject(rowType);
@@ -147,6 +153,18 @@ public final class Store {
         }
         order(rows, orderBy);
         return rows;
+    }
+
+    /** The object as if its entry held that row alone: a query row passes the filters on its own entry row. */
+    private static DynamicObject withOnly(DynamicObject obj, String entry, DynamicObject entryRow) {
+        DynamicObject single = new DynamicObject(obj.getDataEntityType());
+        for (DynamicProperty property : obj.getDataEntityType().getProperties()) {
+            if (!property.getName().equals(entry)) {
+                single.set(property.getName(), obj.get(property.getName()));
+            }
+        }
+        single.getDynamicObjectCollection(entry).add(entryRow);
+        return single;
     }
 
     private static String entryOf(DynamicObjectType type, String field) {

@@ -82,7 +82,7 @@ class RecInfoChgEditTest {
     void aChangeOfAnAgentPayBillTakesTheSelectedRows() {
         DynamicObject agent = Host.add("cas_agentpaybill", "org", org.getPkValue(), "currency", cny.getPkValue(), "settletype", bank,
                 "payeetype", "bos_org", "isencryption", true, "entry", new Object[][]{
-                        {"e_amount", 10, "payee", org.getPkValue(), "payeeacctbank", "6001"},
+                        {"e_amount", 10, "payee", Host.add("bd_supplier", "name", "总公司").getPkValue(), "payeeacctbank", "6001"},
                         {"e_amount", 20, "payeeacctbank", "6002"},
                         {"e_amount", 30, "payeeacctbank", "6003"}});
         List<Object> rows = agent.getDynamicObjectCollection("entry").stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
