@@ -1,8 +1,9 @@
 // The stand-in's conversion (push) runner. A rule is designed metadata: {"source", "target", "group": "bill"|"row",
 // "plugins", "fields": {target field: source field, or "=constant"}}; "entry.x" names a field of the entry "entry".
 // One plug-in instance each: afterBuildQueryParemeter (source field → column alias), the source rows are read
-// (a row per source entry row), afterGetSourceData, then a target per source bill (or row) is made and mapped, its
-// entry rows numbered 1..n, afterConvert. A KDBizException ends the run. The targets open as new bills.
+// (a row per source entry row), afterGetSourceData, a target per source bill (or row) is made (afterCreateTarget),
+// mapped, its entry rows numbered 1..n (afterFieldMapping), afterConvert. A KDBizException ends the run. The targets
+// open as new bills.
 package stubs.host;
 
 import java.util.ArrayList;
@@ -13,13 +14,17 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterBuildQueryParemeterEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterCreateTargetEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterGetSourceDataEventArgs;
 import kd.bos.orm.query.QFilter;
 
@@ -36,7 +41,7 @@ final class Conversions {
         for (Object name : rule.getJSONArray("plugins")) {
             try {
                 AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) Class.forName((String) name).newInstance();
-                plugin.setContext(Metadata.type(source), Metadata.type(target));
+                plugin.setContext(new ConvertRuleElement(ruleId), Metadata.type(source), Metadata.type(target), OperateOption.create());
                 plugins.add(plugin);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
@@ -74,7 +79,16 @@ final class Conversions {
         }
         ExtendedDataEntitySet targets = new ExtendedDataEntitySet();
         for (List<DynamicObject> group : groups.values()) {
-            DynamicObject bill = new DynamicObject(Metadata.type(target));
+            ExtendedDataEntity extended = new ExtendedDataEntity(new DynamicObject(Metadata.type(target)));
+            extended.setValue("ConvertSource", group);
+            targets.add(extended);
+        }
+        AfterCreateTargetEventArgs created = new AfterCreateTargetEventArgs(targets, properties);
+        plugins.forEach(p -> p.afterCreateTarget(created));
+        for (ExtendedDataEntity extended : targets.FindByEntityKey(target)) {
+            DynamicObject bill = extended.getDataEntity();
+            @SuppressWarnings("unchecked")
+            List<DynamicObject> group = (List<DynamicObject>) extended.getValue("ConvertSource");
             for (int i = 0; i < group.size(); i++) {
                 DynamicObject targetRow = null;
                 for (String field : fields.keySet()) {
@@ -86,16 +100,15 @@ final class Conversions {
                             targetRow.set("seq", i + 1);
                         }
                         set(targetRow, field.substring(6), value);
-                    } else if (i == 0) {
+                    } else if (i == 0 && !(value == null && bill.get(field) != null)) {
                         set(bill, field, value);
                     }
                 }
             }
-            ExtendedDataEntity extended = new ExtendedDataEntity(bill);
-            extended.setValue("ConvertSource", group);
-            targets.add(extended);
         }
-        AfterConvertEventArgs converted = new AfterConvertEventArgs(targets);
+        AfterFieldMappingEventArgs mapped = new AfterFieldMappingEventArgs(targets, properties);
+        plugins.forEach(p -> p.afterFieldMapping(mapped));
+        AfterConvertEventArgs converted = new AfterConvertEventArgs(targets, properties);
         plugins.forEach(p -> p.afterConvert(converted));
         List<FormView> views = new ArrayList<>();
         for (ExtendedDataEntity extended : targets.FindByEntityKey(target)) {

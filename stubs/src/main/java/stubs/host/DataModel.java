@@ -164,6 +164,17 @@ public class DataModel extends BillModel {
         return row;
     }
 
+    /** Adds the row as given; it gets an id, as the host's new rows do. */
+    @Override
+    public int createNewEntryRow(String entryKey, DynamicObject row) {
+        if (row.getLong("id") == 0L) {
+            row.set("id", Store.newId());
+        }
+        getEntryEntity(entryKey).add(row);
+        renumber(entryKey);
+        return getEntryRowCount(entryKey) - 1;
+    }
+
     @Override
     public void updateEntryCache(DynamicObjectCollection rows) {
         dataChanged = true;

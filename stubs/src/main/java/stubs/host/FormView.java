@@ -41,6 +41,8 @@ import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
@@ -364,6 +366,10 @@ public class FormView implements IFormView {
                     return new Search(key);
                 case "Button":
                     return new Button(key);
+                case "TreeView":
+                    return new TreeView(key);
+                case "FilterGrid":
+                    return new FilterGrid(key);
                 default:
                     return new Control(key);
             }

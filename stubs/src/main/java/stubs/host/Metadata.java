@@ -70,6 +70,7 @@ public final class Metadata {
                 return type(form.getString("view"));
             }
             type = form.getBooleanValue("basedata") ? new BasedataEntityType(id) : new MainEntityType(id);
+            type.setDisplayName(new LocaleString(form.containsKey("caption") ? form.getString("caption") : id));
             build(type, form.getJSONObject("fields"));
             JSONObject entries = form.getJSONObject("entries");
             if (entries != null) {

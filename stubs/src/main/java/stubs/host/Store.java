@@ -33,6 +33,11 @@ public final class Store {
     private Store() {
     }
 
+    /** A new id, as the host gives new records and rows. */
+    public static long newId() {
+        return IDS.incrementAndGet();
+    }
+
     public static synchronized void reset() {
         TABLES.clear();
     }
@@ -249,7 +254,7 @@ public final class Store {
 
     private static void assignIds(DynamicObject obj) {
         if (obj.getLong("id") == 0L) {
-            obj.set("id", IDS.incrementAndGet());
+            obj.set("id", newId());
         }
         for (DynamicProperty property : obj.getDataEntityType().getProperties()) {
             if (property.getItemType() != null) {

@@ -5,6 +5,10 @@ package kd.fi.cas.enums;
  */
 public enum BillStatusEnum {
     /**
+     * 已审核
+     */
+    AUDIT("C"),
+    /**
      * 已付款
      */
     PAY("D"),

@@ -27,7 +27,7 @@ import kd.bos.metadata.treebuilder.FormTreeBuilder;
  * caller.
  */
 public class CasConditionEdit extends ConditionEdit {
-    private static final String NON_FIELDS = "nonFields";
+    private static final String NON_FIELDS = "non_fields";
 
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -90,7 +90,7 @@ public class CasConditionEdit extends ConditionEdit {
 
     public void treeNodeClick(TreeNodeEvent e) {
         String nodeID = e.getNodeId().toString();
-        // nonFields is a JSON set of node ids that must not be inserted. Clicking such a node does
+        // non_fields is a JSON set of node ids that must not be inserted. Clicking such a node does
         // nothing; without the parameter every node is inserted.
         String nonFdStr = (String) this.getView().getFormShowParameter().getCustomParam(NON_FIELDS);
         if (StringUtils.isNotBlank(nonFdStr)) {

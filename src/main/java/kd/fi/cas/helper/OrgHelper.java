@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.AppMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -35,6 +36,13 @@ public class OrgHelper {
      */
     public static List<Long> getAuthorizedBankOrgId(Long userId, String appId, String entityNum, String permItemId) {
         return new ArrayList<>(getAuthBankOrgIds(userId, appId, entityNum, permItemId));
+    }
+
+    /**
+     * 出纳应用中有权限的资金组织，as a list.
+     */
+    public static List<Long> getAuthorizedBankOrgId(long userId, String entityNum, String permItemId) {
+        return getAuthorizedBankOrgId(userId, AppMetadataCache.getAppInfo("cas").getId(), entityNum, permItemId);
     }
 
     private static Set<Long> getAuthOrgIds(long userId, String appId, String entityNum, String permItemId, String orgType) {

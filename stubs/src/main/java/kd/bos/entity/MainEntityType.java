@@ -4,13 +4,25 @@ package kd.bos.entity;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MainEntityType extends DynamicObjectType {
+    private LocaleString displayName;
+
     public MainEntityType(String name) {
         super(name);
+    }
+
+    /** The entity's name ("caption" in its metadata). */
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     /** The fields by name, the header's and every entry's. */

@@ -89,6 +89,11 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.clear();
+        customParams.putAll(params);
+    }
+
     public Map<String, Object> getCustomParams() {
         return customParams;
     }

@@ -21,6 +21,10 @@ public class BusinessDataServiceHelper {
         return Store.load(type.getName(), new QFilter[]{new QFilter("id", "in", pks)}).toArray(new DynamicObject[0]);
     }
 
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return Store.loadSingle(type.getName(), pk);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return Store.loadSingle(entityName, pk);
     }

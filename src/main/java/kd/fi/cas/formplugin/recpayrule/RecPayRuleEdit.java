@@ -195,7 +195,7 @@ public class RecPayRuleEdit extends AbstractBasePlugIn implements ClickListener 
     public void closedCallBack(ClosedCallBackEvent e) {
         super.closedCallBack(e);
         if ("e_datafilter".equals(e.getActionId())) {
-            this.receiveExpressionSet(e, "entryentity", "e_datafilter", "e_datafilter");
+            this.receiveExpressionSet(e, "entryentity", "e_datafilter", "e_datafilterdesc");
         }
     }
 

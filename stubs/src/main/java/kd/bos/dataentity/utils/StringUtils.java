@@ -10,6 +10,10 @@ public class StringUtils {
         return org.apache.commons.lang3.StringUtils.isNotEmpty(value);
     }
 
+    public static boolean isBlank(Object value) {
+        return value == null || value.toString().trim().isEmpty();
+    }
+
     public static boolean isNotBlank(String value) {
         return org.apache.commons.lang3.StringUtils.isNotBlank(value);
     }

@@ -35,6 +35,8 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    int createNewEntryRow(String entryKey, DynamicObject row);
+
     void updateEntryCache(DynamicObjectCollection rows);
 
     int[] batchCreateNewEntryRow(String entryKey, TableValueSetter valueSetter);

@@ -41,10 +41,9 @@ public class PaymentBillDraftInfoEntryConverter extends AbstractConvertPlugIn {
             logger.info("PaymentBillDraftInfoEntryConverter is start" + sourceBill.getString("billno"));
             DynamicObjectCollection sourceFieldRows = sourceBill.getDynamicObjectCollection("cas_draftinfo");
             DynamicObjectCollection draftbills = targetBill.getDynamicObjectCollection("draftbill");
-            // When a bill has no draftbill values, the method returns here and no further bills
-            // are processed.
+            // A bill with no draftbill values gets no draft rows; the next bill is still processed.
             if (EmptyUtil.isEmpty(draftbills) || (draftbills!=null && draftbills.size()==0)){
-                return;
+                continue;
             }
             // Rows with an empty fbasedataid are ignored, so only referenced draft ids are
             // matched.

@@ -45,6 +45,11 @@ public class DynamicProperty implements IDataEntityProperty {
         this.displayName = displayName;
     }
 
+    /** This property's value on the object. */
+    public Object getValue(DynamicObject obj) {
+        return obj.get(name);
+    }
+
     public String getKind() {
         return kind;
     }

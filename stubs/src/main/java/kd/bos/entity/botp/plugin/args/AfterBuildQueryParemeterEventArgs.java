@@ -10,6 +10,11 @@ public class AfterBuildQueryParemeterEventArgs {
         this.srcFldAlias = srcFldAlias;
     }
 
+    /** Adds a source field to the query. */
+    public void addSrcField(String field) {
+        srcFldAlias.put(field, field.replace('.', '_'));
+    }
+
     public Map<String, String> getSrcFldAlias() {
         return srcFldAlias;
     }

@@ -1,16 +1,13 @@
-// Stand-in for the host platform's type: a conversion made its target bills.
+// Stand-in for the host platform's type: a conversion made and mapped its target bills.
 package kd.bos.entity.botp.plugin.args;
 
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ExtendedDataEntitySet;
 
-public class AfterConvertEventArgs {
-    private final ExtendedDataEntitySet targetExtDataEntitySet;
-
-    public AfterConvertEventArgs(ExtendedDataEntitySet targetExtDataEntitySet) {
-        this.targetExtDataEntitySet = targetExtDataEntitySet;
-    }
-
-    public ExtendedDataEntitySet getTargetExtDataEntitySet() {
-        return targetExtDataEntitySet;
+public class AfterConvertEventArgs extends ConvertPluginEventArgs {
+    public AfterConvertEventArgs(ExtendedDataEntitySet targets, Map<String, DynamicProperty> fldProperties) {
+        super(targets, fldProperties);
     }
 }

@@ -1,0 +1,8 @@
+package kd.fi.cas.util;
+
+/**
+ * 表达式类型
+ */
+public enum ExpressionType {
+    Condition
+}
