@@ -1,5 +1,6 @@
 // The stand-in's conversion (push) runner. A rule is designed metadata: {"source", "target", "group": "bill"|"row",
-// "plugins", "fields": {target field: source field, or "=constant"}}; "entry.x" names a field of the entry "entry".
+// "entry" (the source's entry read row by row, default "entry"), "plugins", "fields": {target field: source field,
+// or "=constant"}}; a target "entry.x" names a field of the target's entry "entry".
 // One plug-in instance each: afterBuildQueryParemeter (source field → column alias), the source rows are read
 // (a row per source entry row), afterGetSourceData, a target per source bill (or row) is made (afterCreateTarget),
 // mapped, its entry rows numbered 1..n (afterFieldMapping), afterConvert. A KDBizException ends the run. The targets
@@ -49,16 +50,17 @@ final class Conversions {
         }
         Map<String, String> aliases = new LinkedHashMap<>();
         aliases.put("id", "id");
+        String sourceEntry = rule.containsKey("entry") ? rule.getString("entry") : "entry";
         boolean byEntry = "row".equals(rule.getString("group"));
         for (String field : fields.keySet()) {
             String from = fields.getString(field);
             if (!from.startsWith("=")) {
-                byEntry |= from.startsWith("entry.");
+                byEntry |= from.startsWith(sourceEntry + ".");
                 aliases.put(from, from.replace('.', '_'));
             }
         }
         if (byEntry) {
-            aliases.put("entry.id", "entry_id");
+            aliases.put(sourceEntry + ".id", sourceEntry + "_id");
         }
         AfterBuildQueryParemeterEventArgs query = new AfterBuildQueryParemeterEventArgs(aliases);
         plugins.forEach(p -> p.afterBuildQueryParemeter(query));
