@@ -143,9 +143,10 @@ public class DataModel extends BillModel {
         return getEntryEntity(entryKey).size();
     }
 
+    /** The entry's current row: the first by default, -1 when the entry has none. */
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
-        return currentRows.getOrDefault(entryKey, 0);
+        return getEntryRowCount(entryKey) == 0 ? -1 : currentRows.getOrDefault(entryKey, 0);
     }
 
     @Override

@@ -172,22 +172,31 @@ public class FormView implements IFormView {
 
     /** The user clicks the control. */
     public void click(String key) {
-        ((Control) getControl(key)).click();
-        flush();
+        shownAsError(() -> ((Control) getControl(key)).click());
     }
 
     /** The user clicks an item of a toolbar. */
     public void itemClick(String toolbarKey, String itemKey) {
-        ((Toolbar) getControl(toolbarKey)).itemClick(itemKey);
-        flush();
+        shownAsError(() -> ((Toolbar) getControl(toolbarKey)).itemClick(itemKey));
     }
 
     /** The user enters a value in a header field, or in an entry field of the given row. */
     public void edit(String key, Object value, int... row) {
-        if (row.length == 0) {
-            model.setValue(key, value);
-        } else {
-            model.setValue(key, value, row[0]);
+        shownAsError(() -> {
+            if (row.length == 0) {
+                model.setValue(key, value);
+            } else {
+                model.setValue(key, value, row[0]);
+            }
+        });
+    }
+
+    /** Runs a user's action; a business error it raises is shown as an error, as the host does. */
+    private void shownAsError(Runnable action) {
+        try {
+            action.run();
+        } catch (KDBizException e) {
+            showErrorNotification(e.getMessage());
         }
         flush();
     }
@@ -528,11 +537,12 @@ public class FormView implements IFormView {
         plugins.forEach(p -> p.beforeClosed(e));
         closed = true;
         CloseCallBack callBack = parameter.getCloseCallBack();
-        if (parent != null && callBack != null) {
-            ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData));
-        }
         if (parent != null) {
-            parent.flush();
+            parent.shownAsError(() -> {
+                if (callBack != null) {
+                    ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(parent, callBack.getActionId(), returnData));
+                }
+            });
         }
     }
 
