@@ -86,7 +86,7 @@ public class DataModel extends BillModel {
         holder.set(key, newValue);
         if (initLevel == 0 && !same(oldValue, newValue)) {
             dataChanged = true;
-            view.propertyChanged(new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(row, oldValue, newValue)}));
+            view.propertyChanged(new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(row, holder, oldValue, newValue)}));
         }
     }
 

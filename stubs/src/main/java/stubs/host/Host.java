@@ -3,6 +3,9 @@ package stubs.host;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
@@ -105,6 +108,15 @@ public final class Host {
             messages.add(new FormView(parameter, null, new DynamicObject(Metadata.type(formId))).importRow(row));
         }
         return messages;
+    }
+
+    /** Imports the rows into the entity through the plug-ins of its import template, with the options the user chose. */
+    public static Imports.Result importData(String entity, String template, Map<String, Object> option, JSONObject... rows) {
+        try {
+            return Imports.run(entity, template, option, rows);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Prints the stored records with a print template; returns "key=text" of each element output. */

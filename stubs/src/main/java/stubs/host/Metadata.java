@@ -22,9 +22,11 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.ItemClassTypeProp;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.TextProp;
 
 public final class Metadata {
     private static final List<String> SIMPLE = Arrays.asList("text", "mltext", "decimal", "long", "integer", "boolean", "date", "combo");
@@ -85,7 +87,10 @@ public final class Metadata {
         return type;
     }
 
-    /** A field is its kind, or {"kind": ..., "caption": ..., "items": {value: name}} (items: an item class type). */
+    /**
+     * A field is its kind, or {"kind": ..., "caption": ..., "items": {value: name}} (items: an item class type); a text
+     * field may give "maxlength" and "mustinput".
+     */
     private static DynamicObjectType build(DynamicObjectType type, JSONObject fields) {
         type.addProperty(new DynamicProperty("id", "long", null, null));
         if (fields != null) {
@@ -94,7 +99,13 @@ public final class Metadata {
                 DynamicProperty property = spec != null && spec.containsKey("items") ? items(field, spec.getJSONObject("items"))
                         : property(field, spec == null ? fields.getString(field) : spec.getString("kind"));
                 if (spec != null) {
-                    property.setDisplayName(new LocaleString(spec.getString("caption")));
+                    property.setDisplayName(new LocaleString(spec.containsKey("caption") ? spec.getString("caption") : field));
+                }
+                if (property instanceof TextProp && spec != null) {
+                    ((TextProp) property).setMustInput(spec.getBooleanValue("mustinput"));
+                    if (spec.containsKey("maxlength")) {
+                        ((TextProp) property).setMaxLenth(spec.getIntValue("maxlength"));
+                    }
                 }
                 type.addProperty(property);
             }
@@ -113,6 +124,8 @@ public final class Metadata {
             return new BooleanProp(field);
         } else if ("decimal".equals(kind)) {
             return new DecimalProp(field);
+        } else if ("text".equals(kind) || "mltext".equals(kind)) {
+            return new TextProp(field);
         } else if (SIMPLE.contains(kind)) {
             return new DynamicProperty(field, "mltext".equals(kind) ? "text" : kind, null, null);
         } else if (kind.endsWith("[]")) {
@@ -122,6 +135,6 @@ public final class Metadata {
             rowType.addProperty(new DynamicProperty("fbasedataid", "basedata", ref, null));
             return new DynamicProperty(field, "mulbasedata", ref, rowType);
         }
-        return new DynamicProperty(field, "basedata", kind, null);
+        return new BasedataProp(field, kind);
     }
 }

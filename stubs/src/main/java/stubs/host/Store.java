@@ -359,6 +359,8 @@ public final class Store {
                 return items(expected).stream().noneMatch(x -> same(actual, x));
             case "ftlike":
                 return actual != null && expected != null && actual.toString().contains(expected.toString());
+            case "like":
+                return actual != null && actual.toString().matches(expected.toString().replace("%", ".*").replace("_", "."));
             case "is null":
                 return actual == null || "".equals(actual);
             case ">":

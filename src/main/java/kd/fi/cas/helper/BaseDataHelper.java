@@ -13,9 +13,14 @@ import kd.fi.cas.enums.SettleMentTypeEnum;
 public class BaseDataHelper {
 
     /**
-     * 汇率表的汇率 from the source to the target currency on the date; zero when the table has none.
+     * 汇率表的汇率 from the source to the target currency on the date; zero when the table has none. Table 0: the
+     * org's exchange-rate table.
      */
     public static BigDecimal getExchangeRateByTable(long srcCurrencyId, long destCurrencyId, long orgId, Date date, long exrateTableId) {
+        if (exrateTableId == 0L) {
+            DynamicObject table = SystemStatusCtrolHelper.getExrateTable(orgId);
+            exrateTableId = table == null ? 0L : table.getLong("id");
+        }
         Object rate = BaseDataServiceHelper.getExchangeRateMap(srcCurrencyId, destCurrencyId, exrateTableId, date).get("exchangeRate");
         return rate == null ? BigDecimal.ZERO : (BigDecimal) rate;
     }

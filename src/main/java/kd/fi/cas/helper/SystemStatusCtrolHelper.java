@@ -35,6 +35,27 @@ public class SystemStatusCtrolHelper {
     }
 
     /**
+     * 启用期间：the start period of the org's cash-management initialisation; its id is null when there is none.
+     */
+    public static DynamicObject getStartPeriod(long orgId) {
+        DynamicObject init = getInit(orgId, "id,startperiod");
+        DynamicObject period = init == null ? null : init.getDynamicObject("startperiod");
+        if (period == null) {
+            period = BusinessDataServiceHelper.newDynamicObject("bd_period");
+            period.set("id", null);
+        }
+        return period;
+    }
+
+    /**
+     * 本位币：the standard currency of the org's cash-management initialisation, or null.
+     */
+    public static DynamicObject getStandardCurrency(long orgId) {
+        DynamicObject init = getInit(orgId, "id,standardcurrency");
+        return init == null ? null : init.getDynamicObject("standardcurrency");
+    }
+
+    /**
      * 未结束初始化的提示
      */
     public static String getNotInitMsg(String orgName) {

@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
 import java.util.Scanner;
 
 public class DB {
@@ -30,6 +31,15 @@ public class DB {
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Runs the statement once for each row of parameters. */
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        int[] counts = new int[paramsList.size()];
+        for (int i = 0; i < counts.length; i++) {
+            counts[i] = execute(route, sql, paramsList.get(i));
+        }
+        return counts;
     }
 
     private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {

@@ -4,6 +4,8 @@ package kd.bos.logging;
 public interface Log {
     void info(String message, Object... args);
 
+    void warn(String message, Object... args);
+
     void error(String message, Throwable error);
 
     void error(Throwable error);

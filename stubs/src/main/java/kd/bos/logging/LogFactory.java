@@ -10,13 +10,12 @@ public class LogFactory {
         return new Log() {
             @Override
             public void info(String message, Object... args) {
-                if (logger.isLoggable(Level.INFO)) {
-                    String text = message;
-                    for (Object arg : args) {
-                        text = text.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
-                    }
-                    logger.info(text);
-                }
+                logger.log(Level.INFO, () -> format(message, args));
+            }
+
+            @Override
+            public void warn(String message, Object... args) {
+                logger.log(Level.WARNING, () -> format(message, args));
             }
 
             @Override
@@ -29,5 +28,14 @@ public class LogFactory {
                 logger.log(Level.SEVERE, error.getMessage(), error);
             }
         };
+    }
+
+    /** The message with each "{}" replaced by the next argument. */
+    private static String format(String message, Object... args) {
+        String text = message;
+        for (Object arg : args) {
+            text = text.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+        }
+        return text;
     }
 }

@@ -1,11 +1,11 @@
 // Stand-in for the host platform's type: designed metadata by id, from the stand-in's metadata.
 package kd.bos.servicehelper;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 import stubs.host.Metadata;
 
 public class MetadataServiceHelper {
-    public static DynamicObjectType getDataEntityType(String entityId) {
+    public static MainEntityType getDataEntityType(String entityId) {
         return Metadata.type(entityId);
     }
 }

@@ -161,7 +161,7 @@ public class BankStaImpScheEdit extends AbstractBasePlugIn {
             getModel().setValue("description", ResManager.loadKDString("对应文件列名为时分秒格式的交易时间", "BankStaImpScheEdit_25", "fi-cas-formplugin", new Object[0]), row);
             // Focus moves to the second of the two new rows, the time row, so the user can type
             // its file column name next.
-            entryGrid.focusCell(row, "columnnamecolumnname");
+            entryGrid.focusCell(row, "columnname");
         }else{
             int rowCount = this.getModel().getEntryRowCount(ENTRY_ENTITY);
             List<String> rowIndexs = new ArrayList<>(2);

@@ -292,16 +292,10 @@ public class CasInitImportOp extends BatchImportPlugin {
         List<ImportBillData> billdatas, ImportLogger logger, String message) {
         for (String num : data) {
             Set<Integer> indexes = indexOrgNumbers.get(num);
+            // The rows are removed by their data index, not by list position, since positions shift
+            // after each removal.
+            billdatas.removeIf(d -> indexes.contains(d.getDataIndex()));
             for (Integer row : indexes) {
-                // Data indexes are treated as one-based and changed to list positions; index 0
-                // maps to position 0.
-                int index = row - 1;
-                if (index == -1) {
-                    index = 0;
-                }
-                if (billdatas.size() > 0) {
-                    billdatas.remove(index);
-                }
                 // Each affected row is logged as failed, with the organization number put into the
                 // message.
                 logger.log(row, String.format(message, num)).fail();

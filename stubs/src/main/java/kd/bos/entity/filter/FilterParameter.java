@@ -9,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 public class FilterParameter {
     private QFilter filter;
     private List<QFilter> qFilters = new ArrayList<>();
+    private String orderBy;
 
     public QFilter getFilter() {
         return filter;
@@ -20,6 +21,14 @@ public class FilterParameter {
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 
     public void setQFilters(List<QFilter> qFilters) {

@@ -3,6 +3,7 @@ package kd.bos.form.control;
 
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
+    private String focus;
 
     public EntryGrid(String key) {
         super(key);
@@ -10,6 +11,16 @@ public class EntryGrid extends Control {
 
     public int[] getSelectRows() {
         return selectRows;
+    }
+
+    /** Puts the cursor on a cell. */
+    public void focusCell(int row, String fieldKey) {
+        focus = row + ":" + fieldKey;
+    }
+
+    /** The cell the cursor is on, "row:field". */
+    public String getFocus() {
+        return focus;
     }
 
     /** The user selects these rows. */

@@ -154,7 +154,9 @@ public class ListView extends FormView {
         if (parameter.getCustomParam("range") != null) {
             filters.add(new QFilter("id", "in", parameter.getCustomParam("range")));
         }
-        return Store.load(entity, filters.toArray(new QFilter[0]));
+        List<DynamicObject> rows = Store.load(entity, filters.toArray(new QFilter[0]));
+        Store.order(rows, parameter.getListFilterParameter().getOrderBy());
+        return rows;
     }
 
     /** The user opens a row of the list (pk) or a new record (null); returns how its form is shown. */

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import stubs.host.Store;
 
@@ -15,6 +16,13 @@ public class BaseDataServiceHelper {
     /** The records of the entity that the org may use. */
     public static QFilter getBaseDataFilter(String entityName, Long orgId) {
         return new QFilter("useorg", "=", orgId);
+    }
+
+    /** Flat rows of the base data that the org may use (the stand-in keeps no use-org control here: all that pass the filter). */
+    public static DynamicObjectCollection queryBaseData(String entityName, Long orgId, QFilter filter, String selectFields) {
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        rows.addAll(Store.query(entityName, selectFields, new QFilter[]{filter}, null));
+        return rows;
     }
 
     /** The rate of the table from one currency to another in force on the date: "exchangeRate", "quoteType"; empty if none. */
