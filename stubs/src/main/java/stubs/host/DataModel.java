@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
@@ -24,7 +25,7 @@ public class DataModel extends BillModel {
     private final FormView view;
     private final DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
-    private int initLevel;
+    private boolean init;
     private boolean dataChanged;
 
     DataModel(FormView view, DynamicObject data) {
@@ -32,23 +33,36 @@ public class DataModel extends BillModel {
         this.data = data;
     }
 
-    /** The entry that holds the field, or null for a header field. */
+    /** The entry that holds the field (or sub-entry), or null for a header field; sub-entries are searched too. */
     public String entryOf(String key) {
-        if (data.getDataEntityType().getProperty(key) != null) {
-            return null;
-        }
-        for (DynamicProperty property : data.getDataEntityType().getProperties()) {
-            if ("entry".equals(property.getKind()) && property.getItemType().getProperty(key) != null) {
-                return property.getName();
+        return data.getDataEntityType().getProperty(key) != null ? null : entryOf(data.getDataEntityType(), key);
+    }
+
+    private static String entryOf(DynamicObjectType type, String key) {
+        for (DynamicProperty property : type.getProperties()) {
+            if ("entry".equals(property.getKind())) {
+                String sub = property.getItemType().getProperty(key) != null ? property.getName() : entryOf(property.getItemType(), key);
+                if (sub != null) {
+                    return sub;
+                }
             }
         }
         return null;
     }
 
+    /** The entry above a sub-entry, or null for an entry of the header. */
+    private String parentOf(String entryKey) {
+        return data.getDataEntityType().getProperty(entryKey) != null ? null : entryOf(entryKey);
+    }
+
+    private DynamicObjectType entryType(String entryKey) {
+        String parent = parentOf(entryKey);
+        return (parent == null ? data.getDataEntityType() : entryType(parent)).getProperty(entryKey).getItemType();
+    }
+
     DynamicProperty property(String key) {
         String entry = entryOf(key);
-        DynamicProperty header = data.getDataEntityType().getProperty(entry == null ? key : entry);
-        return entry == null ? header : header.getItemType().getProperty(key);
+        return entry == null ? data.getDataEntityType().getProperty(key) : entryType(entry).getProperty(key);
     }
 
     private DynamicObject holder(String key, int row) {
@@ -84,7 +98,7 @@ public class DataModel extends BillModel {
         Object oldValue = holder.get(key);
         Object newValue = property.convert(value);
         holder.set(key, newValue);
-        if (initLevel == 0 && !same(oldValue, newValue)) {
+        if (!init && !same(oldValue, newValue)) {
             dataChanged = true;
             view.propertyChanged(new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(row, holder, oldValue, newValue)}));
         }
@@ -133,9 +147,32 @@ public class DataModel extends BillModel {
         return row >= 0 && row < entry.size() ? entry.get(row) : null;
     }
 
+    /** An entry's rows; a sub-entry's are those under its parent entry's current row. */
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return data.getDynamicObjectCollection(entryKey);
+        String parent = parentOf(entryKey);
+        if (parent == null) {
+            return data.getDynamicObjectCollection(entryKey);
+        }
+        DynamicObject parentRow = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+        return parentRow == null ? new DynamicObjectCollection(entryType(entryKey), null) : parentRow.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row, int parentRow) {
+        return getEntryRowEntity(parentOf(entryKey), parentRow).getDynamicObjectCollection(entryKey).get(row);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row, int parentRow) {
+        String parent = parentOf(entryOf(key));
+        int current = getEntryCurrentRowIndex(parent);
+        setEntryCurrentRowIndex(parent, parentRow);
+        try {
+            setValue(key, value, row);
+        } finally {
+            setEntryCurrentRowIndex(parent, current);
+        }
     }
 
     @Override
@@ -159,7 +196,7 @@ public class DataModel extends BillModel {
         getEntryEntity(entryKey).addNew();
         renumber(entryKey);
         int row = getEntryRowCount(entryKey) - 1;
-        if (initLevel == 0) {
+        if (!init) {
             view.afterAddRow(new AfterAddRowEventArgs(this, entryKey, row));
         }
         return row;
@@ -259,13 +296,14 @@ public class DataModel extends BillModel {
         return dataChanged;
     }
 
+    /** Until endInit, values set fire no change events (a flag: a second beginInit changes nothing). */
     @Override
     public void beginInit() {
-        initLevel++;
+        init = true;
     }
 
     @Override
     public void endInit() {
-        initLevel--;
+        init = false;
     }
 }

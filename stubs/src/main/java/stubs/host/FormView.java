@@ -47,6 +47,8 @@ import kd.bos.form.control.Image;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.OperationColumn;
 import kd.bos.filter.FilterContainer;
 import kd.bos.list.BillList;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -186,6 +188,7 @@ public class FormView implements IFormView {
             if (row.length == 0) {
                 model.setValue(key, value);
             } else {
+                model.setEntryCurrentRowIndex(model.entryOf(key), row[0]);
                 model.setValue(key, value, row[0]);
             }
         });
@@ -352,19 +355,36 @@ public class FormView implements IFormView {
         return (T) controls.computeIfAbsent(key, this::createControl);
     }
 
-    /** Controls are typed by the metadata: "controls" names them, fields give their edit control. */
+    /**
+     * Controls are typed by the metadata: "controls" names them (a type, or {"type", "items"}: a tab's pages, a grid's
+     * operation columns), fields give their edit control.
+     */
     protected Control createControl(String key) {
         JSONObject designed = meta.getJSONObject("controls");
         if (designed != null && designed.containsKey(key)) {
-            switch (designed.getString(key)) {
+            Object spec = designed.get(key);
+            JSONArray items = spec instanceof JSONObject ? ((JSONObject) spec).getJSONArray("items") : new JSONArray();
+            switch (spec instanceof JSONObject ? ((JSONObject) spec).getString("type") : (String) spec) {
                 case "Label":
                     return new Label(key);
                 case "Toolbar":
                     return new Toolbar(key);
                 case "Tab":
-                    return new Tab(key);
+                    Tab tab = new Tab(key);
+                    items.forEach(page -> tab.getItems().add(new Control((String) page)));
+                    return tab;
                 case "EntryGrid":
-                    return new EntryGrid(key);
+                    EntryGrid grid = new EntryGrid(key);
+                    DynamicProperty entry = model.getDataEntityType().getProperty(key);
+                    for (DynamicProperty field : entry == null ? new ArrayList<DynamicProperty>() : entry.getItemType().getProperties()) {
+                        if (!"id".equals(field.getName()) && !"seq".equals(field.getName())) {
+                            grid.getItems().add(new Control(field.getName()));
+                        }
+                    }
+                    items.forEach(column -> grid.getItems().add(new OperationColumn((String) column)));
+                    return grid;
+                case "AttachmentPanel":
+                    return new AttachmentPanel(key);
                 case "BillList":
                     return new BillList(key, this);
                 case "FilterContainer":
@@ -430,6 +450,11 @@ public class FormView implements IFormView {
     @Override
     public void showErrorNotification(String message) {
         pending.add("error:" + message);
+    }
+
+    @Override
+    public void showTipNotification(String message, int duration) {
+        showTipNotification(message);
     }
 
     @Override

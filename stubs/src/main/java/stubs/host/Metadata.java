@@ -76,15 +76,23 @@ public final class Metadata {
             build(type, form.getJSONObject("fields"));
             JSONObject entries = form.getJSONObject("entries");
             if (entries != null) {
-                for (String entry : entries.keySet()) {
-                    DynamicObjectType rowType = build(new EntryType(entry), entries.getJSONObject(entry).getJSONObject("fields"));
-                    rowType.addProperty(new DynamicProperty("seq", "integer", null, null));
-                    type.addProperty(new EntryProp(entry, rowType));
-                }
+                entries(type, entries);
             }
             TYPES.put(id, type);
         }
         return type;
+    }
+
+    /** The entries of a type, each with its fields and its own sub-entries ("entries"). */
+    private static void entries(DynamicObjectType type, JSONObject entries) {
+        for (String entry : entries.keySet()) {
+            DynamicObjectType rowType = build(new EntryType(entry), entries.getJSONObject(entry).getJSONObject("fields"));
+            rowType.addProperty(new DynamicProperty("seq", "integer", null, null));
+            if (entries.getJSONObject(entry).containsKey("entries")) {
+                entries(rowType, entries.getJSONObject(entry).getJSONObject("entries"));
+            }
+            type.addProperty(new EntryProp(entry, rowType));
+        }
     }
 
     /**

@@ -48,6 +48,18 @@ public final class Store {
         table(obj.getDataEntityType().getName()).put(obj.getLong("id"), copy(obj, -1));
     }
 
+    /** A copy of every record, to put back with restore (a transaction rolled back). */
+    static synchronized Map<String, Map<Long, DynamicObject>> snapshot() {
+        Map<String, Map<Long, DynamicObject>> copy = new HashMap<>();
+        TABLES.forEach((entity, records) -> copy.put(entity, new HashMap<>(records)));
+        return copy;
+    }
+
+    static synchronized void restore(Map<String, Map<Long, DynamicObject>> snapshot) {
+        TABLES.clear();
+        TABLES.putAll(snapshot);
+    }
+
     /** Removes the records that pass every filter. */
     public static synchronized void delete(String entity, QFilter[] filters) {
         for (DynamicObject obj : load(entity, filters)) {
@@ -305,6 +317,8 @@ public final class Store {
         boolean result;
         if (QFilter.EXPRESSION.equals(filter.getCP())) {
             result = expression(filter.getProperty());
+        } else if (filter.getProperty().trim().matches("\\d+")) {
+            result = test(Integer.valueOf(filter.getProperty().trim()), filter.getCP().trim().toLowerCase(), filter.getValue());
         } else {
             List<Object> values = new ArrayList<>();
             collect(obj, filter.getProperty().trim().split("\\."), 0, values);

@@ -12,6 +12,13 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class RecDecInitHelper {
 
     /**
+     * 是否有效：the date is on or after the bank-reconciliation start of the account's company.
+     */
+    public static boolean getValid(DynamicObject account, Date bizDate) {
+        return getValid(account.getLong("company"), bizDate);
+    }
+
+    /**
      * 是否有效：the date is on or after the org's bank-reconciliation start.
      */
     public static boolean getValid(Long orgId, Date bizDate) {

@@ -20,6 +20,9 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    /** A tip shown for that many milliseconds. */
+    void showTipNotification(String message, int duration);
+
     void showSuccessNotification(String message);
 
     void showSuccessNotification(String message, int milliseconds);

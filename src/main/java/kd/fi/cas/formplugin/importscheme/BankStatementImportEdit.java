@@ -130,6 +130,7 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
             put(ResManager.loadKDString("不支持同一银行账号重复识别", "BankStatementImportEdit_12", "fi-cas-formplugin", new Object[0]), "-1");
             put(ResManager.loadKDString("金额为空或格式不正确,请检查", "BankStatementImportEdit_14", "fi-cas-formplugin", new Object[0]), "-1");
             put(ResManager.loadKDString("日期/时间为空或格式不正确,请检查", "BankStatementImportEdit_15", "fi-cas-formplugin", new Object[0]), "-1");
+            put(ResManager.loadKDString("银行对账单的借贷金额不合法,不能导入。", "BankStatementImportEdit_16", "fi-cas-formplugin", new Object[0]), "-1");
         }
     };
 
@@ -1098,9 +1099,7 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
                 errorTips = ResManager.loadKDString("文件数据未解析。", "BankStatementImportEdit_7", "fi-cas-formplugin", new Object[0]);
             }
 
-            // A tip that is not a key of this map gives a null level. This happens for messages
-            // thrown per row, such as the one about an illegal debit/credit pair, so those files
-            // fall into no sort group.
+            // Every tip set above is a key of this map, the row errors included.
             errorLevel = ERROR_TIPS_VALUE.get(errorTips);
             // 填充错误提示和错误等级
         } catch (Exception e) {

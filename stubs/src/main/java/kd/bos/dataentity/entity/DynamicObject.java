@@ -43,9 +43,13 @@ public class DynamicObject extends DataEntityBase {
         return values.get(property(name).getName());
     }
 
-    /** Sets a value; a base-data property also takes a pk or its text and loads the record. */
+    /** Sets a value; a base-data property also takes a pk or its text and loads the record; null empties an entry. */
     public void set(String name, Object value) {
         DynamicProperty property = property(name);
+        if ("entry".equals(property.getKind()) && value == null) {
+            getDynamicObjectCollection(name).clear();
+            return;
+        }
         boolean reference = "basedata".equals(property.getKind()) && value != null && !(value instanceof DynamicObject);
         values.put(property.getName(), reference ? property.convert(value) : value);
     }

@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
-public interface IDataModel {
+public interface IDataModel extends IEntryOperate {
     Object getValue(String key);
 
     Object getValue(String key, int row);
@@ -14,6 +14,9 @@ public interface IDataModel {
     void setValue(String key, Object value);
 
     void setValue(String key, Object value, int row);
+
+    /** Sets a field of a sub-entry row under that row of its parent entry. */
+    void setValue(String key, Object value, int row, int parentRow);
 
     DynamicObject getDataEntity();
 
@@ -24,6 +27,8 @@ public interface IDataModel {
     IDataEntityProperty getProperty(String key);
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row, int parentRow);
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 

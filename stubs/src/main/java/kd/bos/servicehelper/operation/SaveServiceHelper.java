@@ -14,9 +14,13 @@ public class SaveServiceHelper {
         return dataEntities;
     }
 
-    /** Runs the save operation on the objects; the stand-in has no operation plug-ins, so it saves them. */
+    /** Runs the save operation on the objects; the stand-in has no operation plug-ins, so it saves them: their pks. */
     public static OperationResult saveOperate(String operationKey, String entityName, DynamicObject[] dataEntities, OperateOption option) {
         save(dataEntities);
-        return new OperationResult(true);
+        OperationResult result = new OperationResult(true);
+        for (DynamicObject saved : dataEntities) {
+            result.getSuccessPkIds().add(saved.getPkValue());
+        }
+        return result;
     }
 }
