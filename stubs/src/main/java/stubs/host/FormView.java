@@ -67,6 +67,7 @@ import kd.bos.orm.query.QFilter;
 public class FormView implements IFormView {
     protected final JSONObject meta;
     private final FormShowParameter parameter;
+    private final String pageId = java.util.UUID.randomUUID().toString();
     private final FormView parent;
     private final DataModel model;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
@@ -416,6 +417,11 @@ public class FormView implements IFormView {
             default:
                 return new FieldEdit(key);
         }
+    }
+
+    /** The id of this open page. */
+    public String getPageId() {
+        return pageId;
     }
 
     @Override

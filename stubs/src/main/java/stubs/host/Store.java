@@ -408,6 +408,9 @@ public final class Store {
         if (actual instanceof Number && x instanceof Number) {
             return new BigDecimal(actual.toString()).compareTo(new BigDecimal(x.toString()));
         }
+        if (actual instanceof Date && x instanceof Date) {
+            return Long.compare(((Date) actual).getTime(), ((Date) x).getTime());
+        }
         if (actual instanceof Comparable && actual.getClass() == x.getClass()) {
             return ((Comparable) actual).compareTo(x);
         }

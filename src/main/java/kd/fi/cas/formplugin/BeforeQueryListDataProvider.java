@@ -139,10 +139,12 @@ public abstract class BeforeQueryListDataProvider extends ListDataProvider {
 
         //移除日期过滤条件
         if (dateIndex >= 0) {
-            // Removes the date filter from both the cached list and the live query filters. This
-            // assumes both lists share the same indexes.
+            // Removes the date filter from the cached list and from the live query filters, once
+            // when they are the same list.
             filter.remove(dateIndex);
-            this.getQFilters().remove(dateIndex);
+            if (filter != this.getQFilters()) {
+                this.getQFilters().remove(dateIndex);
+            }
         }
         logger.info("orgFilter:" + orgFilter);
     }

@@ -26,7 +26,7 @@ public class AccountBankHelper {
     /**
      * 按组织过滤账户：the accounts of the orgs.
      */
-    public static QFilter getAccountBankFilterByOrg(Set<Long> orgIds) {
+    public static QFilter getAccountBankFilterByOrg(Collection<Long> orgIds) {
         return new QFilter("org", "in", orgIds);
     }
 

@@ -1,6 +1,7 @@
 package kd.fi.cas.helper;
 
 import java.util.Comparator;
+import java.util.List;
 import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,6 +18,21 @@ public class AccountCashHelper {
      */
     public static QFilter[] getUsableAccountFilter(Long orgId) {
         return new QFilter[]{new QFilter("org", "=", orgId), new QFilter("closestatus", "=", "0"),
+                new QFilter("enable", "=", "1"), new QFilter("status", "=", "C")};
+    }
+
+    /**
+     * 组织的现金账户，关闭的也在内
+     */
+    public static QFilter[] getAccountFilter(List<Long> orgIds) {
+        return new QFilter[]{new QFilter("org", "in", orgIds)};
+    }
+
+    /**
+     * 组织的可用现金账户：open, enabled and approved.
+     */
+    public static QFilter[] getUsableAccountFilter(List<Long> orgIds) {
+        return new QFilter[]{new QFilter("org", "in", orgIds), new QFilter("closestatus", "=", "0"),
                 new QFilter("enable", "=", "1"), new QFilter("status", "=", "C")};
     }
 

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.AppMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -15,6 +16,17 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
  * 组织工具
  */
 public class OrgHelper {
+
+    /**
+     * 主键列表：the fbasedataid of multi-base-data rows, else the id of each row.
+     */
+    public static List<Long> getIdList(DynamicObjectCollection coll) {
+        List<Long> ids = new ArrayList<>(coll.size());
+        for (DynamicObject row : coll) {
+            ids.add(row.getDataEntityType().getProperty("fbasedataid") != null ? row.getLong("fbasedataid_id") : row.getLong("id"));
+        }
+        return ids;
+    }
 
     /**
      * 有权限的资金组织：the bank (funds) orgs on which the user holds the permission item for the entity.

@@ -32,4 +32,11 @@ public class DateUtils {
             return null;
         }
     }
+
+    /**
+     * 加减秒数：the date moved by that many seconds.
+     */
+    public static Date getNextSeconds(Date date, int seconds) {
+        return new Date(date.getTime() + seconds * 1000L);
+    }
 }

@@ -15,6 +15,13 @@ public class VisibleVirtualAcctHelper {
     }
 
     /**
+     * 虚拟账户可见性过滤（新）：virtual accounts are not listed.
+     */
+    public static QFilter virtualAcctQfNew() {
+        return virtualOrNotAcctQf(Boolean.FALSE);
+    }
+
+    /**
      * 虚拟账户是否可见：with true, virtual accounts and others; else only the others.
      */
     public static QFilter virtualOrNotAcctQf(Boolean virtual) {

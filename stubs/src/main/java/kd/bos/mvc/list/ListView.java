@@ -38,6 +38,7 @@ import kd.bos.list.IListColumn;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.query.PageRowCacheUtils;
 import kd.bos.orm.query.QFilter;
 import stubs.host.FormView;
 import stubs.host.Metadata;
@@ -136,6 +137,24 @@ public class ListView extends FormView {
      * and the client's (the filter panel's).
      */
     public List<DynamicObject> rows() {
+        List<DynamicObject> rows = Store.load(entity, filters().toArray(new QFilter[0]));
+        Store.order(rows, getFormShowParameter().getListFilterParameter().getOrderBy());
+        return rows;
+    }
+
+    /** The rows as the list's data provider reads them, with the list's filters, under the list's page id. */
+    public List<DynamicObject> rows(ListDataProvider provider) {
+        provider.setEntityType(Metadata.type(entity));
+        provider.setQFilters(filters());
+        PageRowCacheUtils.setPageId(getPageId());
+        try {
+            return provider.getData(0, Integer.MAX_VALUE);
+        } finally {
+            PageRowCacheUtils.setPageId(null);
+        }
+    }
+
+    private List<QFilter> filters() {
         ListShowParameter parameter = getFormShowParameter();
         BillList billList = getControl(BILL_LIST);
         List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
@@ -154,9 +173,7 @@ public class ListView extends FormView {
         if (parameter.getCustomParam("range") != null) {
             filters.add(new QFilter("id", "in", parameter.getCustomParam("range")));
         }
-        List<DynamicObject> rows = Store.load(entity, filters.toArray(new QFilter[0]));
-        Store.order(rows, parameter.getListFilterParameter().getOrderBy());
-        return rows;
+        return filters;
     }
 
     /** The user opens a row of the list (pk) or a new record (null); returns how its form is shown. */

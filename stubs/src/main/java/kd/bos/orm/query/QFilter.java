@@ -8,7 +8,7 @@ import java.util.List;
 public class QFilter {
     /** The operator of a filter made by of(...): its property holds the expression. */
     public static final String EXPRESSION = "expr";
-    private final String property;
+    private String property;
     private final String cp;
     private final Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
@@ -28,6 +28,17 @@ public class QFilter {
         return property;
     }
 
+    public void setProperty(String property) {
+        this.property = property;
+    }
+
+    /** A copy of this filter and its nests. */
+    public QFilter copy() {
+        QFilter copy = new QFilter(property, cp, value);
+        nests.forEach(nest -> copy.nests.add(new QFilterNest(copy, nest.filter.copy(), nest.and)));
+        return copy;
+    }
+
     public String getCP() {
         return cp;
     }
@@ -37,7 +48,7 @@ public class QFilter {
     }
 
     public QFilter and(QFilter filter) {
-        nests.add(new QFilterNest(filter, true));
+        nests.add(new QFilterNest(this, filter, true));
         return this;
     }
 
@@ -46,7 +57,7 @@ public class QFilter {
     }
 
     public QFilter or(QFilter filter) {
-        nests.add(new QFilterNest(filter, false));
+        nests.add(new QFilterNest(this, filter, false));
         return this;
     }
 
@@ -64,12 +75,19 @@ public class QFilter {
 
     /** A condition joined to a filter by "and" or "or". */
     public static class QFilterNest {
+        private final QFilter parent;
         private final QFilter filter;
         private final boolean and;
 
-        QFilterNest(QFilter filter, boolean and) {
+        QFilterNest(QFilter parent, QFilter filter, boolean and) {
+            this.parent = parent;
             this.filter = filter;
             this.and = and;
+        }
+
+        /** The filter this condition is joined to. */
+        public QFilter getParent() {
+            return parent;
         }
 
         public QFilter getFilter() {
