@@ -1,7 +1,7 @@
 package kd.fi.cas.helper;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -60,7 +60,7 @@ public class OrgHelper {
     private static Set<Long> getAuthOrgIds(long userId, String appId, String entityNum, String permItemId, String orgType) {
         List<Long> permOrgIds = PermissionServiceHelper.getAllPermOrgs(userId, appId, entityNum, permItemId);
         QFilter[] filters = new QFilter[]{new QFilter("id", "in", permOrgIds), new QFilter(orgType, "=", Boolean.TRUE)};
-        Set<Long> orgIds = new HashSet<>();
+        Set<Long> orgIds = new LinkedHashSet<>();
         for (DynamicObject org : BusinessDataServiceHelper.load("bos_org", "id", filters)) {
             orgIds.add(org.getLong("id"));
         }
