@@ -48,6 +48,9 @@ import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.mvc.report.ReportView;
+import kd.bos.report.ReportList;
 import kd.bos.form.control.OperationColumn;
 import kd.bos.filter.FilterContainer;
 import kd.bos.list.BillList;
@@ -67,7 +70,7 @@ import kd.bos.orm.query.QFilter;
 public class FormView implements IFormView {
     protected final JSONObject meta;
     private final FormShowParameter parameter;
-    private final String pageId = java.util.UUID.randomUUID().toString();
+    private final Map<String, FormView> children = new HashMap<>();
     private final FormView parent;
     private final DataModel model;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
@@ -104,6 +107,10 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Before the data is bound: what a kind of form does then. */
+    protected void beforeBind() {
+    }
+
     /**
      * The host's order: setView, initialize, registerListener, then the data (afterCreateNewData / afterLoadData /
      * afterCopyData), afterBindData. A new form's main org ("mainorg" in the metadata) is the login org.
@@ -128,6 +135,7 @@ public class FormView implements IFormView {
             createDefaults();
         }
         loadData(mode, e);
+        beforeBind();
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
         flush();
@@ -193,6 +201,12 @@ public class FormView implements IFormView {
                 model.setValue(key, value, row[0]);
             }
         });
+    }
+
+    /** The client polls the progress bar; a business error it raises is shown as an error. */
+    public void tick(String progressBarKey) {
+        shownAsError(() -> ((ProgressBar) getControl(progressBarKey)).tick());
+        flush();
     }
 
     /** Runs a user's action; a business error it raises is shown as an error, as the host does. */
@@ -386,6 +400,10 @@ public class FormView implements IFormView {
                     return grid;
                 case "AttachmentPanel":
                     return new AttachmentPanel(key);
+                case "ReportList":
+                    return new ReportList(key, (ReportView) this);
+                case "ProgressBar":
+                    return new ProgressBar(key);
                 case "BillList":
                     return new BillList(key, this);
                 case "FilterContainer":
@@ -419,9 +437,34 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The id of this open page. */
+    /** The id of this open page: its show parameter's. */
+    @Override
     public String getPageId() {
-        return pageId;
+        return parameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return parameter.getFormId();
+    }
+
+    /** This form, or a form it showed (opened the first time it is asked for). */
+    @Override
+    public FormView getView(String pageId) {
+        if (pageId.equals(getPageId())) {
+            return this;
+        }
+        for (FormShowParameter shownForm : shownForms) {
+            if (pageId.equals(shownForm.getPageId()) && !children.containsKey(pageId)) {
+                Host.open(shownForm, this);
+            }
+        }
+        return children.get(pageId);
+    }
+
+    /** A form this one showed is open. */
+    void adopt(FormView child) {
+        children.put(child.getPageId(), child);
     }
 
     @Override

@@ -19,6 +19,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.list.TreeListView;
+import kd.bos.mvc.report.ReportView;
 
 public final class Host {
     private Host() {
@@ -90,11 +91,13 @@ public final class Host {
             view = ListView.listMeta(list).getBooleanValue("tree") ? new TreeListView(list, parent) : new ListView(list, parent);
         } else if (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null) {
             view = new FormView(parameter, parent, Store.loadSingle(parameter.getFormId(), ((BillShowParameter) parameter).getPkId()));
+            adopt(parent, view);
             view.open("load", pageCache);
             return view;
         } else {
             view = new FormView(parameter, parent, new DynamicObject(Metadata.type(parameter.getFormId())));
         }
+        adopt(parent, view);
         view.open("new", pageCache);
         return view;
     }
@@ -142,6 +145,12 @@ public final class Host {
         return (ListView) open(parameter, null);
     }
 
+    private static void adopt(FormView parent, FormView child) {
+        if (parent != null) {
+            parent.adopt(child);
+        }
+    }
+
     /** Opens a stored record in its form. */
     public static FormView load(String formId, Object pk) {
         return show(formId, Store.loadSingle(formId, pk), "load");
@@ -162,7 +171,8 @@ public final class Host {
     private static FormView show(String formId, DynamicObject data, String mode) {
         FormShowParameter parameter = new BillShowParameter();
         parameter.setFormId(formId);
-        FormView view = new FormView(parameter, null, data);
+        parameter.setCaption(Metadata.form(formId).getString("caption"));
+        FormView view = Metadata.form(formId).containsKey("report") ? new ReportView(parameter, data) : new FormView(parameter, null, data);
         view.open(mode);
         return view;
     }

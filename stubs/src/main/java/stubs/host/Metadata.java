@@ -62,7 +62,7 @@ public final class Metadata {
     /**
      * The data type of a form or entity: "id", its fields, and its entries with "id" and "seq" on each row. A field
      * "bd_x" refers to base data, "bd_x[]" to several (multi-base-data); "basedata": true marks a base-data entity;
-     * an entity that names a "view" has the type of that entity.
+     * an entity that names a "view" has the type of that entity; "textid": true gives its records text ids.
      */
     public static synchronized MainEntityType type(String id) {
         MainEntityType type = TYPES.get(id);
@@ -74,6 +74,9 @@ public final class Metadata {
             type = form.getBooleanValue("basedata") ? new BasedataEntityType(id) : new MainEntityType(id);
             type.setDisplayName(new LocaleString(form.containsKey("caption") ? form.getString("caption") : id));
             build(type, form.getJSONObject("fields"));
+            if (form.getBooleanValue("textid")) {
+                type.addProperty(new DynamicProperty("id", "text", null, null));
+            }
             JSONObject entries = form.getJSONObject("entries");
             if (entries != null) {
                 entries(type, entries);

@@ -26,8 +26,9 @@ import kd.bos.orm.query.QFilter;
 public final class Store {
     /** How many levels of base data a loaded object resolves; deeper references carry their pk only. */
     private static final int DEPTH = 3;
+    private static final Pattern TERM = Pattern.compile("([\\w.]+)\\s*(=|!=|<>|>=|<=|>|<)\\s*(null|\\?)", Pattern.CASE_INSENSITIVE);
     private static final Pattern CONSTANT = Pattern.compile("\\s*(\\d+)\\s*(=|!=|<>)\\s*(\\d+)\\s*");
-    private static final Map<String, Map<Long, DynamicObject>> TABLES = new HashMap<>();
+    private static final Map<String, Map<Object, DynamicObject>> TABLES = new HashMap<>();
     private static final AtomicLong IDS = new AtomicLong(1000000000000L);
 
     private Store() {
@@ -45,17 +46,17 @@ public final class Store {
     /** Gives new ids to the object and its entry rows, numbers the rows, and keeps a copy. */
     public static synchronized void save(DynamicObject obj) {
         assignIds(obj);
-        table(obj.getDataEntityType().getName()).put(obj.getLong("id"), copy(obj, -1));
+        table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), copy(obj, -1));
     }
 
     /** A copy of every record, to put back with restore (a transaction rolled back). */
-    static synchronized Map<String, Map<Long, DynamicObject>> snapshot() {
-        Map<String, Map<Long, DynamicObject>> copy = new HashMap<>();
+    static synchronized Map<String, Map<Object, DynamicObject>> snapshot() {
+        Map<String, Map<Object, DynamicObject>> copy = new HashMap<>();
         TABLES.forEach((entity, records) -> copy.put(entity, new HashMap<>(records)));
         return copy;
     }
 
-    static synchronized void restore(Map<String, Map<Long, DynamicObject>> snapshot) {
+    static synchronized void restore(Map<String, Map<Object, DynamicObject>> snapshot) {
         TABLES.clear();
         TABLES.putAll(snapshot);
     }
@@ -63,7 +64,7 @@ public final class Store {
     /** Removes the records that pass every filter. */
     public static synchronized void delete(String entity, QFilter[] filters) {
         for (DynamicObject obj : load(entity, filters)) {
-            table(entity).remove(obj.getLong("id"));
+            table(entity).remove(key(obj.getPkValue()));
         }
     }
 
@@ -115,7 +116,7 @@ public final class Store {
     }
 
     public static synchronized DynamicObject loadSingle(String entity, Object pk) {
-        DynamicObject stored = table(entity).get(Long.valueOf(pk.toString()));
+        DynamicObject stored = table(entity).get(key(pk));
         return stored == null ? null : copy(stored, DEPTH);
     }
 
@@ -233,7 +234,7 @@ public final class Store {
     /** The records of every entity that refer to the base-data record, as (entity, id) pairs. */
     public static synchronized List<Object[]> refs(String entity, Object pk) {
         List<Object[]> refs = new ArrayList<>();
-        for (Map.Entry<String, Map<Long, DynamicObject>> table : TABLES.entrySet()) {
+        for (Map.Entry<String, Map<Object, DynamicObject>> table : TABLES.entrySet()) {
             for (DynamicObject stored : table.getValue().values()) {
                 if (cites(stored, entity, pk)) {
                     refs.add(new Object[]{table.getKey(), stored.getPkValue()});
@@ -258,14 +259,20 @@ public final class Store {
     }
 
     /** The records of an entity; an entity whose metadata names a "view" reads that entity's records. */
-    private static Map<Long, DynamicObject> table(String entity) {
+    /** A record's key: a number's value, else its text id (an entity with "textid"); null when it has none. */
+    private static Object key(Object pk) {
+        String text = pk == null ? "" : pk.toString();
+        return text.isEmpty() ? null : text.matches("-?\\d+") ? (Object) Long.valueOf(text) : text;
+    }
+
+    private static Map<Object, DynamicObject> table(String entity) {
         JSONObject meta = Metadata.find(entity);
         String name = meta != null && meta.containsKey("view") ? meta.getString("view") : entity;
         return TABLES.computeIfAbsent(name, k -> new LinkedHashMap<>());
     }
 
     private static void assignIds(DynamicObject obj) {
-        if (obj.getLong("id") == 0L) {
+        if (key(obj.getPkValue()) == null || Long.valueOf(0L).equals(key(obj.getPkValue()))) {
             obj.set("id", newId());
         }
         for (DynamicProperty property : obj.getDataEntityType().getProperties()) {
@@ -303,7 +310,7 @@ public final class Store {
 
     private static DynamicObject reference(String entity, Object value, int depth) {
         Object pk = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
-        DynamicObject stored = table(entity).get(Long.valueOf(pk.toString()));
+        DynamicObject stored = table(entity).get(key(pk));
         if (depth <= 0 || stored == null) {
             DynamicObject ref = new DynamicObject(Metadata.type(entity));
             ref.set("id", pk);
@@ -316,7 +323,7 @@ public final class Store {
     private static boolean matches(DynamicObject obj, QFilter filter) {
         boolean result;
         if (QFilter.EXPRESSION.equals(filter.getCP())) {
-            result = expression(filter.getProperty());
+            result = expression(obj, filter.getProperty(), (Object[]) filter.getValue());
         } else if (filter.getProperty().trim().matches("\\d+")) {
             result = test(Integer.valueOf(filter.getProperty().trim()), filter.getCP().trim().toLowerCase(), filter.getValue());
         } else {
@@ -332,13 +339,30 @@ public final class Store {
         return result;
     }
 
-    /** The expression forms the code writes: a comparison of two numbers. */
-    private static boolean expression(String text) {
+    /**
+     * The expression forms the code writes: a comparison of two numbers, or "(field op ? or field = null ...)" over
+     * the record's fields, "?" taking the parameters in order.
+     */
+    private static boolean expression(DynamicObject obj, String text, Object[] params) {
         Matcher constant = CONSTANT.matcher(text);
         if (constant.matches()) {
             return constant.group(1).equals(constant.group(3)) == "=".equals(constant.group(2));
         }
-        throw new UnsupportedOperationException("QFilter expression " + text);
+        String body = text.trim().replaceAll("^\\((.*)\\)$", "$1");
+        boolean result = false;
+        int param = 0;
+        for (String term : body.split("(?i)\\s+or\\s+")) {
+            Matcher comparison = TERM.matcher(term.trim());
+            if (!comparison.matches()) {
+                throw new UnsupportedOperationException("QFilter expression " + text);
+            }
+            List<Object> values = new ArrayList<>();
+            collect(obj, comparison.group(1).split("\\."), 0, values);
+            String cp = comparison.group(2);
+            Object expected = "null".equalsIgnoreCase(comparison.group(3)) ? null : params[param++];
+            result |= values.stream().anyMatch(v -> expected == null ? "=".equals(cp) == (v == null) : test(v, cp, expected));
+        }
+        return result;
     }
 
     private static void collect(Object current, String[] path, int index, List<Object> out) {

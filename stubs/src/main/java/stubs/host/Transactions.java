@@ -10,7 +10,7 @@ import kd.bos.db.tx.TXHandle;
 public final class Transactions {
     private static int depth;
     private static boolean rollback;
-    private static Map<String, Map<Long, DynamicObject>> snapshot;
+    private static Map<String, Map<Object, DynamicObject>> snapshot;
 
     private Transactions() {
     }

@@ -83,7 +83,7 @@ public class BankJournalListDataRpt extends JournalBaseListDataRpt {
                 + ",billno,bankcheckflag as batchno,openorg.name as openorgname"
                 + ",settlementtype.name as settlementtype,settlementnumber,oppbank"
                 + ",accountbank.id as bankno,ischeck,isvalid,avddate,pddate,createtime"
-                + ",feepayer,preparationdate,datasource";
+                + ",feepayer,preparationdate,tracedate,datasource";
     }
 
     @Override

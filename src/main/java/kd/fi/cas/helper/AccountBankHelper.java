@@ -31,6 +31,13 @@ public class AccountBankHelper {
     }
 
     /**
+     * 使用权分配给组织的账户
+     */
+    public static QFilter getUseAuthAccountBankFilterByOrg(List<Long> orgIds) {
+        return new QFilter("id", "in", getUseableAccountPks(orgIds));
+    }
+
+    /**
      * 按组织过滤账户：the accounts of the org.
      */
     public static QFilter getAccountBankFilterByOrg(long orgId) {

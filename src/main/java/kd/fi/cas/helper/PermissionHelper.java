@@ -15,4 +15,12 @@ public class PermissionHelper {
         return PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), appId, entityNum, permItemId)
                 .contains(orgId);
     }
+
+    /**
+     * 用户是否有权限：the user holds the permission item for the form on the org (app: the form's, else cas).
+     */
+    public static boolean checkPermission(Long userId, Long orgId, String appId, String formId, String permItemId) {
+        String app = appId == null || appId.isEmpty() ? "cas" : appId;
+        return PermissionServiceHelper.getAllPermOrgs(userId, app, formId, permItemId).contains(orgId);
+    }
 }

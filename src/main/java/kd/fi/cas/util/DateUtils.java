@@ -39,4 +39,17 @@ public class DateUtils {
     public static Date getNextSeconds(Date date, int seconds) {
         return new Date(date.getTime() + seconds * 1000L);
     }
+
+    /**
+     * 日期的开始（true）或结束（false）：00:00:00.000 or 23:59:59.999 of the day.
+     */
+    public static Date getDataFormat(Date date, boolean isBegin) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, isBegin ? 0 : 23);
+        calendar.set(Calendar.MINUTE, isBegin ? 0 : 59);
+        calendar.set(Calendar.SECOND, isBegin ? 0 : 59);
+        calendar.set(Calendar.MILLISECOND, isBegin ? 0 : 999);
+        return calendar.getTime();
+    }
 }

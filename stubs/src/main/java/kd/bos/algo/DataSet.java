@@ -7,16 +7,33 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.dataset.AbstractRow;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     private final List<DynamicObject> rows;
+    private final RowMeta rowMeta;
     private int next;
 
     public DataSet(List<DynamicObject> rows) {
+        this(rows, null);
+    }
+
+    /** Rows with these columns (null: the columns of the rows' type). */
+    public DataSet(List<DynamicObject> rows, RowMeta rowMeta) {
         this.rows = rows;
+        this.rowMeta = rowMeta;
+    }
+
+    public RowMeta getRowMeta() {
+        return rowMeta != null ? rowMeta : rows.isEmpty() ? new RowMeta(new Field[0]) : RowMeta.of(rows.get(0).getDataEntityType());
+    }
+
+    /** The rows not yet read (the stand-in's way to show a report's result). */
+    public List<DynamicObject> remaining() {
+        return new ArrayList<>(rows.subList(next, rows.size()));
     }
 
     @Override
@@ -26,7 +43,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     @Override
     public Row next() {
-        return new Row(rows.get(next++));
+        return new AbstractRow(rows.get(next++));
     }
 
     @Override

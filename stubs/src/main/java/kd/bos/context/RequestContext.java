@@ -27,6 +27,11 @@ public class RequestContext {
         return userId;
     }
 
+    /** The user's language. */
+    public String getLang() {
+        return "zh_CN";
+    }
+
     public long getOrgId() {
         return orgId;
     }

@@ -19,6 +19,21 @@ public class FormShowParameter {
     private String caption;
     private final Map<String, Object> customParams = new HashMap<>();
 
+    private String pageId;
+
+    /** The page id the form gets when it opens. */
+    public String getPageId() {
+        if (pageId == null) {
+            pageId = java.util.UUID.randomUUID().toString();
+        }
+        return pageId;
+    }
+
+    /** The application that serves the form: its app. */
+    public String getServiceAppId() {
+        return getAppId();
+    }
+
     public String getFormId() {
         return formId;
     }
@@ -70,7 +85,7 @@ public class FormShowParameter {
     /** The designed form's configuration: its "app" and "entity" in the metadata. */
     public FormConfig getFormConfig() {
         JSONObject form = Metadata.form(formId);
-        return new FormConfig(form.getString("app"), form.getString("entity"));
+        return new FormConfig(form.getString("app"), form.getString("entity"), form.getString("caption"));
     }
 
     public String getCaption() {

@@ -58,4 +58,11 @@ public interface IFormView {
     void updateView(String key, int row);
 
     void sendFormAction(IFormView view);
+
+    /** The open form of that page id: this one, or a form it showed. */
+    IFormView getView(String pageId);
+
+    String getEntityId();
+
+    String getPageId();
 }

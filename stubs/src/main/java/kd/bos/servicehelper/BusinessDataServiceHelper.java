@@ -82,6 +82,13 @@ public class BusinessDataServiceHelper {
         return records;
     }
 
+    /** The records that pass the filters, by pk. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        Map<Object, DynamicObject> records = new LinkedHashMap<>();
+        Store.load(entityName, filters).forEach(record -> records.put(record.getPkValue(), record));
+        return records;
+    }
+
     public static DynamicObject newDynamicObject(String entityName) {
         return new DynamicObject(Metadata.type(entityName));
     }

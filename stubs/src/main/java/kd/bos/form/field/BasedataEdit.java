@@ -31,6 +31,10 @@ public class BasedataEdit extends FieldEdit {
         beforeF7SelectListeners.add(listener);
     }
 
+    public QFilter getQFilter() {
+        return qFilter;
+    }
+
     public void setQFilter(QFilter qFilter) {
         this.qFilter = qFilter;
     }
