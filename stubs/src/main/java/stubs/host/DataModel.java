@@ -292,6 +292,11 @@ public class DataModel extends BillModel {
         dataChanged = changed;
     }
 
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
     public boolean isDataChanged() {
         return dataChanged;
     }

@@ -57,6 +57,7 @@ import kd.bos.list.BillList;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
@@ -193,6 +194,13 @@ public class FormView implements IFormView {
 
     /** The user enters a value in a header field, or in an entry field of the given row. */
     public void edit(String key, Object value, int... row) {
+        Control field = getControl(key);
+        BeforeFieldPostBackEvent before = new BeforeFieldPostBackEvent(field == null ? this : field, value);
+        plugins.forEach(p -> p.beforeFieldPostBack(before));
+        if (before.isCancel()) {
+            flush();
+            return;
+        }
         shownAsError(() -> {
             if (row.length == 0) {
                 model.setValue(key, value);

@@ -24,6 +24,7 @@ import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.TextProp;
@@ -135,6 +136,8 @@ public final class Metadata {
             return new BooleanProp(field);
         } else if ("decimal".equals(kind)) {
             return new DecimalProp(field);
+        } else if ("date".equals(kind)) {
+            return new DateTimeProp(field);
         } else if ("text".equals(kind) || "mltext".equals(kind)) {
             return new TextProp(field);
         } else if (SIMPLE.contains(kind)) {

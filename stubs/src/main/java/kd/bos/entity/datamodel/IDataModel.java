@@ -58,6 +58,8 @@ public interface IDataModel extends IEntryOperate {
 
     void setDataChanged(boolean changed);
 
+    boolean getDataChanged();
+
     void beginInit();
 
     void endInit();

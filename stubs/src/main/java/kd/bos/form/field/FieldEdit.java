@@ -7,4 +7,14 @@ public class FieldEdit extends Control {
     public FieldEdit(String key) {
         super(key);
     }
+
+    private boolean mustInput;
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
 }

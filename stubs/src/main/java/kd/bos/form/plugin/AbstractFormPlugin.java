@@ -19,6 +19,7 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
@@ -83,6 +84,9 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
 
     @Override
     public void click(EventObject evt) {
+    }
+
+    public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
     }
 
     @Override
