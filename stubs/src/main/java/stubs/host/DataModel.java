@@ -214,6 +214,19 @@ public class DataModel extends BillModel {
     }
 
     @Override
+    public int[] appendEntryRow(String entryKey, int row, int count) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        int at = entry.isEmpty() ? 0 : Math.min(row + 1, entry.size());
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            entry.add(at + i, new DynamicObject(entryType(entryKey)));
+            rows[i] = at + i;
+        }
+        renumber(entryKey);
+        return rows;
+    }
+
+    @Override
     public void updateEntryCache(DynamicObjectCollection rows) {
         dataChanged = true;
     }

@@ -2,12 +2,14 @@
 // - tmc/ifm/queryBankReceiptService.getBankReceipts(ids, isPay): the numbers of the bank receipts
 //   (ifm_bankreceipt) of those bills on that side;
 // - tmc/fbp/eBankFetchValueHelper.exportData(json request): the template's (fbd_export_template) columns of each
-//   bill; a bill lacking a column's value fails.
+//   bill; a bill lacking a column's value fails;
+// - tmc/bei/AutoMatchHelperService.excute(matches, way, -, -, bill ids to confirm): a match record per flow and bill.
 package stubs.host;
 
 import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
@@ -26,8 +28,30 @@ public final class Services {
                 return bankReceipts((Collection<?>) args[0], (Boolean) args[1]);
             case "tmc/fbp/eBankFetchValueHelper.exportData":
                 return exportData(JSON.parseObject((String) args[0]));
+            case "tmc/bei/AutoMatchHelperService.excute":
+                match((List<?>) args[0], (String) args[1], (Collection<?>) args[4]);
+                return null;
             default:
                 throw new UnsupportedOperationException("no service " + service);
+        }
+    }
+
+    /**
+     * The bank's matching of flows with bills: a bei_intelrec / bei_intelpay record (the param's entity) per match
+     * param, read through its getters; those of the bills to confirm are marked confirmed.
+     */
+    private static void match(List<?> params, String way, Collection<?> confirmBillIds) {
+        for (Object param : params) {
+            JSONObject match = (JSONObject) JSON.toJSON(param);
+            DynamicObject record = new DynamicObject(Metadata.type(match.getString("dataEntityType")));
+            for (String field : new String[]{"detailId", "detailNo", "billType", "billId", "billEntryId", "billNo", "currencyId", "amount",
+                    "traceType", "bankCheckFlag", "bizDate", "opNumber", "direction"}) {
+                Object value = match.get(field);
+                record.set(field.toLowerCase(), "bizDate".equals(field) && value != null ? new java.util.Date(((Number) value).longValue()) : value);
+            }
+            record.set("way", way);
+            record.set("confirmed", confirmBillIds != null && confirmBillIds.contains(match.getLong("billId")));
+            Store.save(record);
         }
     }
 

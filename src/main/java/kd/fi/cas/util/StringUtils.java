@@ -22,4 +22,11 @@ public class StringUtils {
         }
         return result.toString();
     }
+
+    /**
+     * 非空字符串：not null and not empty.
+     */
+    public static boolean isNotEmpty(String text) {
+        return text != null && !text.isEmpty();
+    }
 }

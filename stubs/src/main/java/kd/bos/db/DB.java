@@ -33,6 +33,11 @@ public class DB {
         }
     }
 
+    /** A new id, unique in the stand-in. */
+    public static long genGlobalLongId() {
+        return stubs.host.Store.newId();
+    }
+
     /** Runs the statement once for each row of parameters. */
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
         int[] counts = new int[paramsList.size()];

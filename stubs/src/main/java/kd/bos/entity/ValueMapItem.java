@@ -1,7 +1,7 @@
 // Stand-in for the host platform's type: an item of a field's designed choices: value and name.
 package kd.bos.entity;
 
-public class ValueMapItem {
+public class ValueMapItem implements java.io.Serializable {
     private final String value;
     private final String name;
 

@@ -21,6 +21,12 @@ public class QueryServiceHelper {
         return rows;
     }
 
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        rows.addAll(Store.query(entityName, selectFields, filters, orderBys));
+        return rows;
+    }
+
     public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
         DynamicObjectCollection rows = new DynamicObjectCollection();
         rows.addAll(Store.query(entityName, selectFields, filters, orderBys));

@@ -1,11 +1,16 @@
 package kd.fi.cas.business.helper;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.ConfirmCallBackListener;
@@ -108,5 +113,25 @@ public class ManualMatchHelper {
             values.add(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
         }
         return values;
+    }
+
+    /**
+     * 业务单据未匹配金额：bill id text → that side's unmatched amount (receipts: receipt bills and an exchange's buying
+     * side; payments: pay and agent pay bills and an exchange's selling side; transfer and handle bills both), else 0.
+     * byEntry keys the amounts by "bill id,entry id".
+     */
+    public static Map<String, BigDecimal> getUnMatchAmtMap(DynamicObjectCollection bills, String bizBillKey, boolean rec, String field,
+                                                           boolean byEntry) {
+        String entity = bizBillKey.substring(5);
+        List<String> both = Arrays.asList("fca_transupbill", "fca_transdownbill", "ifm_transhandlebill");
+        boolean side = both.contains(entity) || "cas_exchangebill".equals(entity)
+                || (rec ? "cas_recbill".equals(entity) : Arrays.asList("cas_paybill", "cas_agentpaybill").contains(entity));
+        String amountField = "cas_exchangebill".equals(entity) ? (rec ? "buyunmatchamt" : "sellunmatchamt") : field;
+        Map<String, BigDecimal> amounts = new HashMap<>();
+        for (DynamicObject bill : bills) {
+            String key = byEntry ? bill.getString("id") + "," + bill.getString("entry.id") : bill.getString("id");
+            amounts.put(key, side ? bill.getBigDecimal(amountField) : BigDecimal.ZERO);
+        }
+        return amounts;
     }
 }

@@ -190,11 +190,10 @@ public class DifferMatchPlugin extends AbstractListPlugin {
                 (BigDecimal) this.getModel().getValue("matchcreditamount", Integer.parseInt(totalBizIndex));
             BigDecimal matchDebitAmtSum =
                 (BigDecimal) this.getModel().getValue("matchdebitamount", Integer.parseInt(totalBizIndex));
-            // Compares signed net totals (receipts minus payments) on both sides, using
-            // BigDecimal.equals, which also compares scale. So 100.00-0 and 100-0 count as
-            // different. The individual matched amounts, not the unmatched ones, are totalled in
-            // the business sum row.
-            if (!creditAmtSum.subtract(debitAmtSum).equals(matchCreditAmtSum.subtract(matchDebitAmtSum))) {
+            // Compares signed net totals (receipts minus payments) on both sides by value, so
+            // 100.00-0 and 100-0 are equal. The individual matched amounts, not the unmatched
+            // ones, are totalled in the business sum row.
+            if (creditAmtSum.subtract(debitAmtSum).compareTo(matchCreditAmtSum.subtract(matchDebitAmtSum)) != 0) {
                 this.getView()
                     .showTipNotification(ResManager.loadKDString(
                         "匹配失败。不满足交易明细收款金额合计-付款金额合计=业务单据未匹配收款金额合计-未匹配付款金额合计。",

@@ -350,9 +350,9 @@ public class PartAmtAllotPlugin extends AbstractListPlugin implements ItemClickL
 
     private <T> List<T> getJsonToJava(String cacheKey,Class<T> clazz) {
         String listStr = this.getPageCache().get(cacheKey);
-        // The element type is not passed to the parser, so the list elements are whatever fastjson
-        // produces, not necessarily BigDecimal. clazz is not used. A missing cache key gives null.
-        List<T> list = JSON.parseObject(listStr,List.class);
+        // The elements are parsed as clazz, so whole amounts stay BigDecimal. A missing cache key
+        // gives null.
+        List<T> list = JSON.parseArray(listStr,clazz);
         return list;
     }
 

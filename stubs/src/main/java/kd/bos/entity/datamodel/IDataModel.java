@@ -42,6 +42,9 @@ public interface IDataModel extends IEntryOperate {
 
     int createNewEntryRow(String entryKey, DynamicObject row);
 
+    /** Adds count new rows after the row (at the start of an empty entry); their indexes. */
+    int[] appendEntryRow(String entryKey, int row, int count);
+
     void updateEntryCache(DynamicObjectCollection rows);
 
     int[] batchCreateNewEntryRow(String entryKey, TableValueSetter valueSetter);

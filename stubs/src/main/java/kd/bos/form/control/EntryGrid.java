@@ -17,6 +17,22 @@ public class EntryGrid extends Control {
         super(key);
     }
 
+    private final java.util.Set<Integer> lockedRows = new java.util.HashSet<>();
+
+    public void setRowLock(boolean lock, int... rows) {
+        for (int row : rows) {
+            if (lock) {
+                lockedRows.add(row);
+            } else {
+                lockedRows.remove(row);
+            }
+        }
+    }
+
+    public boolean isRowLock(int row) {
+        return lockedRows.contains(row);
+    }
+
     public List<Control> getItems() {
         return items;
     }

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements java.io.Serializable {
     private final String name;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
 

@@ -12,7 +12,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import stubs.host.Store;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, java.io.Serializable {
     /**
      * Kinds of value: the simple ones, "basedata" (refEntity holds the referenced entity), "entry" and
      * "mulbasedata" (rows with fbasedataid; itemType holds the row type).
