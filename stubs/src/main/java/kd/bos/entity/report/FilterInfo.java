@@ -2,7 +2,6 @@
 // is null), and the panel's entries by name.
 package kd.bos.entity.report;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -49,11 +48,6 @@ public class FilterInfo {
     public boolean getBoolean(String propName) {
         FilterItemInfo item = getFilterItem(propName);
         return item != null && item.getBoolean();
-    }
-
-    public BigDecimal getBigDecimal(String propName) {
-        FilterItemInfo item = getFilterItem(propName);
-        return item == null ? null : item.getBigDecimal();
     }
 
     public DynamicObject getDynamicObject(String propName) {

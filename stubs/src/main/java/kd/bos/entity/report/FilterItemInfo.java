@@ -2,10 +2,6 @@
 package kd.bos.entity.report;
 
 import java.math.BigDecimal;
-import java.util.Date;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class FilterItemInfo {
     private final String propName;
@@ -36,19 +32,7 @@ public class FilterItemInfo {
         return value == null || "".equals(value) ? null : new BigDecimal(value.toString());
     }
 
-    public Date getDate() {
-        return (Date) value;
-    }
-
     public boolean getBoolean() {
         return Boolean.TRUE.equals(value) || "1".equals(value) || "true".equals(value);
-    }
-
-    public DynamicObject getDynamicObject() {
-        return (DynamicObject) value;
-    }
-
-    public DynamicObjectCollection getDynamicObjectCollection() {
-        return (DynamicObjectCollection) value;
     }
 }
