@@ -46,8 +46,7 @@ public final class Services {
             DynamicObject record = new DynamicObject(Metadata.type(match.getString("dataEntityType")));
             for (String field : new String[]{"detailId", "detailNo", "billType", "billId", "billEntryId", "billNo", "currencyId", "amount",
                     "traceType", "bankCheckFlag", "bizDate", "opNumber", "direction"}) {
-                Object value = match.get(field);
-                record.set(field.toLowerCase(), "bizDate".equals(field) && value != null ? new java.util.Date(((Number) value).longValue()) : value);
+                record.set(field.toLowerCase(), "bizDate".equals(field) ? match.getDate(field) : match.get(field));
             }
             record.set("way", way);
             record.set("confirmed", confirmBillIds != null && confirmBillIds.contains(match.getLong("billId")));

@@ -34,7 +34,8 @@ class DifferMatchPluginTest {
         Host.reset();
         Host.login(1L);
         Object cny = Host.add("bd_currency", "number", "CNY").getPkValue();
-        Host.add("bei_transdetail_cas", "billno", "F1", "currency", cny, "creditamount", new BigDecimal("100.00"));
+        Host.add("bei_transdetail_cas", "billno", "F1", "currency", cny, "creditamount", new BigDecimal("100.00"),
+                "bizdate", java.sql.Date.valueOf("2026-12-01"));
         rec = Host.add("cas_recbill", "billno", "R1", "currency", cny, "unmatchamt", new BigDecimal("130")).getPkValue();
         pay = Host.add("cas_paybill", "billno", "P1", "dpcurrency", cny, "unmatchamt", new BigDecimal("30")).getPkValue();
         Map<String, DynamicObjectCollection> bills = new LinkedHashMap<>();
@@ -91,7 +92,8 @@ class DifferMatchPluginTest {
         assertEquals(Arrays.asList("list_cas_recbill", "list_cas_paybill"), view.getReturnData());
         DynamicObject recMatch = Store.load("bei_intelrec", null).get(0);
         DynamicObject payMatch = Store.load("bei_intelpay", null).get(0);
-        assertEquals(Arrays.asList(rec, "differmatch", true, pay), Arrays.asList(recMatch.get("billid"), recMatch.get("way"), recMatch.get("confirmed"), payMatch.get("billid")));
+        assertEquals(Arrays.asList(rec, "differmatch", true, pay, "2026-12-01"), Arrays.asList(recMatch.get("billid"), recMatch.get("way"), recMatch.get("confirmed"),
+                payMatch.get("billid"), new java.sql.Date(payMatch.getDate("bizdate").getTime()).toString()));
         assertEquals(2, Store.load("cas_flowconfirmlog", null).size());
     }
 }

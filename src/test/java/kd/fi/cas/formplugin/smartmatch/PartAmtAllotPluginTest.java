@@ -34,7 +34,7 @@ class PartAmtAllotPluginTest {
 
     private Object flow(String amount) {
         return Host.add("bei_transdetail_cas", "billno", "F" + amount, "currency", cny.getPkValue(), "creditamount", new BigDecimal(amount),
-                "bankcheckflag", "CK").getPkValue();
+                "bankcheckflag", "CK", "bizdate", java.sql.Date.valueOf("2026-12-01")).getPkValue();
     }
 
     private String bill(String amount) {
@@ -93,7 +93,8 @@ class PartAmtAllotPluginTest {
         assertEquals("list_cas_recbill", view.getReturnData());
         List<DynamicObject> matches = Store.load("bei_intelrec", null);
         assertEquals(Arrays.asList("30", "70"), matches.stream().map(m -> m.getBigDecimal("amount").stripTrailingZeros().toPlainString()).sorted().collect(Collectors.toList()));
-        assertEquals(Arrays.asList("handmatch", "rec"), Arrays.asList(matches.get(0).get("way"), matches.get(0).get("direction")));
+        assertEquals(Arrays.asList("handmatch", "rec", "2026-12-01"), Arrays.asList(matches.get(0).get("way"), matches.get(0).get("direction"),
+                new java.sql.Date(matches.get(0).getDate("bizdate").getTime()).toString()));
         assertEquals(2, Store.load("cas_flowconfirmlog", null).size());
     }
 }
