@@ -128,11 +128,18 @@ public abstract class JournalBaseListDataRpt extends AbstractReportListDataPlugi
     }
 
     /**
-     * 查询条件：the orgs, the leaves' accounts for print all, the periods' or the dates' range.
+     * 查询条件：the orgs (a combined query: the node's org, and its account and currency when given), the leaves'
+     * accounts for print all, the periods' or the dates' range.
      */
     public QFilter[] getQFilter(JournalParam param) {
         List<QFilter> filters = new ArrayList<>();
-        filters.add(new QFilter("org", "in", param.getOrgIds()));
+        filters.add(new QFilter("org", "in", param.isCombine() ? Arrays.asList(param.getOrgid()) : param.getOrgIds()));
+        if (param.isCombine() && param.getAcctid() != 0) {
+            filters.add(new QFilter(acctPropertyName, "=", param.getAcctid()));
+        }
+        if (param.isCombine() && param.getCurrencyid() != 0) {
+            filters.add(new QFilter("currency", "=", param.getCurrencyid()));
+        }
         if (!param.getNodeIds().isEmpty()) {
             Set<Long> acctIds = new HashSet<>();
             param.getNodeIds().stream().map(node -> node.split("_")).filter(ids -> ids.length > 1)
