@@ -21,6 +21,7 @@ import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
@@ -100,8 +101,8 @@ public final class Metadata {
     }
 
     /**
-     * A field is its kind, or {"kind": ..., "caption": ..., "items": {value: name}} (items: an item class type); a text
-     * field may give "maxlength" and "mustinput".
+     * A field is its kind, or {"kind": ..., "caption": ..., "items": {value: name}} (items: an item class type;
+     * "typefield": base data of the entity that field names); a text field may give "maxlength" and "mustinput".
      */
     private static DynamicObjectType build(DynamicObjectType type, JSONObject fields) {
         type.addProperty(new DynamicProperty("id", "long", null, null));
@@ -109,6 +110,7 @@ public final class Metadata {
             for (String field : fields.keySet()) {
                 JSONObject spec = fields.get(field) instanceof JSONObject ? fields.getJSONObject(field) : null;
                 DynamicProperty property = spec != null && spec.containsKey("items") ? items(field, spec.getJSONObject("items"))
+                        : spec != null && spec.containsKey("typefield") ? new ItemClassProp(field, spec.getString("typefield"))
                         : property(field, spec == null ? fields.getString(field) : spec.getString("kind"));
                 if (spec != null) {
                     property.setDisplayName(new LocaleString(spec.containsKey("caption") ? spec.getString("caption") : field));

@@ -207,7 +207,7 @@ public final class Store {
                 type = Metadata.type(property.getRefEntity());
             }
         }
-        return property.getItemType() != null || property.getRefEntity() != null ? "long" : property.getKind();
+        return property.getItemType() != null || "basedata".equals(property.getKind()) ? "long" : property.getKind();
     }
 
     /** Sorts rows by "a asc, b desc". */
@@ -300,7 +300,8 @@ public final class Store {
                     rows.add(copy(row, depth));
                 }
             } else if ("basedata".equals(property.getKind()) && value != null) {
-                target.set(name, reference(property.getRefEntity(), value, depth));
+                String entity = property.getRefEntity() != null ? property.getRefEntity() : ((DynamicObject) value).getDataEntityType().getName();
+                target.set(name, reference(entity, value, depth));
             } else {
                 target.set(name, value instanceof Date ? new Date(((Date) value).getTime()) : value);
             }

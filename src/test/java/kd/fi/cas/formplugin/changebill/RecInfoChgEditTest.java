@@ -81,7 +81,7 @@ class RecInfoChgEditTest {
     @Test
     void aChangeOfAnAgentPayBillTakesTheSelectedRows() {
         DynamicObject agent = Host.add("cas_agentpaybill", "org", org.getPkValue(), "currency", cny.getPkValue(), "settletype", bank,
-                "payeetype", "bos_org", "isencryption", true, "entry", new Object[][]{
+                "payeetype", "bd_supplier", "payeetypelist", "bd_supplier", "isencryption", true, "entry", new Object[][]{
                         {"e_amount", 10, "payee", Host.add("bd_supplier", "name", "总公司").getPkValue(), "payeeacctbank", "6001"},
                         {"e_amount", 20, "payeeacctbank", "6002"},
                         {"e_amount", 30, "payeeacctbank", "6003"}});

@@ -13,12 +13,22 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
+    private Object parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (DynamicProperty property : type.getProperties()) {
             values.put(property.getName(), property.defaultValue(this));
         }
+    }
+
+    /** The object whose entry holds this row. */
+    public Object getParent() {
+        return parent;
+    }
+
+    void setParent(Object parent) {
+        this.parent = parent;
     }
 
     public DynamicObjectType getDataEntityType() {
@@ -51,7 +61,7 @@ public class DynamicObject extends DataEntityBase {
             return;
         }
         boolean reference = "basedata".equals(property.getKind()) && value != null && !(value instanceof DynamicObject);
-        values.put(property.getName(), reference ? property.convert(value) : value);
+        values.put(property.getName(), reference ? property.reference(this, value) : value);
     }
 
     public boolean containsProperty(String name) {

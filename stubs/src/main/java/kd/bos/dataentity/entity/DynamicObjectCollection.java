@@ -7,6 +7,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final DynamicObjectType type;
+    private final Object parent;
 
     public DynamicObjectCollection() {
         this(null, null);
@@ -14,6 +15,16 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.type = type;
+        this.parent = parent;
+    }
+
+    /** A row added to an entry knows the object that holds it. */
+    @Override
+    public boolean add(DynamicObject row) {
+        if (row != null && parent != null) {
+            row.setParent(parent);
+        }
+        return super.add(row);
     }
 
     public DynamicObjectType getDynamicObjectType() {

@@ -20,9 +20,9 @@ class AgentEntry2RecConverPluginTest {
     void eachRowBecomesAReceiptFromItsPayeeWithTheDecodedAmount() {
         Host.reset();
         Host.login(1L);
-        Object a = Host.add("bd_supplier", "name", "甲公司").getPkValue();
-        Object b = Host.add("bd_supplier", "name", "乙公司").getPkValue();
-        Object source = Host.add("cas_agentpaybill", "isencryption", true, "entry", new Object[][]{
+        Object a = Host.add("bd_customer", "name", "甲公司").getPkValue();
+        Object b = Host.add("bd_customer", "name", "乙公司").getPkValue();
+        Object source = Host.add("cas_agentpaybill", "isencryption", true, "payeetypelist", "bd_customer", "entry", new Object[][]{
                 {"payee", a, "e_encryptamount", AgentPayBillHelper.encodeAmount(new BigDecimal(30))},
                 {"payee", b, "e_encryptamount", AgentPayBillHelper.encodeAmount(new BigDecimal(40))}}).getPkValue();
         List<FormView> receipts = Host.convert("cas_agentpay_entry_rec", source);

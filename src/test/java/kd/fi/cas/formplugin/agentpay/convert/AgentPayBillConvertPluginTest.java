@@ -52,12 +52,16 @@ class AgentPayBillConvertPluginTest {
     }
 
     private DynamicObject push(Object orgId, boolean diff) {
+        return push(orgId, diff, "bd_supplier", supplier);
+    }
+
+    private DynamicObject push(Object orgId, boolean diff, String payeeType, DynamicObject payee) {
         Object bebank = Host.add("bd_bebank", "name", "汇丰香港", "union_number", "HK001", "country", hk.getPkValue(),
                 "provincetxt", "香港", "swift_code", "HSBCHKHH").getPkValue();
-        Object source = Host.add("cas_agentpaybill", "org", orgId, "payeetype", "bd_supplier", "currency", usd.getPkValue(),
+        Object source = Host.add("cas_agentpaybill", "org", orgId, "payeetype", payeeType, "payeetypelist", payeeType, "currency", usd.getPkValue(),
                 "dpcurrency", hkd.getPkValue(), "isdiffcur", diff, "exchangerate", 1, "payeracctbank", account.getPkValue(), "isencryption", true,
-                "entry", new Object[][]{{"payee", supplier.getPkValue(), "payeebank", bebank, "recprovince", "九龙", "e_amount", 100},
-                        {"payee", supplier.getPkValue(), "e_amount", 50}}).getPkValue();
+                "entry", new Object[][]{{"payee", payee.getPkValue(), "payeebank", bebank, "recprovince", "九龙", "e_amount", 100},
+                        {"payee", payee.getPkValue(), "e_amount", 50}}).getPkValue();
         return Host.convert("cas_agentpay_push", source).get(0).getModel().getDataEntity();
     }
 
@@ -80,6 +84,16 @@ class AgentPayBillConvertPluginTest {
         assertEquals(org.getPkValue(), bill.getDynamicObject("openorg").getPkValue());
         assertEquals("汇丰", bill.getDynamicObject("payerbank").getString("name"));
         assertNull(bill.get("basecurrency"));
+    }
+
+    @Test
+    void aCustomerPayeeTakesItsDefaultAddress() {
+        DynamicObject address = Host.add("bd_address", "default", true, "detailaddress", "广州", "addemail", "c@d.cn");
+        DynamicObject customer = Host.add("bd_customer", "name", "客户乙", "entry_address", new Object[][]{{"customeraddress", address.getPkValue()}});
+        DynamicObject bill = push(null, false, "bd_customer", customer);
+        assertEquals(customer.getPkValue(), bill.getDynamicObjectCollection("entry").get(0).getDynamicObject("payee").getPkValue());
+        assertEquals(Arrays.asList("c@d.cn", "c@d.cn"), column(bill, "recemail"));
+        assertEquals(Arrays.asList("广州", "广州"), column(bill, "recaddress"));
     }
 
     @Test

@@ -84,6 +84,11 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
         }
     }
 
+    /** The base-data record that a pk set on the owner refers to. */
+    public Object reference(DynamicObject owner, Object pk) {
+        return convert(pk);
+    }
+
     /** Converts a value set from outside (a pk for base data, a number or text for the simple kinds). */
     public Object convert(Object value) {
         if (value == null) {
