@@ -1,6 +1,7 @@
 // The stand-in's operations, by key: "save" stores the form's data, "refresh" and "close" do what they say, and
 // "download" plays the bank interface (not here): a cas_bankstatement for each bank-side record (bei_transdetail)
-// of the chosen accounts (else the chosen orgs' accounts) within the dates. Any other key succeeds and does nothing.
+// of the chosen accounts (else the chosen orgs' accounts) within the dates; its result lists the operated record
+// first. Any other key succeeds and does nothing.
 package stubs.host;
 
 import java.util.ArrayList;
@@ -71,7 +72,10 @@ final class Operations {
         return bills.stream().anyMatch(bill -> bill.get(required) != null && !"".equals(bill.get(required))) ? null : check.getString("message");
     }
 
+    /** The result lists the operated record's pk, then each statement saved; its message is empty. */
     private static void download(DynamicObject data, OperationResult result) {
+        result.setMessage("");
+        result.getSuccessPkIds().add(data.getPkValue());
         List<Object> accounts = pks(data.getDynamicObjectCollection("accountbank"));
         if (accounts.isEmpty()) {
             QFilter byOrg = new QFilter("org", "in", pks(data.getDynamicObjectCollection("org")));

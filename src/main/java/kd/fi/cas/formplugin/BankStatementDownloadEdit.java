@@ -194,8 +194,8 @@ public class BankStatementDownloadEdit extends AbstractFormPlugin{
         if("download".equals(op.getOperateKey())){
             OperationResult result = args.getOperationResult();
             if(result.isSuccess()){
-                // One is subtracted from the success id count, so a list of 5 ids is reported as 4
-                // downloaded records.
+                // The success ids list the operated record besides the statements saved, so one is
+                // subtracted.
                 int successCount= result.getSuccessPkIds().size()-1;
                 int failCount = 0;
                 ValidateResultCollection validateResult = result.getValidateResult();

@@ -95,7 +95,7 @@ class BankStatementDownloadEditTest {
         view.edit("begindate", new Date(126, 0, 1));
         view.operate("download");
         assertEquals(2, Store.load("cas_bankstatement", null).size());
-        assertEquals(Arrays.asList("refresh", "success:null共1个银行账户，下载成功1笔记录，失败0笔记录。"), list.shown());
+        assertEquals(Arrays.asList("refresh", "success:共1个银行账户，下载成功2笔记录，失败0笔记录。"), list.shown());
         assertTrue(view.isClosed());
     }
 
