@@ -206,8 +206,8 @@ public class RecPayRuleEdit extends AbstractBasePlugIn implements ClickListener 
      * @param descFldKey          - 表达式文本字段的key
      */
     private void receiveExpressionSet(ClosedCallBackEvent closedCallBackEvent, String entityKey, String expressionFldKey, String descFldKey) {
-        // Null return data leaves the row unchanged. A blank string clears the description but
-        // leaves the stored _TAG condition untouched.
+        // Null return data leaves the row unchanged. A blank string clears the description, and
+        // that change (propertyChanged) clears the condition and its _TAG too.
         if (closedCallBackEvent.getReturnData() == null) {
             return;
         }

@@ -13,8 +13,4 @@ public class BasedataItem {
     public String getFieldKey() {
         return fieldKey;
     }
-
-    public String getNumber() {
-        return number;
-    }
 }

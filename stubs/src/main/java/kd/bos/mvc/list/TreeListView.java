@@ -67,10 +67,6 @@ public class TreeListView extends ListView implements ITreeListView {
         focusedNode = TreeListModel.ROOT_ID;
     }
 
-    public String getFocusedNode() {
-        return focusedNode;
-    }
-
     /** The nodes under the root. */
     public List<TreeNode> treeNodes() {
         return treeModel.getRoot().getChildren();

@@ -17,10 +17,6 @@ public class AfterAddRowEventArgs extends EventObject {
         this.rowIndex = rowIndex;
     }
 
-    public String getEntryKey() {
-        return entryKey;
-    }
-
     public int getRowIndex() {
         return rowIndex;
     }
