@@ -18,8 +18,10 @@ public class ItemClassProp extends DynamicProperty {
     /** A record stays itself; a pk stays a pk until the object it is set on finds its entity. */
     @Override
     public Object convert(Object value) {
-        return value instanceof DynamicObject || value != null && !"".equals(value.toString().trim()) && !"0".equals(value.toString())
-                ? value : null;
+        if (value instanceof DynamicObject) {
+            return value;
+        }
+        return value == null || "".equals(value.toString().trim()) || "0".equals(value.toString()) ? null : value;
     }
 
     /** The record of the entity that the type field names; null when it names none (such as "other"). */
