@@ -28,6 +28,8 @@ import kd.fi.cas.util.EmptyUtil;
  */
 public class AccountCashF7TreeListPlugin extends AbstractTreeListPlugin {
     private static final String BILL_LIST_KEY = "billlistap";
+    /** The filter of the org node clicked last, which the list's one set-filter listener adds. */
+    private QFilter nodeFilter;
 
     @Override
     public void filterContainerInit(FilterContainerInitArgs args) {
@@ -93,8 +95,12 @@ public class AccountCashF7TreeListPlugin extends AbstractTreeListPlugin {
             BillList billList =  this.getView().getControl(BILL_LIST_KEY);
             billList.setFilterParameter(fp);
             // The filter is stored as the list's filter parameter and also added on each later
-            // set-filter event, so a refresh keeps it.
-            billList.addSetFilterListener(event -> event.getQFilters().add(filter));
+            // set-filter event, so a refresh keeps it; the listener is added once and adds the
+            // last node's filter only.
+            if (nodeFilter == null) {
+                billList.addSetFilterListener(event -> event.getQFilters().add(nodeFilter));
+            }
+            nodeFilter = filter;
             billList.refresh();
             billList.clearSelection();
         }

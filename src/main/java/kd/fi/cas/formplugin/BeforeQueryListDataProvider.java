@@ -109,6 +109,8 @@ public abstract class BeforeQueryListDataProvider extends ListDataProvider {
                 }
                 if (!qFilterNestList.isEmpty()) {
                     singleFilterList.add(0, qFilterNestList.get(0).getParent());
+                } else {
+                    singleFilterList.add(filter.get(i));
                 }
                 for (QFilter singleFilter : singleFilterList) {
                     String property = singleFilter.getProperty();

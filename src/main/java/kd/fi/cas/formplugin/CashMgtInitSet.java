@@ -190,8 +190,10 @@ public class CashMgtInitSet extends AbstractFormPlugin {
 		// 从会计账簿取本位币
 		final Map<String, Object> customParams = (Map<String, Object>) this.getView().getFormShowParameter().getCustomParams();
 		final List orgPks = (List) customParams.get("org");
-		Map<String, Long> baseAccountingInfo = this.getBookInfoByAccSys(Long.parseLong(orgPks.get(0).toString()));
-		if (baseAccountingInfo.size() < 1) {
+		// Without an "org" parameter there is nothing to sync from, and the user is told to fill
+		// the fields manually.
+		Map<String, Long> baseAccountingInfo = orgPks == null ? new HashMap<>() : this.getBookInfoByAccSys(Long.parseLong(orgPks.get(0).toString()));
+		if (orgPks != null && baseAccountingInfo.size() < 1) {
 			Logger.info(String.format(ResManager.loadKDString("同步从基础数据取：%s", "CashMgtInitSet_6_1", "fi-cas-formplugin", new Object[0]), SerializationUtils.toJsonString(baseAccountingInfo)));
 			// 从基础数据取
 			baseAccountingInfo = AccSysHelper.getBaseAccountingInfo(Long.valueOf(orgPks.get(0).toString()));

@@ -75,6 +75,8 @@ class AccountCashF7TreeListPluginTest {
         assertEquals(Collections.singletonList(a.getPkValue()), pks(picker.rows()));
         assertEquals(0, ((BillList) picker.getControl("billlistap")).getSelectedRows().size());
         assertEquals(Collections.singletonList("refresh"), picker.shown());
+        picker.clickNode(second.getPkValue().toString());
+        assertEquals(Collections.singletonList(b.getPkValue()), pks(picker.rows()));
     }
 
     private static List<Object> pks(List<DynamicObject> records) {

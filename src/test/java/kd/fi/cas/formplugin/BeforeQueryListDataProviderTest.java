@@ -86,6 +86,15 @@ class BeforeQueryListDataProviderTest {
     }
 
     @Test
+    void aLoneDateConditionIsTakenToo() {
+        filter(new QFilter("bizdate", ">=", Date.valueOf("2026-12-05")));
+        Provider provider = new Provider("");
+        list.rows(provider);
+        assertEquals(Date.valueOf("2026-12-05"), provider.dateFilterBegin);
+        assertEquals(Collections.emptyList(), provider.duringProcess);
+    }
+
+    @Test
     void aDateFilterWithoutAValueIsRefusedOnTheCheckList() {
         filter(new QFilter("bizdate", ">=", null).and("description", "=", "收款"));
         KDBizException refused = assertThrows(KDBizException.class, () -> list.rows(new Provider("")));

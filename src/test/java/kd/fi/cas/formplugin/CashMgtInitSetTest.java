@@ -82,6 +82,9 @@ class CashMgtInitSetTest {
         FormView none = open("org", Collections.singletonList(Host.add("bos_org", "name", "无本位币").getPkValue()));
         none.click("syndata");
         assertEquals(Collections.singletonList("tip:会计账簿、核算组织本位币未设置业务主币种和汇率表，无法自动同步，请手工填写。"), none.shown());
+        FormView noOrg = open();
+        noOrg.click("syndata");
+        assertEquals(none.shown(), noOrg.shown());
     }
 
     @Test

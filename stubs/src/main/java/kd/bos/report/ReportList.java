@@ -1,5 +1,5 @@
 // Stand-in for the host platform's type: a report's list; submitTask runs the list plug-in the report names and keeps
-// the rows and columns as the result of the model's page.
+// the rows and columns as the result of the model's page (an asynchronous task once the request has ended).
 package kd.bos.report;
 
 import java.util.ArrayList;
@@ -21,6 +21,7 @@ import kd.bos.report.plugin.AbstractReportListDataPlugin;
 public class ReportList extends Control {
     private final ReportView view;
     private final ReportListModel model;
+    private boolean asynQuery;
 
     public ReportList(String key, ReportView view) {
         super(key);
@@ -32,19 +33,29 @@ public class ReportList extends Control {
         return model;
     }
 
-    /** The stand-in runs every task at once. */
+    /** An asynchronous task's result is kept only once the request that submitted it has ended. */
     public void setAsynQuery(boolean asynQuery) {
+        this.asynQuery = asynQuery;
     }
 
     public void submitTask(ReportQueryParam queryParam, Object selectedObj) {
+        String pageId = model.getPageId();
+        if (asynQuery) {
+            view.later(() -> run(queryParam, selectedObj, pageId));
+        } else {
+            run(queryParam, selectedObj, pageId);
+        }
+    }
+
+    private void run(ReportQueryParam queryParam, Object selectedObj, String pageId) {
         try {
             AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) Class.forName(view.getReportPlugin("list"))
                     .getDeclaredConstructor().newInstance();
             DataSet rows = plugin.query(queryParam, selectedObj);
             CachedDataSet cached = new CachedDataSet(rows.remaining(), rows.getRowMeta());
             IReportCache cache = ReportCacheManager.getInstance().getCache();
-            cache.setReportQueryParam(model.getPageId(), queryParam);
-            cache.setReportTaskResult(model.getPageId(), getKey(), new ReportTaskResult(cached.getCacheId(), plugin.getColumns(new ArrayList<>())));
+            cache.setReportQueryParam(pageId, queryParam);
+            cache.setReportTaskResult(pageId, getKey(), new ReportTaskResult(cached.getCacheId(), plugin.getColumns(new ArrayList<>())));
         } catch (RuntimeException e) {
             throw e;
         } catch (Throwable e) {

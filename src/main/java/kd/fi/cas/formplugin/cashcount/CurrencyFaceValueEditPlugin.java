@@ -1,5 +1,7 @@
 package kd.fi.cas.formplugin.cashcount;
 
+import java.util.Objects;
+
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -86,12 +88,12 @@ public class CurrencyFaceValueEditPlugin extends AbstractBillPlugIn {
 		String unit = null;
 		if (FACEVALUE.equals(fieldKey)) {
 			// Joins face value and unit into the denomination text, e.g. "100" and "yuan" give
-			// "100yuan"; a null field value throws on toString.
-			facevalue = datas[0].getNewValue().toString();
-			unit = this.getModel().getValue(UNIT).toString();
+			// "100yuan"; while either is empty the denomination is left as it is.
+			facevalue = Objects.toString(datas[0].getNewValue(), null);
+			unit = Objects.toString(this.getModel().getValue(UNIT), null);
 		} else if (UNIT.equals(fieldKey)) {
-			unit = datas[0].getNewValue().toString();
-			facevalue = this.getModel().getValue(FACEVALUE).toString();
+			unit = Objects.toString(datas[0].getNewValue(), null);
+			facevalue = Objects.toString(this.getModel().getValue(FACEVALUE), null);
 		}
 		if (StringUtils.isNotEmpty(unit) && StringUtils.isNotEmpty(facevalue)) {
 			this.getModel().setValue(DENOMINATION_SINGLE, String.format("%s%s",facevalue,unit));

@@ -89,8 +89,7 @@ public class TmcFilterContainerPlugin extends AbstractListPlugin {
             }
             List<Long> authorizedOrgs = OrgHelper
                     .getAuthorizedBankOrgId(Long.valueOf(RequestContext.get().getCurrUserId()), appId, billFormId, "47150e89000000ac");
-            // An empty permission result adds no filter at all, so the F7 is not restricted in
-            // that case.
+            // An empty permission result lets no account through.
             if (EmptyUtil.isNoEmpty(authorizedOrgs)) {
                 Set<Object> orgIds = authorizedOrgs.stream().collect(Collectors.toSet());
                 //账户调整和现金账户基础资料查询特殊处理，以orgId为准
@@ -100,13 +99,12 @@ public class TmcFilterContainerPlugin extends AbstractListPlugin {
                 } else {
                     //增加过滤使用组织的账号,自定义sql
                     Set<Long> acctIdsByUseOrg = getAcctIdsByUseOrg(orgIds);
-                    // If no account matches the use orgs, no filter is added and the F7 shows the
-                    // unfiltered list.
-                    if (EmptyUtil.isNoEmpty(acctIdsByUseOrg)) {
-                        QFilter qFilter = new QFilter("id", "in", acctIdsByUseOrg);
-                        args.getQfilters().add(qFilter);
-                    }
+                    // If no account matches the use orgs, the empty set lets no account through.
+                    QFilter qFilter = new QFilter("id", "in", acctIdsByUseOrg);
+                    args.getQfilters().add(qFilter);
                 }
+            } else {
+                args.getQfilters().add(new QFilter("id", "in", new HashSet<>()));
             }
         }
     }

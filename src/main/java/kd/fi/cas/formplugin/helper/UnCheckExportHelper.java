@@ -232,8 +232,8 @@ public class UnCheckExportHelper {
     }
 
     private String getSource(String source) {
-        // Source codes "1" to "4" become localised labels; any other code exports as "".
-        switch (source) {
+        // Source codes "1" to "4" become localised labels; any other code, or none, exports as "".
+        switch (source == null ? "" : source) {
             case "1":
                 return ResManager.loadKDString("手工录入", "UnCheckExportHelper_01", "fi-cas-formplugin", new Object[0]);
             case "2":

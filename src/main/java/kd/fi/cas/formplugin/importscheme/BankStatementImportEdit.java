@@ -480,19 +480,19 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
                             bankStatement.set("transtime", entity.get("transtime"));
                         }
                         // When no existing statement matches the unique fields, this detail row
-                        // alone becomes a new manual statement. The header totals are still copied
-                        // from the whole file.
+                        // alone becomes a new manual statement, with the balances and totals of
+                        // that row alone (the opening balance as fillBalanceAmount takes it).
                         if (bankStatements.length == 0) { // 创建手工对账单
                             DynamicObject bankStatementManual = BusinessDataServiceHelper.newDynamicObject("cas_bankstatement_manual");
                             bankStatementManual.set("sourcebilltype", ResManager.loadKDString("银行对账单", "BankStatementImportEdit_2", "fi-cas-formplugin", new Object[0]));
                             bankStatementManual.set("org", dynamicObject.get("org"));
                             bankStatementManual.set("accountbank", dynamicObject.get("accountbank"));
                             bankStatementManual.set("currency", dynamicObject.get("currency"));
-                            bankStatementManual.set("beginbalanceamt", dynamicObject.get("init_balance"));
-                            bankStatementManual.set("debitamounttotal", dynamicObject.get("total_debitamount"));
-                            bankStatementManual.set("creditamounttotal", dynamicObject.get("total_creditamount"));
-                            bankStatementManual.set("countbalanceamt", dynamicObject.get("deal_count"));
-                            bankStatementManual.set("endbalanceamt", dynamicObject.get("last_balance"));
+                            bankStatementManual.set("beginbalanceamt", entity.getBigDecimal("balanceamt").add(entity.getBigDecimal("debitamount")).subtract(entity.getBigDecimal("creditamount")));
+                            bankStatementManual.set("debitamounttotal", entity.get("debitamount"));
+                            bankStatementManual.set("creditamounttotal", entity.get("creditamount"));
+                            bankStatementManual.set("countbalanceamt", 1);
+                            bankStatementManual.set("endbalanceamt", entity.get("balanceamt"));
                             // 拷贝entryEntity数据
                             DynamicObjectCollection subEntryEntitynew = new DynamicObjectCollection(entity.getDynamicObjectType(), "subentryentity");
                             subEntryEntitynew.add(entity);
@@ -1111,6 +1111,11 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
             // gets a result row.
             this.fillErrorInfo(attachInfo, errorTips, errorLevel, row);
             fillErrorRowIndexMap(paramMap, errorLevel, row);
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                logger.error("Close Excel Stream Error", e);
+            }
         }
 
     }
@@ -1174,6 +1179,7 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
             }
             result.add(mapData);
         }
+        workbook.close();
         return result;
     }
 

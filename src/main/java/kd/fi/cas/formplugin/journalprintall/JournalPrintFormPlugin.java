@@ -140,10 +140,12 @@ public class JournalPrintFormPlugin extends AbstractFormPlugin implements Progre
      * @return
      */
     private boolean checkIsNewTemplate(Object templateId) {
-        // The template is looked up in the first table, then the second.
+        // The template is looked up in the first table, then the second; one recorded as old in
+        // the first stays old unless the second records it.
         boolean exists = exists("bos_manageprinttpl", templateId);
         if (!exists) {
-            exists = exists("bas_manageprinttpl", templateId);
+            exists = QueryServiceHelper.exists("bas_manageprinttpl", new QFilter("printtplid", "=", templateId).toArray())
+                    && exists("bas_manageprinttpl", templateId);
         }
         return exists;
     }
@@ -381,9 +383,10 @@ public class JournalPrintFormPlugin extends AbstractFormPlugin implements Progre
                 // The loop only flushes on a change of org, so the last group is stored here; the
                 // hasNext check above guarantees at least one row.
                 res.put(curOrg, this.getRowDataInfo(builder.build().getCacheId(), count));
-
+                multiOrgDS.close();
                 return res;
             }
+            multiOrgDS.close();
         }
         this.changePrintStatus(PrintStatus.ALL_DONE);
         throw new KDBizException(ResManager.loadKDString("没有需要打印的数据", "JournalPrintFormPlugin_07", "fi-cas-formplugin"));
@@ -429,8 +432,8 @@ public class JournalPrintFormPlugin extends AbstractFormPlugin implements Progre
         this.reportCache.setReportQueryParam(tempPageId, queryParam);
         ReportListModel reportModel = (ReportListModel) list.getReportModel();
         reportModel.setPageId(tempPageId);
-        // The task is submitted asynchronously under the temporary page id.
-        list.setAsynQuery(true);
+        // The task runs at once under the temporary page id, since its result is read right after.
+        list.setAsynQuery(false);
         log.info("getExportAllReportModel.submitTask.begin");
         list.submitTask(queryParam, acctIds);
         log.info("getExportAllReportModel.submitTask.end");

@@ -29,6 +29,7 @@ class CurrencyFaceValueEditPluginTest {
         view.edit("facevalue", 50, 0);
         assertEquals("50元", view.getModel().getValue("denomination", 0));
         view.edit("unit", "角", 0);
+        view.edit("unit", null, 0);
         assertEquals("50角", view.getModel().getValue("denomination", 0));
     }
 

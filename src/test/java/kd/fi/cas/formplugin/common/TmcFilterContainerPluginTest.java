@@ -44,7 +44,9 @@ class TmcFilterContainerPluginTest {
     @Test
     void theListPanelOffersTheAccountsOfGrantedOrgs() {
         ListView list = Host.list("bos_list", "cas_paybill");
-        assertEquals(2, list.filterF7("payeracctbank.id").size());
+        assertEquals(0, list.filterF7("payeracctbank.id").size());
+        Host.grant(1L, "cas", "cas_paybill", "47150e89000000ac", Host.add("bos_org", "name", "无账户", "fisbank", true).getPkValue());
+        assertEquals(0, list.filterF7("payeracctbank.id").size());
         Host.grant(1L, "cas", "cas_paybill", "47150e89000000ac", granted.getPkValue());
         assertEquals(Collections.singletonList(usedAccount.getPkValue()), pks(list.filterF7("payeracctbank.id")));
         assertEquals(Collections.singletonList(cashAccount.getPkValue()), pks(list.filterF7("payeracctcash.id")));

@@ -43,7 +43,10 @@ class UnCheckExportHelperTest {
         List<Map<String, Object>> sheet = new ArrayList<>();
         UnCheckExportHelper.getInstance().doExprotUnCheck(sheet, "bankcheck", new DynamicObject[]{Store.loadSingle("cas_bankstatement", statement.getPkValue()), null});
         UnCheckExportHelper.getInstance().doExprotUnCheck(sheet, "bankdaily", new DynamicObject[]{Store.loadSingle("cas_bankjournal", journal.getPkValue())});
-        assertEquals(2, sheet.size());
+        DynamicObject unsourced = Host.add("cas_bankstatement", with(refs, "source", null));
+        UnCheckExportHelper.getInstance().doExprotUnCheck(sheet, "bankcheck", new DynamicObject[]{Store.loadSingle("cas_bankstatement", unsourced.getPkValue())});
+        assertEquals(3, sheet.size());
+        assertEquals("", sheet.get(2).get("source"));
         assertEquals(Arrays.asList("O1", "总公司", "基本户", "6222", "工商银行", "人民币", "银行对账单", "标准导入", "V1"),
                 new ArrayList<>(sheet.get(0).values()).subList(0, 9));
         assertEquals(Arrays.asList("", "6333", 2), Arrays.asList(sheet.get(0).get("bookdate"), sheet.get(0).get("oppacctnumber"), sheet.get(0).get("amtprecision")));

@@ -344,6 +344,10 @@ class BankStatementImportEditTest {
                 .filter(log -> matched.getPkValue().equals(log.get("billid"))).map(log -> log.getString("operatetype")).collect(Collectors.toList()));
         List<DynamicObject> manual = Store.load("cas_bankstatement_manual", null);
         assertEquals(Arrays.asList(1, 1), Arrays.asList(manual.size(), manual.get(0).getDynamicObjectCollection("entryentity").size()));
+        assertEquals(1, manual.get(0).get("countbalanceamt"));
+        assertAmount("100", manual.get(0).get("beginbalanceamt"));
+        assertAmount("50", manual.get(0).get("creditamounttotal"));
+        assertAmount("150", manual.get(0).get("endbalanceamt"));
 
         Host.reset();
         setUp();

@@ -93,6 +93,11 @@ class JournalPrintFormPluginTest {
         template("T9");
         view.itemClick("toolbarap", "printbar");
         assertTrue(view.shown().contains("tip:请将打印设置为模板类型为新模板的打印模板后，再使用打印所有功能"));
+        Host.add("bos_printtpl", "id", "T8");
+        Host.add("bos_manageprinttpl", "printtplid", "T8", "type", "A");
+        template("T8");
+        view.itemClick("toolbarap", "printbar");
+        assertEquals(2, view.shown().stream().filter("tip:请将打印设置为模板类型为新模板的打印模板后，再使用打印所有功能"::equals).count());
         template("T1");
         view.itemClick("toolbarap", "printbar");
         view.itemClick("toolbarap", "printbar");

@@ -22,6 +22,7 @@ import stubs.host.Metadata;
 
 public class ReportView extends FormView {
     private ReportQueryParam queryParam = new ReportQueryParam();
+    private final List<Runnable> later = new ArrayList<>();
 
     public ReportView(FormShowParameter parameter, DynamicObject data) {
         super(parameter, null, data, Metadata.form(parameter.getFormId()), null);
@@ -30,6 +31,19 @@ public class ReportView extends FormView {
     /** The class of the report's "tree" or "list" plug-in. */
     public String getReportPlugin(String kind) {
         return meta.getJSONObject("report").getString(kind);
+    }
+
+    /** An asynchronous task of the request: it runs once the request has ended. */
+    public void later(Runnable task) {
+        later.add(task);
+    }
+
+    @Override
+    protected void flush() {
+        super.flush();
+        List<Runnable> tasks = new ArrayList<>(later);
+        later.clear();
+        tasks.forEach(Runnable::run);
     }
 
     public ReportQueryParam getQueryParam() {
