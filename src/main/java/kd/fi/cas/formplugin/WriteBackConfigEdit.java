@@ -57,9 +57,9 @@ public class WriteBackConfigEdit extends AbstractBillPlugIn {
             }
             String targetName = targetEntity.getString("name");
             String sourceName = sourceEntity.getString("name");
-            // The target name fills the first placeholder and the source name the second. "%1$S"
-            // upper-cases the target name, while "%2$s" keeps the source name as it is.
-            String configName = String.format(ResManager.loadKDString("%1$S反写%2$s配置","WriteBackConfigEdit_0",
+            // The target name fills the first placeholder and the source name the second, each
+            // as it is.
+            String configName = String.format(ResManager.loadKDString("%1$s反写%2$s配置","WriteBackConfigEdit_0",
                     "fi-cas-formplugin"), targetName,sourceName);
             getModel().setValue("name",configName);
         }

@@ -45,9 +45,10 @@ public class AgentCoreBillF7ListPlugin extends AbstractListPlugin {
     @Override
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
         List<IListColumn> listColumns = args.getListColumns();
-        // Drops any existing copy of these columns first, so re-adding them below does not produce
-        // duplicates.
-        listColumns.removeIf(c-> LIST_COLUMNS.contains(c.getListFieldKey()));
+        // Drops any existing copy of the columns re-added below, so they are not duplicated; a
+        // column whose key is no field of the bill (the dotted one) keeps its designed copy.
+        listColumns.removeIf(c-> LIST_COLUMNS.contains(c.getListFieldKey())
+                && EntityMetadataCache.getDataEntityType("cas_agentpaybill").getAllFields().containsKey(c.getListFieldKey()));
         // Captions are taken from the agent-pay bill metadata, so every key must be a field of
         // cas_agentpaybill.
         MainEntityType entityType = EntityMetadataCache.getDataEntityType("cas_agentpaybill");
@@ -56,7 +57,7 @@ public class AgentCoreBillF7ListPlugin extends AbstractListPlugin {
             String columnKey = LIST_COLUMNS.get(i);
             IDataEntityProperty property = allFields.get(columnKey);
             // Keys not found in the bill's fields are skipped without error, so a dotted key such
-            // as payeracctbank.bankaccountnumber is shown only if getAllFields resolves it.
+            // as payeracctbank.bankaccountnumber is shown as the list designs it.
             if (property != null) {
                 String columnDisplayName = property.getDisplayName().getLocaleValue();
 

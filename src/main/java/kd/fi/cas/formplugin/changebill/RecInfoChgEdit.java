@@ -212,6 +212,7 @@ public class RecInfoChgEdit extends AbstractBillPlugIn {
                 if (newAfterBank != null) {
                     isSelectBankF7 = true;
                     this.getModel().setValue("afterrecerbankname", newAfterBank.getString("name"), index);
+                    isSelectBankF7 = false;
                     this.getModel().setValue("afterrecprovince", newAfterBank.getString("provincetxt"), index);
                     this.getModel().setValue("afterreccity", newAfterBank.getString("citytxt"), index);
                     this.getModel().setValue("afterrecbanknumber", newAfterBank.getString("union_number"), index);
@@ -225,8 +226,8 @@ public class RecInfoChgEdit extends AbstractBillPlugIn {
                 return;
             case "afterrecerbankname":
                 // A bank picked from the F7 has already filled the name, so the name change it
-                // causes must not look the bank up again by name. The flag is never reset here, so
-                // after the first pick, typed names no longer trigger a lookup.
+                // causes must not look the bank up again by name. The flag is set only while the
+                // pick fills the name, so typed names still trigger a lookup.
                 if(isSelectBankF7){
                     return;
                 }
@@ -278,10 +279,13 @@ public class RecInfoChgEdit extends AbstractBillPlugIn {
      * desc: 设置付款账号字段，现金结算时取现金账户，否则取银行账户
      */
     private void setPayerAcct(){
-        // Reads the source bill again on every bind; the fields hold null on a bill opened without
-        // sourceType and sourceId, which this load does not guard against.
+        // Reads the source bill again on every bind; a bill opened without sourceType and sourceId
+        // has no source bill, and its payer account is left as it is.
         String sourcebilltype = (String) this.getModel().getValue("sourcebilltype");
         Long sourcebillid = (Long) this.getModel().getValue("sourcebillid");
+        if (EmptyUtil.isEmpty(sourcebilltype) || EmptyUtil.isEmpty(sourcebillid)) {
+            return;
+        }
         DynamicObject bizBill = BusinessDataServiceHelper.loadSingle(sourcebillid,sourcebilltype);
         DynamicObject settletype = bizBill.getDynamicObject("settletype");
         boolean isSettleTypeCash = BaseDataHelper.isSettleTypeCash(settletype);

@@ -165,6 +165,10 @@ public class CoreBillSettingEdit extends AbstractBasePlugIn {
         if ("backaddprop".equalsIgnoreCase(opKey) || "occupyaddprop".equals(opKey)) {
             String prefix = getPreFix(opKey);
             DynamicObject showObject = (DynamicObject)this.getModel().getValue(prefix + "showobject");
+            if (showObject == null) {
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择显示对象。", "CoreBillSettingEdit_6", "fi-cas-formplugin"));
+                return;
+            }
             Map<String, Object> params = new HashMap<>(16);
             params.put("entityId", showObject.getPkValue());
             params.put("$isBatch", Boolean.TRUE);

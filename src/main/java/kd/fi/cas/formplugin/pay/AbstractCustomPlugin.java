@@ -215,9 +215,9 @@ public abstract class AbstractCustomPlugin extends AbstractFormPlugin {
             if (isEmpty(fieldValue) || !isLegalValue(fieldValue, fieldName, entry) || (isBolllean && EmptyUtil.isNoEmpty(defaultValue))) {
                 model.setValue(fieldName, defaultValue);
             } else {
-                // A valid, non-empty decimal value is still replaced by the default, after parsing
-                // it with BigDecimal; a non-numeric default throws NumberFormatException.
-                if (isDecimalProp(fieldName) && EmptyUtil.isNoEmpty(defaultValue)) {
+                // A zero decimal counts as empty and takes the default, parsed with BigDecimal; a
+                // non-numeric default throws NumberFormatException. Any other amount is kept.
+                if (isDecimalProp(fieldName) && EmptyUtil.isNoEmpty(defaultValue) && EmptyUtil.isEmpty(fieldValue)) {
                     model.setValue(fieldName, new java.math.BigDecimal(defaultValue.toString()));
                 }
             }

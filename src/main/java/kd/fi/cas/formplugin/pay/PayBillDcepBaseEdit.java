@@ -139,13 +139,15 @@ public class PayBillDcepBaseEdit extends BillEditPlugin {
         DynamicObject settleType = (DynamicObject) this.getDynamicObject("settletype");
         boolean isDcep = BaseDataHelper.isSettleTypeDcep(settleType);
         // Wallet top-up puts institution fields on the payer side; wallet essay and transfer put
-        // them on the payee side. Other types leave visibility unchanged.
+        // them on the payee side. Other types hide them on both sides, as the initial bind does.
         if(isDcep && PayBusinessTypeEnum.WALLETUP.getValue().equals(businessType)){
             this.getView().setVisible(true, "flex_payer_oncode", "flex_payer_onname");
             this.getView().setVisible(false, "flex_payee_oncode", "flex_payee_onname");
         }else if(isDcep && (PayBusinessTypeEnum.WALLETESSAY.getValue().equals(businessType) || PayBusinessTypeEnum.WALLETTRANSFER.getValue().equals(businessType))){
             this.getView().setVisible(false, "flex_payer_oncode", "flex_payer_onname");
             this.getView().setVisible(true, "flex_payee_oncode", "flex_payee_onname");
+        }else{
+            this.getView().setVisible(false, "flex_payer_oncode", "flex_payer_onname", "flex_payee_oncode", "flex_payee_onname");
         }
     }
 

@@ -86,11 +86,12 @@ public class PayApplyElecPaymentEdit extends BillEditPlugin {
                 this.setValue("entry_payinstitutionname", institutionName, rowIdx);
             }
         } else {
-            // With no code for the account, the values from a previous account are cleared; the
-            // field lock set earlier is not lifted here.
+            // With no code for the account, the values from a previous account are cleared and
+            // the code is open to the user again.
             if ("e_payeeaccbank".equals(acctFieldName)) {
                 getModel().setValue("e_institutioncode", null, rowIdx);
                 getModel().setValue("e_institutionname", null, rowIdx);
+                this.getView().setEnable(Boolean.TRUE, rowIdx, "e_institutioncode");
             } else {
                 getModel().setValue("entry_payinstitutioncode", null, rowIdx);
                 getModel().setValue("entry_payinstitutionname", null, rowIdx);

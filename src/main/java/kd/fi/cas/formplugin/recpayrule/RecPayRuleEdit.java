@@ -56,8 +56,7 @@ public class RecPayRuleEdit extends AbstractBasePlugIn implements ClickListener 
     private static final String NON_FIELDS = "non_fields";
 
     public RecPayRuleEdit() {
-        // mapFields is static, but it is filled on every construction. The same four keys are
-        // overwritten each time with labels loaded for the current request.
+        // Each plug-in fills its own mapFields with the labels loaded for the current request.
         mapFields.put("e_rulesname", ResManager.loadKDString("规则项名称", "RecPayRuleEdit_7", "fi-cas-formplugin", new Object[0]));
         mapFields.put("e_handlescheme", ResManager.loadKDString("处理方案", "RecPayRuleEdit_8", "fi-cas-formplugin", new Object[0]));
         mapFields.put("e_paymenttype", ResManager.loadKDString("付款类型", "RecPayRuleEdit_9", "fi-cas-formplugin", new Object[0]));
@@ -68,7 +67,7 @@ public class RecPayRuleEdit extends AbstractBasePlugIn implements ClickListener 
     /**
      * 存储属性对应名称
      */
-    private static Map<String, String> mapFields = new HashMap<>(4);
+    private Map<String, String> mapFields = new HashMap<>(4);
 
     @Override
     public void initialize() {

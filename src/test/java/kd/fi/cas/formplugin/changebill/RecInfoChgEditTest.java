@@ -110,6 +110,7 @@ class RecInfoChgEditTest {
 
         Object dcep = Host.add("bd_settlementtype", "settlementtype", SettleMentTypeEnum.DCEP.getValue()).getPkValue();
         assertFalse(change("cas_paybill", payBill(dcep)).isVisible("afterpayeracctcash"));
+        assertNull(value(Host.open("cas_paychgbill"), "payeracctbank", 0));
     }
 
     @Test
@@ -119,6 +120,8 @@ class RecInfoChgEditTest {
         assertEquals(cmb.getPkValue(), value(typed, "afterrecerbank", 0));
         assertEquals(Arrays.asList("广东", "深圳", "308584"), Arrays.asList(value(typed, "afterrecprovince", 0),
                 value(typed, "afterreccity", 0), value(typed, "afterrecbanknumber", 0)));
+        typed.edit("afterrecerbankname", "不存在的银行", 0);
+        assertNull(value(typed, "afterrecerbank", 0));
 
         FormView unknown = change("cas_paybill", payBill(bank));
         unknown.edit("afterrecerbankname", "不存在的银行", 0);

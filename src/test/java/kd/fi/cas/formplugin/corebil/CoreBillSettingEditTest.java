@@ -77,6 +77,8 @@ class CoreBillSettingEditTest {
     void objectPropertiesBecomeTreeRowsUnderTheirParents() {
         Object object = Host.add("bos_entityobject", "number", "cas_recbill").getPkValue();
         FormView view = Host.open("cas_corebillsetting");
+        view.operate("backaddprop");
+        assertTrue(view.shown().contains("tip:请先选择显示对象。"));
         view.edit("recshowobject", object);
         view.operate("backaddprop");
         FormShowParameter picker = view.shownForms().get(0);

@@ -57,6 +57,8 @@ class PayBillCustomPluginTest {
         assertEquals("3", data.get("paypurpose"));
         assertEquals(usd.getPkValue(), data.getDynamicObject("feecurrency").getPkValue());
         assertEquals(0, new BigDecimal(5).compareTo(data.getBigDecimal("feeamount")));
+        FormView kept = Host.load("cas_paybill", bill("crosstrantype", crossType, "feeamount", 7));
+        assertEquals(0, new BigDecimal(7).compareTo(kept.getModel().getDataEntity().getBigDecimal("feeamount")));
         assertTrue(data.getDynamicObjectCollection("entry").stream().allMatch(row -> row.getBoolean("e_ispartpay")));
 
         int added = view.getModel().createNewEntryRow("entry");

@@ -3,6 +3,7 @@ package kd.fi.cas.formplugin.payapply;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 
@@ -46,6 +47,7 @@ class PayApplyElecPaymentEditTest {
 
         view.edit("e_payeeaccbank", plain, 1);
         assertNull(view.getModel().getValue("e_institutioncode", 1));
+        assertTrue(view.isEnabled("e_institutioncode", 1));
         view.edit("e_institutionname", "手填", 1);
         assertEquals("手填", view.getModel().getValue("entry_recinstitutionname", 1));
     }

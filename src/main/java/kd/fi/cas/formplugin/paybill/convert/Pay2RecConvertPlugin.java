@@ -144,8 +144,9 @@ public class Pay2RecConvertPlugin extends AbstractConvertPlugIn {
             // 来源单据数据
             DynamicObject payeetypeDO = srcBills.get(id);
 
-            // For suppliers and customers the payee is mapped to its internal company. Any other
-            // payee type uses the payee id directly as an org id.
+            // For suppliers and customers the payee is mapped to its internal company; without one
+            // the bill gets no default org. Any other payee type uses the payee id directly as an
+            // org id.
             Long payee = payeetypeDO.getLong("payee");
             Object pkValue = null;
             String payeeType = payeetypeDO.getString("payeetype");
@@ -154,14 +155,14 @@ public class Pay2RecConvertPlugin extends AbstractConvertPlugIn {
                 DynamicObject supplierDO = suppliers.get(payee);
                 DynamicObject internal_company = supplierDO.getDynamicObject("internal_company");
                 if (CasHelper.isEmpty(internal_company)) {
-                    return;
+                    continue;
                 }
                 pkValue =internal_company.getPkValue();
             } else if (AsstActTypeEnum.CUSTOMER.getValue().equals(payeeType)) {
                 DynamicObject customerDO = customers.get(payee);
                 DynamicObject internal_company = customerDO.getDynamicObject("internal_company");
                 if (CasHelper.isEmpty(internal_company)) {
-                    return;
+                    continue;
                 }
                 pkValue = internal_company.getPkValue();
             } else {
@@ -204,13 +205,13 @@ public class Pay2RecConvertPlugin extends AbstractConvertPlugIn {
             DynamicObject payeetypeDO = srcBills.get(id);
             DynamicObject payeeAccount = null;
             // A zero or null payeeacctbank means no account is linked. The account is then matched
-            // by target org plus payeebanknum, keyed as "orgId!banknum".
+            // by target org plus payeebanknum, keyed as "orgId!banknum", when the target has an org.
             Long payeeacctbank = payeetypeDO.getLong("payeeacctbank");
             if (payeeacctbank != null && payeeacctbank != 0) {
                 payeeAccount = payeeacctbanks.get(payeeacctbank);
             }
             // 未取到账户时按组织和 payeebanknum 匹配
-            if (payeeAccount == null) {
+            if (payeeAccount == null && targetBill.getDynamicObject("org") != null) {
                 payeeAccount = multiFilterbanks.get(targetBill.getDynamicObject("org").getPkValue() + "!" + payeetypeDO.getString("payeebanknum"));
             }
 
@@ -226,7 +227,7 @@ public class Pay2RecConvertPlugin extends AbstractConvertPlugIn {
 
             // 设置基础币别
             DynamicObject org = targetBill.getDynamicObject("org");
-            long orgId = (Long) org.getPkValue();
+            long orgId = org == null ? 0L : (Long) org.getPkValue();
             DynamicObject baseCurrency = OrgHelper.getBaseCurrency(orgId);
             if (EmptyUtil.isNoEmpty(baseCurrency)) {
                 targetBill.set("basecurrency", baseCurrency);

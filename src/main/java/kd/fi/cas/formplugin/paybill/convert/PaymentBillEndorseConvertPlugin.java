@@ -151,7 +151,7 @@ public class PaymentBillEndorseConvertPlugin extends AbstractConvertPlugIn {
       try {
         // Set creator and modifier from the payment bill's modifier, when one is present. Failures
         // are only logged, so the conversion goes on with the mapped values.
-        if (EmptyUtil.isNoEmpty(autoallocation) || "true".equals(autoallocation)){
+        if (EmptyUtil.isNoEmpty(autoallocation) && "true".equals(autoallocation)){
           DynamicObject creator = targetBill.getDynamicObject("creator");
           if (EmptyUtil.isEmpty(creator)) {
             logger.info("creator is null");
@@ -230,9 +230,8 @@ public class PaymentBillEndorseConvertPlugin extends AbstractConvertPlugIn {
             List<BigDecimal> value = entry.getValue();
             bigDecimalList.addAll(value);
           }
-          // The shortage check runs only when the loaded bills cover at least as many bill numbers
-          // and amounts as the cross-org drafts need. If there are fewer, it is skipped and no
-          // exception is raised, so a short result passes through silently.
+          // When the loaded bills cover at least as many bill numbers and amounts as the cross-org
+          // drafts need, each draft number is checked; with fewer, they are short at once.
           if (draftbillnoSet.size() >= billNosSet.size() && bigDecimalList.size() >= payEntryBillSize){
             for(Map.Entry<String, List<BigDecimal>> entry : draftDraftBillnoAndAmountMap.entrySet()){
               String payKey = entry.getKey();
@@ -247,10 +246,16 @@ public class PaymentBillEndorseConvertPlugin extends AbstractConvertPlugIn {
                 throw new KDBizException(ResManager.loadKDString("调度背书生成的应收票据不足。", "PaymentBillEndorseConvertPlugin_1", "fi-cas-formplugin", new Object[0]));
               }
             }
+          } else {
+            throw new KDBizException(ResManager.loadKDString("调度背书生成的应收票据不足。", "PaymentBillEndorseConvertPlugin_1", "fi-cas-formplugin", new Object[0]));
           }
         }
       } else {
         logger.info("receivableBills is null");
+        // Cross-org drafts were paid, yet no receivable bill stands for them.
+        if (EmptyUtil.isNoEmpty(payEntryBillSize)) {
+          throw new KDBizException(ResManager.loadKDString("调度背书生成的应收票据不足。", "PaymentBillEndorseConvertPlugin_1", "fi-cas-formplugin", new Object[0]));
+        }
       }
 
       DynamicObjectCollection entry = targetBill.getDynamicObjectCollection("entrys");
@@ -277,7 +282,7 @@ public class PaymentBillEndorseConvertPlugin extends AbstractConvertPlugIn {
           logger.info("after draftId is:" + draftId);
           // Loaded receivable bills not already present as rows are added next. Their sub-range
           // must agree with the paid draft's sub-range, where null, empty and "0" all count as no
-          // range. A sub-range mismatch is accepted only when autoallocation is set.
+          // range. A sub-range mismatch is accepted only when autoallocation is "true".
           if (!draftBillIdList.contains(draftId)) {
             String draftbillno = receivableBill.getString("draftbillno");
             String paySubbillrange = draftNoAndDyMap.get(draftbillno);
@@ -298,7 +303,7 @@ public class PaymentBillEndorseConvertPlugin extends AbstractConvertPlugIn {
               continue;
             } else if (!isEmptySubRange(paySubbillrange) && !isEmptySubRange(queryBillSubBillRange)) {
               if (paySubbillrange.equals(queryBillSubBillRange)){
-              } else if (EmptyUtil.isNoEmpty(autoallocation) || "true".equals(autoallocation)) {
+              } else if (EmptyUtil.isNoEmpty(autoallocation) && "true".equals(autoallocation)) {
                 logger.info("pay not isEmptySubRange and query not isEmptySubRange and not equals but is autoallocation");
               } else {
                 logger.info("pay not isEmptySubRange and query not isEmptySubRange but not equals");

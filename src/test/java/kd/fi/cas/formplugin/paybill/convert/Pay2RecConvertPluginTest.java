@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Date;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import stubs.host.FormView;
 import stubs.host.Host;
 
 class Pay2RecConvertPluginTest {
@@ -50,6 +52,16 @@ class Pay2RecConvertPluginTest {
         assertEquals(account.getPkValue(), byOrg.getDynamicObject("accountbank").getPkValue());
         assertNull(push("cas_pay_rec_autorenote", "payeetype", "bos_org", "payee", recOrg.getPkValue(), "payeeacctbank", account.getPkValue())
                 .get("accountbank"));
+    }
+
+    @Test
+    void aPayeeWithoutAnInternalCompanyLeavesItsReceiptWithoutAnOrgAndTheNextBillGetsItsOwn() {
+        Object outside = Host.add("bd_supplier", "name", "外部供应商").getPkValue();
+        Object first = Host.add("cas_paybill", "payeetype", "bd_supplier", "payee", outside, "payeebanknum", "6217").getPkValue();
+        Object second = Host.add("cas_paybill", "payeetype", "bd_supplier", "payee", supplier.getPkValue()).getPkValue();
+        List<FormView> receipts = Host.convert("cas_pay_rec", first, second);
+        assertNull(receipts.get(0).getModel().getValue("org"));
+        assertEquals(recOrg.getPkValue(), receipts.get(1).getModel().getDataEntity().getDynamicObject("org").getPkValue());
     }
 
     @Test

@@ -76,6 +76,9 @@ class PaymentBillEndorseConvertPluginTest {
         draft("N4", payer, paper, 40, "sourcedraft", short1);
         assertEquals("调度背书生成的应收票据不足。", assertThrows(KDBizException.class,
                 () -> endorse(new Object[]{short1}, new Object[][]{{"draftbillinfo", short1, "transamount", 60}})).getMessage());
+        Object lost = draft("N5", other, paper, 70);
+        assertEquals("调度背书生成的应收票据不足。", assertThrows(KDBizException.class, () -> endorse(new Object[]{foreign, lost},
+                new Object[][]{{"draftbillinfo", foreign, "transamount", 50}, {"draftbillinfo", lost, "transamount", 70}})).getMessage());
     }
 
     @Test
@@ -88,5 +91,9 @@ class PaymentBillEndorseConvertPluginTest {
         assertEquals(Arrays.asList(own, child), column(endorsement, "draftbill"));
         assertEquals(Arrays.asList(true, false), column(endorsement, "isneedsplit"));
         assertEquals(160, endorsement.getBigDecimal("amount").intValue());
+
+        Host.add("bos_appparam", "app", "app-cdm", "org", other, "name", "iselectronicbill", "value", "true");
+        Object unregistered = draft("E9", other, electronic, 90);
+        assertThrows(KDBizException.class, () -> endorse(new Object[]{unregistered}, new Object[][]{{"draftbillinfo", unregistered, "transamount", 90}}));
     }
 }
