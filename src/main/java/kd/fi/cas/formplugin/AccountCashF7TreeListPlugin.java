@@ -48,7 +48,7 @@ public class AccountCashF7TreeListPlugin extends AbstractTreeListPlugin {
         super.initializeTree(e);
         String orgField = "org.id, org.name";
         //获取查询参数
-        String cacheSelectOrgStr = (String) this.getView().getParentView().getPageCache().get("selectedOrgIdList");
+        String cacheSelectOrgStr = this.getView().getParentView().getPageCache().get("selectedOrgIdList");
         List<Long> orgIdList;
         if (EmptyUtil.isEmpty(cacheSelectOrgStr)) {
             String appId =this.getView().getFormShowParameter().getAppId() ;

@@ -342,7 +342,7 @@ public class AttentionSettingForm extends DynamicFormPlugin {
      */
     private void updateEntrys(ListSelectedRowCollection returnData) {
         Set<Object> accountBankIds =
-                (Set<Object>) returnData.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toSet());
+                returnData.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toSet());
         String acctSelect =
                 "id,bankaccountnumber,name,company.name companyname,defaultcurrency,defaultcurrency.name, bank.name bankname, openorg.name openorgname, acctstatus";
         DynamicObjectCollection accountBanks = QueryServiceHelper.query("bd_accountbanks", acctSelect,

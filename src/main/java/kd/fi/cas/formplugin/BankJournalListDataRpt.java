@@ -135,7 +135,7 @@ public class BankJournalListDataRpt extends JournalBaseListDataRpt {
         }
         // Sort order is read from the custom sort entry on every query, so it follows the current
         // filter panel.
-        orderBys = getOrderBys((List) filterInfo.getOtherEntryFilter().get(CUSTOMSORTENTRY));
+        orderBys = getOrderBys(filterInfo.getOtherEntryFilter().get(CUSTOMSORTENTRY));
         return journalParam;
     }
 

@@ -64,11 +64,11 @@ public class PayInfoChgPlugin extends AbstractBillPlugIn  {
         AbstractOperate op = (AbstractOperate) args.getSource();
         String key = op.getOperateKey();
         Object id = this.getModel().getDataEntity().getPkValue();
-        boolean isAllowOperation = Arrays
+        boolean isRestrictedOperation = Arrays
                 .stream(operationArr)
                 .anyMatch(o -> o.equalsIgnoreCase(key));
         // The owner check is skipped for a new, unsaved bill with no primary key.
-        if(isAllowOperation && EmptyUtil.isNoEmpty(id)) {
+        if(isRestrictedOperation && EmptyUtil.isNoEmpty(id)) {
             Long userPK = Long.valueOf(RequestContext.get().getUserId());
             QFilter filter =
                     new QFilter("applyuser", "=", userPK)

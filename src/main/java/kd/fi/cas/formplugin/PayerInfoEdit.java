@@ -150,8 +150,8 @@ public class PayerInfoEdit extends DynamicFormPlugin {
                     }
                 }
             }
-            QFilter filteDecp = new QFilter("iselecpayment", "=", filterIsElec);
-            showParameter.getListFilterParameter().getQFilters().add(filteDecp);
+            QFilter elecPaymentFilter = new QFilter("iselecpayment", "=", filterIsElec);
+            showParameter.getListFilterParameter().getQFilters().add(elecPaymentFilter);
         });
     }
 
@@ -294,12 +294,12 @@ public class PayerInfoEdit extends DynamicFormPlugin {
             case "payeracctbank":
                 payerAcctBankF7Changed((DynamicObject) newValue);
                 // 开户组织为空时跟付款账户同步改变
-                DynamicObject openOrg2 = (DynamicObject)this.getModel().getValue("openorg");
+                DynamicObject currentOpenOrg = (DynamicObject)this.getModel().getValue("openorg");
                 // An open org the user chose explicitly is kept when the bank account changes; it
                 // follows the account only while empty.
-                if (openOrg2 == null){
-                    OpenOrgHandle openOrg1 = new OpenOrgHandle(this);
-                    openOrg1.setOpenOrg();
+                if (currentOpenOrg == null){
+                    OpenOrgHandle openOrgHandle = new OpenOrgHandle(this);
+                    openOrgHandle.setOpenOrg();
                 }
                 break;
             default:
