@@ -79,9 +79,9 @@ public class AccountCashList extends AbstractListPlugin {
         } else {
             appId = AppMetadataCache.getAppInfo("cas").getId();
         }
-        boolean isExist =
+        boolean hasPermission =
                 PermissionHelper.checkCurrentUserPermission(appId, acctCash.getLong("org"), "cas_accountcash","4715a0df000000ac");
-        return isExist&&acctCash.getInt("closestatus") ==0;
+        return hasPermission&&acctCash.getInt("closestatus") ==0;
     }
     /**
      * 销户、反销户后给出提示并刷新列表

@@ -26,7 +26,7 @@ public class BankStatementEdit extends BillEditPlugin {
     /**
      * Source value written onto every imported row.
      */
-    private static final String SOURCE_THREE = "3";
+    private static final String SOURCE_STANDARD_IMPORT = "3";
 
     @Override
     public void registerListener(EventObject e) {
@@ -40,8 +40,8 @@ public class BankStatementEdit extends BillEditPlugin {
      * never be chosen here.
      */
     private void initF7() {
-		BasedataEdit payerAcctBankF7 = this.getControl("accountbank");
-		payerAcctBankF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
+		BasedataEdit accountBankF7 = this.getControl("accountbank");
+		accountBankF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			ListShowParameter showParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
 			List<QFilter> qFilters = showParameter.getListFilterParameter().getQFilters();
 			qFilters.add(VisibleVirtualAcctHelper.notVirtualAcctQf());
@@ -71,15 +71,15 @@ public class BankStatementEdit extends BillEditPlugin {
     @Override
     public void afterImportData(ImportDataEventArgs e) {
         super.afterImportData(e);
-        Long orgPk = (Long) this.getPk("org");
-        Date bizDdate = (Date) this.getValue("bizdate");
+        Long orgPk = this.getPk("org");
+        Date bizDate = (Date) this.getValue("bizdate");
         if (orgPk == null) {
             throw new KDBizException(ResManager.loadKDString("填写的组织编码不存在。",
                 "BankStatementEdit_1", "fi-cas-formplugin", new Object[0]));
         }
         // The business date must fall in a period of the org, since that period is stored on the
         // row.
-        DynamicObject period = PeriodHelper.getPeriodByDate(orgPk, bizDdate);
+        DynamicObject period = PeriodHelper.getPeriodByDate(orgPk, bizDate);
         if (period == null) {
             throw new KDBizException(ResManager.loadKDString("无法根据日期匹配组织期间。",
                 "BankStatementEdit_0", "fi-cas-formplugin", new Object[0]));
@@ -104,8 +104,8 @@ public class BankStatementEdit extends BillEditPlugin {
 
         // Fields are set only after all checks pass, so a rejected row gets none of them.
         this.setValue("period", period);
-        this.setValue("isvalid", RecDecInitHelper.getValid(orgPk, bizDdate));
-        this.setValue("source", SOURCE_THREE);
+        this.setValue("isvalid", RecDecInitHelper.getValid(orgPk, bizDate));
+        this.setValue("source", SOURCE_STANDARD_IMPORT);
     }
 
 

@@ -94,15 +94,15 @@ public abstract class BeforeQueryListDataProvider extends ListDataProvider {
      * other kinds the last match wins.
      */
     protected void before() {
-        List<QFilter> filter = getFilterList();
+        List<QFilter> filters = getFilterList();
         QFilter orgFilter = null;
         QFilter acctFilter = null;
         QFilter currencyFilter = null;
         QFilter periodFilter = null;
         int dateIndex = -1;
-        if (null != filter && !filter.isEmpty()) {
-            for (int i = 0; i < filter.size(); i++) {
-                List<QFilter.QFilterNest> qFilterNestList = filter.get(i).getNests(true);
+        if (null != filters && !filters.isEmpty()) {
+            for (int i = 0; i < filters.size(); i++) {
+                List<QFilter.QFilterNest> qFilterNestList = filters.get(i).getNests(true);
                 List<QFilter> singleFilterList = new LinkedList<>();
                 for (QFilter.QFilterNest qFilterNest : qFilterNestList) {
                     singleFilterList.add(qFilterNest.getFilter());
@@ -110,7 +110,7 @@ public abstract class BeforeQueryListDataProvider extends ListDataProvider {
                 if (!qFilterNestList.isEmpty()) {
                     singleFilterList.add(0, qFilterNestList.get(0).getParent());
                 } else {
-                    singleFilterList.add(filter.get(i));
+                    singleFilterList.add(filters.get(i));
                 }
                 for (QFilter singleFilter : singleFilterList) {
                     String property = singleFilter.getProperty();
@@ -143,8 +143,8 @@ public abstract class BeforeQueryListDataProvider extends ListDataProvider {
         if (dateIndex >= 0) {
             // Removes the date filter from the cached list and from the live query filters, once
             // when they are the same list.
-            filter.remove(dateIndex);
-            if (filter != this.getQFilters()) {
+            filters.remove(dateIndex);
+            if (filters != this.getQFilters()) {
                 this.getQFilters().remove(dateIndex);
             }
         }
@@ -231,9 +231,9 @@ public abstract class BeforeQueryListDataProvider extends ListDataProvider {
             String subProperty = property.substring(dotIndex + 1);
             filter.setProperty(subProperty);
         }
-        List<QFilter.QFilterNest> filterNest = filter.getNests(true);
-        for (QFilter.QFilterNest filterNest2 : filterNest) {
-            QFilter filterInner = filterNest2.getFilter();
+        List<QFilter.QFilterNest> filterNests = filter.getNests(true);
+        for (QFilter.QFilterNest filterNest : filterNests) {
+            QFilter filterInner = filterNest.getFilter();
             processFilterProp(filterInner);
         }
     }

@@ -104,20 +104,20 @@ public class CasBillDraftInfoPlugin extends AbstractBillPlugIn {
 
                 }
                 // 已保存的转让金额
-                BigDecimal avaAmountRow = BigDecimal.ZERO;
+                BigDecimal savedAmount = BigDecimal.ZERO;
                 // A draft that is not yet stored on this bill has no entry, so its saved amount is
                 // zero.
                 if (EmptyUtil.isNoEmpty(draftIdDealAmountMapDB) && draftIdDealAmountMapDB.size() > 0) {
                     DynamicObjectCollection entryEntityData = this.getModel().getEntryEntity("cas_draftinfo");
                     long draftId = entryEntityData.get(index).getDynamicObject("draftbillinfo").getLong("id");
-                    avaAmountRow = draftIdDealAmountMapDB.get(draftId);
-                    if (null == avaAmountRow) {
-                        avaAmountRow = BigDecimal.ZERO;
+                    savedAmount = draftIdDealAmountMapDB.get(draftId);
+                    if (null == savedAmount) {
+                        savedAmount = BigDecimal.ZERO;
                     }
                 }
                 BigDecimal oldAmount = (BigDecimal) data[0].getOldValue();
                 // 转让金额 最大值 = 之前已保存的转让金额 + 上一次的可用金额。
-                BigDecimal rowSumAmount = avaAmountRow.add(availableAmount);
+                BigDecimal rowSumAmount = savedAmount.add(availableAmount);
                 // 修改后的转让金额 不得小于标准票据金额， 也不得超过转让金额最大值
                 if (standardbillamount.compareTo(transamount) > 0 || rowSumAmount.compareTo(transamount) < 0) {
                     // 转让金额修改的不合法 恢复为原值
@@ -193,7 +193,7 @@ public class CasBillDraftInfoPlugin extends AbstractBillPlugIn {
                 }
             }
             //当前操作行
-            Integer srcbillindex = ((DynamicObject) this.getModel().getEntryEntity("cas_draftinfo").get(index)).getInt("srcbillindex");
+            Integer srcbillindex = this.getModel().getEntryEntity("cas_draftinfo").get(index).getInt("srcbillindex");
             // srcbillindex holds the 1-based Seq of a cas_payinfo row. Example: srcbillindex 2
             // maps to row 1.
             int payinfoIndex = srcbillindex - 1;
@@ -339,16 +339,16 @@ public class CasBillDraftInfoPlugin extends AbstractBillPlugIn {
         Map<Long, BigDecimal> draftIdAndAvailaAmountMap = DraftHelper.getNewestAvailamountMap(draftbillColl, "settlenumber");
 
         for (DynamicObject entryInfo : draftbillColl) {
-            long draftaId = entryInfo.getDynamicObject("fbasedataid").getLong("id");
-            BigDecimal savedTransamount = draftIdDealAmountMapDB.get(draftaId);
-            Long draftBillLogId = draftIdLogIdMapDB.get(draftaId);
+            long draftId = entryInfo.getDynamicObject("fbasedataid").getLong("id");
+            BigDecimal savedTransamount = draftIdDealAmountMapDB.get(draftId);
+            Long draftBillLogId = draftIdLogIdMapDB.get(draftId);
             // 判断当前该条关联关系是否已经存在，若不存在-展示该票据本次可用金额
             BigDecimal displayTransamount = EmptyUtil.isEmpty(savedTransamount) ?
-                    draftIdAndAvailaAmountMap.get(draftaId) : savedTransamount;
+                    draftIdAndAvailaAmountMap.get(draftId) : savedTransamount;
             // Drafts not yet stored get log id 0.
             long displayLogId = EmptyUtil.isEmpty(draftBillLogId) ? 0L : draftBillLogId;
             // 票据id, 票据币别, 转让金额, 操作日志id, 单据类型, 源单行index
-            vs.addRow(new Object[]{draftaId, entryInfo.getDynamicObject("fbasedataid")
+            vs.addRow(new Object[]{draftId, entryInfo.getDynamicObject("fbasedataid")
                     .getDynamicObject("currency").getLong("id"), displayTransamount
                     , displayLogId, billType, entryindex});
         }

@@ -35,7 +35,7 @@ public class CasConditionEdit extends ConditionEdit {
         // Without an entitynumber parameter the filter grid is left as the base editor set it up.
         String entityNumber = (String) this.getView().getFormShowParameter().getCustomParam("entitynumber");
         if (StringUtils.isNotBlank(entityNumber)) {
-            FilterGrid filterGrid = (FilterGrid) this.getView().getControl("ffiltergrid");
+            FilterGrid filterGrid = this.getView().getControl("ffiltergrid");
             // 兑换单过滤掉佣金信息
             if ("cas_exchangebill".equals(entityNumber)) {
                 // For exchange bills the commission fields are removed before the entity number is
@@ -69,10 +69,10 @@ public class CasConditionEdit extends ConditionEdit {
         List<ControlAp<?>> items = formMeta.getItems().stream().filter(i -> "fs_commissioninfo".equals(i.getKey())).collect(Collectors.toList());
         for (ControlAp<?> item : items) {
             List<ControlAp<?>> fields = ((FieldsetPanelAp) item).getItems();
-            for (ControlAp<?> filed : fields) {
+            for (ControlAp<?> field : fields) {
                 // Matching is by prefix, so a commission field's subproperties are removed too. So
                 // is any other column whose name starts with the same key.
-                cols.removeIf(v -> v.get("fieldName").toString().startsWith(filed.getKey()));
+                cols.removeIf(v -> v.get("fieldName").toString().startsWith(field.getKey()));
             }
         }
         filterGrid.setFilterColumns(cols);
