@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Optional;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.ValueMapItem;
@@ -71,7 +70,7 @@ public class AgentPayBillPrintPlugin extends AbstractPrintServicePlugin {
             if ("other".equals(payeeType)) {
                 info.set("payeetypelist", ResManager.loadKDString("其他", "AgentPayBillPrintPlugin_0", "fi-cas-formplugin", new Object[0]));
             } else {
-                ItemClassTypeProp property = (ItemClassTypeProp) ((DynamicObjectType) info.getDataEntityType())
+                ItemClassTypeProp property = (ItemClassTypeProp) info.getDataEntityType()
                         .getProperty("payeetype");
                 List<ValueMapItem> comboItems = property.getComboItems();
                 for (ValueMapItem item : comboItems) {
@@ -110,8 +109,8 @@ public class AgentPayBillPrintPlugin extends AbstractPrintServicePlugin {
                     String value = e.getDataHelper().getValue("entry", fieldKey).toString();
                     String amount = AgentPayBillHelper.decodeAmount(value).toString();
                     // DOWN truncates rather than rounds: 12.349 at scale 2 prints 12.34.
-                    BigDecimal amountScale = new BigDecimal(amount).setScale(scale, RoundingMode.DOWN);
-                    setValue(e, amountScale.toString());
+                    BigDecimal scaledAmount = new BigDecimal(amount).setScale(scale, RoundingMode.DOWN);
+                    setValue(e, scaledAmount.toString());
                 }
             }
         }

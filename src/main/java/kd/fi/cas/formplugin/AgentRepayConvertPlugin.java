@@ -38,17 +38,17 @@ public class AgentRepayConvertPlugin extends AbstractConvertPlugIn {
 	public void afterGetSourceData(AfterGetSourceDataEventArgs e) {
 		super.afterGetSourceData(e);
 		List<DynamicObject> sourceRows = e.getSourceRows();
-		Set<Long> agentRepayId = sourceRows.stream().map(agentRepayRow -> agentRepayRow.getLong("id"))
+		Set<Long> agentRepayIds = sourceRows.stream().map(agentRepayRow -> agentRepayRow.getLong("id"))
 				.collect(Collectors.toSet());
 		// Source rows are per entry, so several rows may share one bill id; only one distinct bill
 		// is allowed.
-		if (agentRepayId.size() > 1) {
+		if (agentRepayIds.size() > 1) {
 			throw new KDBizException(
 					ResManager.loadKDString("失败重付仅支持对单张单据处理，请修改选择范围。", "AgentPayBillList_15", "fi-cas-formplugin", new Object[0]));
 		}
 		DynamicObject[] agentRepayArr = BusinessDataServiceHelper.load("cas_agentpaybill",
 				"id,billno,billstatus,isrepulsed,entry,entry.e_issuccess,entry.e_isrepaid,entry.e_isrefund,entry.id",
-				new QFilter[] { new QFilter("id", "in", agentRepayId) });
+				new QFilter[] { new QFilter("id", "in", agentRepayIds) });
 		DynamicObject agentRepay = agentRepayArr[0];
 		String billNo = agentRepay.getString("billno");
 		DynamicObjectCollection entry = agentRepay.getDynamicObjectCollection("entry");
@@ -60,25 +60,25 @@ public class AgentRepayConvertPlugin extends AbstractConvertPlugIn {
 		}
 		String billStatus = agentRepay.getString("billstatus");
 		boolean repulsed = agentRepay.getBoolean("isrepulsed");
-		// Despite the name, this collects the rows that may not be re-paid, keyed by entry id to
+		// This collects the rows that may not be re-paid, keyed by entry id to
 		// their zero-based position.
-		Map<Long, Integer> validFailEntry = new HashMap(entry.size());
+		Map<Long, Integer> excludedEntryIndexes = new HashMap(entry.size());
 		for (int i = 0; i < entry.size(); ++i) {
-			DynamicObject row = (DynamicObject) entry.get(i);
+			DynamicObject row = entry.get(i);
 			boolean e_success = row.getBoolean("e_issuccess");
 			boolean e_repaid = row.getBoolean("e_isrepaid");
 			boolean e_refund = row.getBoolean("e_isrefund");
 			// A row is excluded if the bill is not in PAY status, was not repulsed, or the row
 			// already succeeded, was re-paid or was refunded.
 			if (!BillStatusEnum.PAY.getValue().equals(billStatus) || !repulsed || e_success || e_repaid || e_refund) {
-				validFailEntry.put(row.getLong("id"), i);
+				excludedEntryIndexes.put(row.getLong("id"), i);
 			}
 		}
 		List<String> errorMsgList = new ArrayList(entry.size());
 		// Only when every row is excluded does the conversion fail, with one message per row in
 		// row order; otherwise excluded rows are dropped silently below.
-		if (validFailEntry.size() == entry.size()) {
-			List<Integer> seqList = new ArrayList(validFailEntry.values());
+		if (excludedEntryIndexes.size() == entry.size()) {
+			List<Integer> seqList = new ArrayList(excludedEntryIndexes.values());
 			Collections.sort(seqList);
 			for (Integer index : seqList) {
 				String errorMsg = String.format(ResManager.loadKDString("%1$s：分录第%2$s行：不存在交易失败的分录或已经进行过失败重付或者没有被打回。",
@@ -86,16 +86,15 @@ public class AgentRepayConvertPlugin extends AbstractConvertPlugIn {
 				errorMsgList.add(errorMsg);
 			}
 			if (errorMsgList.size() > 0) {
-				String errorMsg = String.join("\r\n", errorMsgList);
-				throw new KDBizException(errorMsg);
+				throw new KDBizException(String.join("\r\n", errorMsgList));
 			}
 		}
-		Set<Long> rowIdSet = validFailEntry.keySet();
+		Set<Long> rowIdSet = excludedEntryIndexes.keySet();
 		if (rowIdSet.size() > 0) {
 			Map<String, DynamicProperty> fldProperties = e.getFldProperties();
 			Iterator<DynamicObject> iterator = sourceRows.iterator();
 			while (iterator.hasNext()) {
-				DynamicObject sourceRow = (DynamicObject) iterator.next();
+				DynamicObject sourceRow = iterator.next();
 				// The entry id column is looked up through the field properties map.
 				Long entryId = Long.valueOf(sourceRow.getLong(fldProperties.get("entry.id")));
 				if (rowIdSet.contains(entryId)) {
@@ -121,7 +120,7 @@ public class AgentRepayConvertPlugin extends AbstractConvertPlugIn {
 					.getDynamicObjectCollection("entrys");
 			List<String> errMsgList = new ArrayList<>(entry.size());
 			for (int i = 0; i < entry.size(); i++) {
-				DynamicObject casAgentEntry = (DynamicObject)entry.get(i);
+				DynamicObject casAgentEntry = entry.get(i);
 				if (!casAgentEntry.getBoolean("e_issuccess")
 						&& !casAgentEntry.getBoolean("e_isrepaid")
 						&& !casAgentEntry.getBoolean("e_isrefund")) {
@@ -144,8 +143,7 @@ public class AgentRepayConvertPlugin extends AbstractConvertPlugIn {
 				}
 			}
 			if (!errMsgList.isEmpty()) {
-				String errMsg = String.join("\r\n", errMsgList);
-				throw new KDBizException(errMsg);
+				throw new KDBizException(String.join("\r\n", errMsgList));
 			}
 		}
 	}

@@ -133,14 +133,14 @@ public class BankUnreachFormRpt extends UnreachBaseFormRpt{
     }
 
     private void initF7() {
-        BasedataEdit openOrgCtrl = (BasedataEdit)this.getControl("openorg");
+        BasedataEdit openOrgCtrl = this.getControl("openorg");
         // When the control has no preset filter, the F7 is limited to accounting organizations the
         // user is authorized for in this app and entity. Otherwise the preset filter is applied as
         // is. Organization isolation is turned off in both cases.
         openOrgCtrl.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            QFilter uFilter = openOrgCtrl.getQFilter();
+            QFilter presetFilter = openOrgCtrl.getQFilter();
             ListShowParameter showParameter;
-            if (uFilter == null) {
+            if (presetFilter == null) {
                 // Falls back to the "cas" app when the form was opened without an app id.
                 String appId = this.getView().getFormShowParameter().getAppId();
                 if (EmptyUtil.isNotEmpty(appId)) {
@@ -152,7 +152,7 @@ public class BankUnreachFormRpt extends UnreachBaseFormRpt{
                 showParameter = F7FilterUtil.accountingOrgF7QFilter(beforeF7SelectEvent, appId, sourceEntity, "47150e89000000ac", null);
             } else {
                 showParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
-                showParameter.getListFilterParameter().setFilter(uFilter);
+                showParameter.getListFilterParameter().setFilter(presetFilter);
             }
 
             showParameter.setIsolationOrg(false);
@@ -167,14 +167,14 @@ public class BankUnreachFormRpt extends UnreachBaseFormRpt{
         if ("org".equals(queryOrgType)) {
             this.getView().setVisible(true, new String[]{"org"});
             this.getView().setVisible(false, new String[]{"openorg"});
-            this.getModel().setValue("openorg", (Object)null);
+            this.getModel().setValue("openorg", null);
             if (needDefaultOrg) {
                 this.defaultOrg();
             }
         } else {
             this.getView().setVisible(false, new String[]{"org"});
             this.getView().setVisible(true, new String[]{"openorg"});
-            this.getModel().setValue("org", (Object)null);
+            this.getModel().setValue("org", null);
             if (needDefaultOrg) {
                 this.defaultOpenOrg();
             }
@@ -187,8 +187,8 @@ public class BankUnreachFormRpt extends UnreachBaseFormRpt{
      * whenever it changes.
      */
     protected void openOrgChange() {
-        this.getModel().setValue("accountbank", (Object)null);
-        this.getModel().setValue("currency", (Object)null);
+        this.getModel().setValue("accountbank", null);
+        this.getModel().setValue("currency", null);
     }
 
     protected String getOrgControlName() {
@@ -219,9 +219,9 @@ public class BankUnreachFormRpt extends UnreachBaseFormRpt{
                 openOrgId = currentOrgId;
             }
 
-            Object[] arrObj = new Object[]{openOrgId};
+            Object[] openOrgIds = new Object[]{openOrgId};
             // The multi-select field is set with an id array holding one opening organization.
-            this.getModel().setValue("openorg", arrObj);
+            this.getModel().setValue("openorg", openOrgIds);
         }
 
     }
