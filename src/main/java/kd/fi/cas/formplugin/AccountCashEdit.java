@@ -59,7 +59,7 @@ public class AccountCashEdit extends CasBillEdit {
      * back to "cas" when the form was opened without one.
      */
     private void addOrgListener() {
-        BasedataEdit orgF7 = (BasedataEdit) this.getControl("org");
+        BasedataEdit orgF7 = this.getControl("org");
         orgF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 
@@ -73,7 +73,7 @@ public class AccountCashEdit extends CasBillEdit {
             QFilter qFilter = new QFilter("id", "in", orgList);
             showParameter.getListFilterParameter().setFilter(qFilter);
         });
-        BasedataEdit openOrgF7 = (BasedataEdit) this.getControl("openorg");
+        BasedataEdit openOrgF7 = this.getControl("openorg");
         openOrgF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             String appId = this.getView().getFormShowParameter().getAppId();
@@ -96,7 +96,7 @@ public class AccountCashEdit extends CasBillEdit {
         // its opening date is locked too.
         if (OperationStatus.EDIT.equals(this.getView().getFormShowParameter().getStatus())) {
             MainEntityType entityType =
-                            (MainEntityType) MetadataServiceHelper.getDataEntityType("cas_accountcash");
+                            MetadataServiceHelper.getDataEntityType("cas_accountcash");
             Object acctCashID = this.getModel().getValue("id");
             List<BaseDataRefenceKey> refsList =
                             BaseDataRefrenceHelper.getAllRefs((BasedataEntityType) entityType, acctCashID);
@@ -121,8 +121,8 @@ public class AccountCashEdit extends CasBillEdit {
      */
     private void addCurrencyListener() {
 
-        BasedataEdit defaultCurrencyF7 = (BasedataEdit) this.getControl("currency");
-        defaultCurrencyF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
+        BasedataEdit currencyF7 = this.getControl("currency");
+        currencyF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             // Only enabled currencies in status 'C' are offered.
             QFilter qFilter = new QFilter("enable", "=", "1");
@@ -138,13 +138,13 @@ public class AccountCashEdit extends CasBillEdit {
 
         // The default currency must be one of the currencies already picked in the multi-select
         // "currency" field, read through each entry's fbasedataid.
-        BasedataEdit defaultCurrencyF7 = (BasedataEdit) this.getControl("defaultcurrency");
+        BasedataEdit defaultCurrencyF7 = this.getControl("defaultcurrency");
         defaultCurrencyF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             DynamicObjectCollection currencyCol = (DynamicObjectCollection) this.getModel().getValue("currency");
             Set<Long> currencyIDs = new HashSet<>();
-            for (DynamicObject prop : currencyCol) {
-                currencyIDs.add((Long) ((DataEntityBase) prop.get("fbasedataid")).getPkValue());
+            for (DynamicObject currency : currencyCol) {
+                currencyIDs.add((Long) ((DataEntityBase) currency.get("fbasedataid")).getPkValue());
             }
             QFilter qFilter = new QFilter("id", "in", currencyIDs);
             qFilter = qFilter.and(new QFilter("enable", "=", "1"));
@@ -227,14 +227,14 @@ public class AccountCashEdit extends CasBillEdit {
             this.getView().setVisible(Boolean.TRUE, new String[]{"defaultcurrency"});
             this.setValue("isbycurrency", "0");
         }
-        getCurrencyName(props);
+        setCurrencyName(props);
     }
 
     /**
      * Joins the currency names with commas in selection order, so currencies named A and B give
      * "A,B" and an empty selection gives "".
      */
-    private void getCurrencyName(DynamicObjectCollection props) {
+    private void setCurrencyName(DynamicObjectCollection props) {
         StringBuilder currencyStr = new StringBuilder(20);
         for (DynamicObject currency : props) {
             if (currencyStr.length() == 0) {

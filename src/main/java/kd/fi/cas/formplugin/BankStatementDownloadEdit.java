@@ -242,13 +242,13 @@ public class BankStatementDownloadEdit extends AbstractFormPlugin{
      * 设置组织和银行账户F7的过滤条件
      */
     private void setF7SelectListener() {
-        BasedataEdit orgCtrl = (BasedataEdit) this.getControl(ORG);
+        BasedataEdit orgCtrl = this.getControl(ORG);
         //组织过滤 -- 有现金管理期初的组织
         DynamicObject[] objects = BusinessDataServiceHelper.load("cas_cashmgtinit", "id,org,org.id", new QFilter[] {});
         List<Object> orgInitIds = Arrays.stream(objects).map(o -> o.get("org.id")).collect(Collectors.toList());
 
-        orgCtrl.addBeforeF7SelectListener(listener -> {
-            ListShowParameter showParameter = (ListShowParameter) listener.getFormShowParameter();
+        orgCtrl.addBeforeF7SelectListener(evt -> {
+            ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
             Long userId = RequestContext.get().getCurrUserId();
             // Falls back to the "cas" app when the form was opened without an app id.
             String appId = getView().getFormShowParameter().getAppId();
@@ -268,9 +268,9 @@ public class BankStatementDownloadEdit extends AbstractFormPlugin{
         });
 
         // 银行账户过滤
-        BasedataEdit acctCtr = (BasedataEdit)this.getControl(ACCOUNTBANK);
-        acctCtr.addBeforeF7SelectListener(listener ->{
-            ListShowParameter showParameter = (ListShowParameter) listener.getFormShowParameter();
+        BasedataEdit acctCtr = this.getControl(ACCOUNTBANK);
+        acctCtr.addBeforeF7SelectListener(evt ->{
+            ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
             DynamicObjectCollection orgCol = (DynamicObjectCollection)this.getModel().getValue(ORG);
             // Restricts accounts to the selected orgs; with no org chosen no extra filter is added
             // and the default list applies.

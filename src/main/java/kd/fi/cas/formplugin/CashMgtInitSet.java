@@ -39,7 +39,7 @@ public class CashMgtInitSet extends AbstractFormPlugin {
 		super.registerListener(e);
 		// Limits the start period picker to periods of the chosen period type, excluding
 		// adjustment periods.
-		final BasedataEdit periodF7 = (BasedataEdit) getControl("startperiod");
+		final BasedataEdit periodF7 = getControl("startperiod");
 		periodF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			final ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 			final DynamicObject type = (DynamicObject) this.getModel().getValue("periodtype");
@@ -63,7 +63,7 @@ public class CashMgtInitSet extends AbstractFormPlugin {
 	@Override
 	public void afterCreateNewData(final EventObject e) {
 		super.afterCreateNewData(e);
-		final Map<String, Object> customParams = (Map<String, Object>) this.getView().getFormShowParameter().getCustomParams();
+		final Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
 		final List orgPks = (List) customParams.get("org");
 		// Without an "org" parameter the form keeps its blank defaults and nothing is prefilled.
 		if (orgPks == null) {
@@ -123,7 +123,7 @@ public class CashMgtInitSet extends AbstractFormPlugin {
 		}
 		if ("periodtype".equals(name)) {
 			// A start period belongs to one period type, so changing the type must clear it.
-			this.getModel().setValue("startperiod", (Object) null);
+			this.getModel().setValue("startperiod", null);
 		}
 	}
 
@@ -188,7 +188,7 @@ public class CashMgtInitSet extends AbstractFormPlugin {
 	 */
 	private void setCurrencyAndExRate() {
 		// 从会计账簿取本位币
-		final Map<String, Object> customParams = (Map<String, Object>) this.getView().getFormShowParameter().getCustomParams();
+		final Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
 		final List orgPks = (List) customParams.get("org");
 		// Without an "org" parameter there is nothing to sync from, and the user is told to fill
 		// the fields manually.
@@ -223,11 +223,11 @@ public class CashMgtInitSet extends AbstractFormPlugin {
 	 * and "exchangeRateTableID". The map is empty, never null, when no basis book exists.
 	 */
 	public Map<String, Long> getBookInfoByAccSys(final long accorg) {
-		final QFilter h = new QFilter("org.id", "=", (Object) accorg);
+		final QFilter orgFilter = new QFilter("org.id", "=", accorg);
 		// 过滤账簿类型为基准账簿.指定该方法只取基准账簿的的信息
-		final QFilter k = new QFilter("bookstype.accounttype", "=", (Object) "1");
+		final QFilter bookTypeFilter = new QFilter("bookstype.accounttype", "=", "1");
 		final DynamicObject accountBooksInfo = QueryServiceHelper.queryOne("gl_accountbook", this.selectFields,
-				new QFilter[] { k, h });
+				new QFilter[] { bookTypeFilter, orgFilter });
 		final Map<String, Long> map = new HashMap<>();
 		if (!CasHelper.isEmpty(accountBooksInfo)) {
 			map.put("baseCurrencyID", accountBooksInfo.getLong("baseCurrencyID"));

@@ -39,7 +39,7 @@ public class FreeChoiceEdit extends DynamicFormPlugin implements TabSelectListen
 	 * Account statuses a bank account may have to appear in the account list; the array is shared
 	 * by every instance and passed straight into the "in" filter.
 	 */
-	private static String[] temp = new String[] { "normal", "freeze", "closing", "changing" };
+	private static String[] allowedAcctStatuses = new String[] { "normal", "freeze", "closing", "changing" };
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
@@ -51,7 +51,7 @@ public class FreeChoiceEdit extends DynamicFormPlugin implements TabSelectListen
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		this.addClickListeners("btnok");
-		Tab tab = (Tab) this.getView().getControl("tabap");
+		Tab tab = this.getView().getControl("tabap");
 		tab.addTabSelectListener(this);
 	}
 
@@ -131,7 +131,7 @@ public class FreeChoiceEdit extends DynamicFormPlugin implements TabSelectListen
 		Object internalOrgId = fsp.getCustomParam("internalOrg");
 		DynamicObject internalOrg = BusinessDataServiceHelper.loadSingle(internalOrgId, "bos_org", "id");
 		List<QFilter> filters = new ArrayList(3);
-		QFilter qFilter = new QFilter("acctstatus", "in", temp);
+		QFilter qFilter = new QFilter("acctstatus", "in", allowedAcctStatuses);
 		filters.add(qFilter);
 		if (internalOrg != null) {
 			// A null primary key falls back to org id 0.
@@ -160,7 +160,7 @@ public class FreeChoiceEdit extends DynamicFormPlugin implements TabSelectListen
 		}
 		//数字人民币
 		this.setDcepFilter(filters);
-		BillList billList = (BillList) this.getControl("billlistap");
+		BillList billList = this.getControl("billlistap");
 		// The filters are appended to the list's existing filter parameter and do not replace it.
 		billList.getFilterParameter().getQFilters().addAll(filters);
 	}
@@ -171,7 +171,7 @@ public class FreeChoiceEdit extends DynamicFormPlugin implements TabSelectListen
 		String sourceBill = (String) fsp.getCustomParam("sourcebill");
 		if("pay".equalsIgnoreCase(sourceBill)){
 			//标识是否需要电子账户
-			getPaymentFilter(fsp, filters);
+			addPaymentFilter(fsp, filters);
 
 		}
 		else if("rec".equalsIgnoreCase(sourceBill)){
@@ -195,7 +195,7 @@ public class FreeChoiceEdit extends DynamicFormPlugin implements TabSelectListen
 
 
 	//付款账户过滤
-	private void getPaymentFilter(FormShowParameter fsp, List<QFilter> filters) {
+	private void addPaymentFilter(FormShowParameter fsp, List<QFilter> filters) {
 		String filterIsElec = "0";
 		String businessType = (String) fsp.getCustomParam("businesstype");
 		Object settleTypeId = fsp.getCustomParam("settletype"); // 结算方式
@@ -275,7 +275,7 @@ public class FreeChoiceEdit extends DynamicFormPlugin implements TabSelectListen
 		String showTab = (String) this.getModel().getValue("showtab");
 		Map<String, Object> returnData = new HashMap<String, Object>(2);
 		if ("1".equalsIgnoreCase(showTab)) {
-			BillList billList = (BillList) this.getView().getControl("billlistap");
+			BillList billList = this.getView().getControl("billlistap");
 			ListSelectedRowCollection selectedRows = billList.getSelectedRows();
 			// Only the first selected row is returned. With no selection, or an unknown tab value,
 			// an empty map is still returned and the form closes.
