@@ -49,8 +49,8 @@ public class AppParameterPlugin extends AbstractFormPlugin {
         if ("cs105".equals(key)) {
             // The model already holds the new cs105 here, so the check reads the new mode from the
             // model and gets the old mode as a parameter.
-            String checkBookModeParameter = checkBookModeParameter(oldValue);
-            if (StringUtils.isNotEmpty(checkBookModeParameter)) {
+            String conflictMessage = checkBookModeParameter(oldValue);
+            if (StringUtils.isNotEmpty(conflictMessage)) {
                 // Raise the guard while rolling cs105 back, so the propertyChanged fired by this
                 // setValue returns early instead of running the check again against the restored
                 // value.
@@ -60,7 +60,7 @@ public class AppParameterPlugin extends AbstractFormPlugin {
                 // The tip goes to the parent view, and sendFormAction pushes that parent's pending
                 // action to the client; without it the message would not reach the screen.
                 IFormView parentView = getView().getParentView();
-                parentView.showTipNotification(checkBookModeParameter);
+                parentView.showTipNotification(conflictMessage);
                 getView().sendFormAction(parentView);
                 return;
             }
@@ -73,15 +73,15 @@ public class AppParameterPlugin extends AbstractFormPlugin {
                     && cs1046.contains(SysParamCs1046Enum.DIFF.getValue())
                     && !cs1046.contains(SysParamCs1046Enum.FEE.getValue())) {
                 String[] values = cs1046.split(",");
-                List<String> asList = new ArrayList<>(Arrays.asList(values));
-                asList.add(SysParamCs1046Enum.FEE.getValue());
+                List<String> valueList = new ArrayList<>(Arrays.asList(values));
+                valueList.add(SysParamCs1046Enum.FEE.getValue());
                 // The empty element makes the joined value end with a comma, e.g. "A,DIFF" becomes
                 // "A,DIFF,FEE,".
-                asList.add("");
+                valueList.add("");
                 // beginInit/endInit keep this setValue from firing propertyChanged again. Because
                 // of that the control is not refreshed either, so updateView is called afterwards.
                 this.getModel().beginInit();
-                this.getModel().setValue("cs1046", StringUtils.join(asList.toArray(new String[0]), ","));
+                this.getModel().setValue("cs1046", StringUtils.join(valueList.toArray(new String[0]), ","));
                 this.getModel().endInit();
                 this.getView().updateView("cs1046");
             }
@@ -195,25 +195,25 @@ public class AppParameterPlugin extends AbstractFormPlugin {
             // whose sourcebilltype it cannot produce, checking bank before cash, and the first
             // conflict found is returned.
             if (isBizBillBook()) {
-                QFilter[] filters = new QFilter[]{
+                QFilter[] bankFilters = new QFilter[]{
                         orgFilter,
                         periodFilter,
                         new QFilter("sourcebilltype", "in", new String[] {
                                 "gl_voucher", "cas_manualbankjournal"
                         })
                 };
-                if (QueryServiceHelper.exists("cas_bankjournal", filters)) {
+                if (QueryServiceHelper.exists("cas_bankjournal", bankFilters)) {
                     log.info("======1.current exists no bill bank.");
                     return ResManager.loadKDString("当前组织的当前期间已经存在非单据登记的银行日记账，不能修改登账方式。",
                             "AppParameterPlugin_3", "fi-cas-formplugin", new Object[0]);
                 }
-                QFilter[] filters1 = new QFilter[]{
+                QFilter[] cashFilters = new QFilter[]{
                         orgFilter,
                         periodFilter,
                         new QFilter("sourcebilltype", "in", new String[] {
                                 "gl_voucher", "cas_manualcashjournal"})
                 };
-                if (QueryServiceHelper.exists("cas_cashjournal", filters1)) {
+                if (QueryServiceHelper.exists("cas_cashjournal", cashFilters)) {
                     log.info("======1.current exists no bill cash.");
                     return ResManager.loadKDString("当前组织的当前期间已经存在非单据登记的现金日记账，不能修改登账方式。",
                             "AppParameterPlugin_4", "fi-cas-formplugin", new Object[0]);
@@ -225,25 +225,25 @@ public class AppParameterPlugin extends AbstractFormPlugin {
                     log.info("======oldValue == 0.");
                     return null;
                 }
-                QFilter[] filters = new QFilter[]{
+                QFilter[] bankFilters = new QFilter[]{
                         orgFilter,
                         periodFilter,
                         new QFilter("sourcebilltype", "in", new String[] {
                                 "gl_voucher", "cas_manualbankjournal"})
                 };
-                if (QueryServiceHelper.exists("cas_bankjournal", filters)) {
+                if (QueryServiceHelper.exists("cas_bankjournal", bankFilters)) {
                     log.info("======2.current exit no bill bank.");
                     return ResManager.loadKDString("当前组织的当前期间已经存在非单据登记的银行日记账，不能修改登账方式。",
                             "AppParameterPlugin_3", "fi-cas-formplugin", new Object[0]);
                 }
-                QFilter[] filters1 = new QFilter[]{
+                QFilter[] cashFilters = new QFilter[]{
                         orgFilter,
                         periodFilter,
                         new QFilter("sourcebilltype", "in", new String[] {
                                 "gl_voucher", "cas_manualcashjournal"
                         })
                 };
-                if (QueryServiceHelper.exists("cas_cashjournal", filters1)) {
+                if (QueryServiceHelper.exists("cas_cashjournal", cashFilters)) {
                     log.info("======2.current exit no bill cash.");
                     return ResManager.loadKDString("当前组织的当前期间已经存在非单据登记的现金日记账，不能修改登账方式。",
                             "AppParameterPlugin_4", "fi-cas-formplugin", new Object[0]);
@@ -251,22 +251,22 @@ public class AppParameterPlugin extends AbstractFormPlugin {
             } else if (isManualBillBook()) {
                 // In manual mode every journal must come from the manual bill of its own type. Any
                 // other sourcebilltype is a conflict.
-                QFilter[] filters = new QFilter[]{
+                QFilter[] bankFilters = new QFilter[]{
                         orgFilter,
                         periodFilter,
                         new QFilter("sourcebilltype", "!=", "cas_manualbankjournal")
                 };
-                if (QueryServiceHelper.exists("cas_bankjournal", filters)) {
+                if (QueryServiceHelper.exists("cas_bankjournal", bankFilters)) {
                     log.info("======3.current exit no bill bank.");
                     return ResManager.loadKDString("当前组织的当前期间已经存在非手工的银行日记账，不能修改登账方式。",
                             "AppParameterPlugin_9", "fi-cas-formplugin", new Object[0]);
                 }
-                QFilter[] filters1 = new QFilter[]{
+                QFilter[] cashFilters = new QFilter[]{
                         orgFilter,
                         periodFilter,
                         new QFilter("sourcebilltype", "!=", "cas_manualcashjournal")
                 };
-                if (QueryServiceHelper.exists("cas_cashjournal", filters1)) {
+                if (QueryServiceHelper.exists("cas_cashjournal", cashFilters)) {
                     log.info("======3.current exit no bill cash.");
                     return ResManager.loadKDString("当前组织的当前期间已经存在非手工的现金日记账，不能修改登账方式。",
                             "AppParameterPlugin_10", "fi-cas-formplugin", new Object[0]);

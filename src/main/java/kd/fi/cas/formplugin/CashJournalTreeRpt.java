@@ -55,7 +55,6 @@ public class CashJournalTreeRpt extends JournalBaseTreeRpt {
 			final QFilter qFilter=QFilter.of("(closedate = null or closedate >= ?)", new Object[] {DateUtils.getDataFormat(beginDate, true)});
 			filter.and(qFilter);
 		}
-		final DynamicObjectCollection acctPlainColl = QueryServiceHelper.query(this.getAlgoKey("getAcctPlainColl"), "cas_accountcash", "id,name as acctname,number as acctnumber,org.id as orgid,org.name as orgname,currency.fbasedataid.id as currencyid,currency.fbasedataid.name as currencyname", filter.toArray(), null);
-		return acctPlainColl;
+		return QueryServiceHelper.query(this.getAlgoKey("getAcctPlainColl"), "cas_accountcash", "id,name as acctname,number as acctnumber,org.id as orgid,org.name as orgname,currency.fbasedataid.id as currencyid,currency.fbasedataid.name as currencyname", filter.toArray(), null);
 	}
 }

@@ -74,9 +74,9 @@ public class PayBillExportFilesList extends AbstractListPlugin {
         if (selectedRows == null || selectedRows.size() <= 0) {
             return;
         }
-        ListShowParameter createShowListForm = ShowFormHelper.createShowListForm("fbd_export_template", false);
+        ListShowParameter showParameter = ShowFormHelper.createShowListForm("fbd_export_template", false);
         // 列表数据过滤设置,业务对象
-        List<QFilter> filters = createShowListForm.getListFilterParameter().getQFilters();
+        List<QFilter> filters = showParameter.getListFilterParameter().getQFilters();
         QFilter qf = new QFilter("bizobject.number", "=", "cas_paybill");
         qf.and(new QFilter("enable", "=", "1"));
         // The enabled cas_paybill template filter is only added when the list already exposes a
@@ -85,8 +85,8 @@ public class PayBillExportFilesList extends AbstractListPlugin {
             filters.add(qf);
         }
         CloseCallBack callBack = new CloseCallBack(this, "exportfiles");
-        createShowListForm.setCloseCallBack(callBack);
-        this.getView().showForm(createShowListForm);
+        showParameter.setCloseCallBack(callBack);
+        this.getView().showForm(showParameter);
     }
 
     @Override
@@ -109,18 +109,18 @@ public class PayBillExportFilesList extends AbstractListPlugin {
                 return;
             }
             // Only the first picked template is used.
-            Long returnId = (Long) returnData.getPrimaryKeyValues()[0];
+            Long templateId = (Long) returnData.getPrimaryKeyValues()[0];
             String formName = "cas_paybill";
 //            调用业务服务-获取数据
             FetchDataRequest fetchDataRequest = new FetchDataRequest();
             fetchDataRequest.setBillNo(formName);
             fetchDataRequest.setIdSet(idSet);
-            fetchDataRequest.setTemplateId(returnId);
+            fetchDataRequest.setTemplateId(templateId);
             // The fetch request goes to the tmc/fbp service as JSON and the reply comes back as a
             // JSON string that is deserialized into FetchDataReponse.
             String fetchDataResponse = (String) DispatchServiceHelper.invokeBizService("tmc", "fbp",
                     "eBankFetchValueHelper", "exportData", new Object[]{SerializationUtils.toJsonString(fetchDataRequest)});
-            FetchDataReponse responseData = (FetchDataReponse) SerializationUtils.fromJsonString(fetchDataResponse, FetchDataReponse.class);
+            FetchDataReponse responseData = SerializationUtils.fromJsonString(fetchDataResponse, FetchDataReponse.class);
             ExportHeader header = responseData.getHeader();
             // Reorders the returned body in place so file lines follow the list's selection order
             // rather than the service's order.
@@ -156,13 +156,13 @@ public class PayBillExportFilesList extends AbstractListPlugin {
                 String fileName = fileCreate.getTemporaryFilename("cas_paybill", ".xlsx");
                 try {
 //                    对 EXCEL 报文进行解析
-                    InputStream txtFileInStream = fileCreate
+                    InputStream excelFileInStream = fileCreate
                             .createFileContent(
                                     responseData
                                     ,
                                     ResManager.loadKDString("付款单网银导出数据", "PayBillExportFilesList_0", "fi-cas-formplugin", new Object[0])
                             );
-                    url = fileCreate.writeTemporaryFile(txtFileInStream, fileName);
+                    url = fileCreate.writeTemporaryFile(excelFileInStream, fileName);
                 } catch (Exception e) {
                     String errMsg = String.format(ResManager.loadKDString("解析响应报文生成EXCEL 文件失败：%s。",
                                     "InternetBankExport_1", "fi-cas-formplugin", new Object[0]),

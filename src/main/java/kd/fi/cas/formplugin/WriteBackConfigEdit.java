@@ -36,8 +36,7 @@ public class WriteBackConfigEdit extends AbstractBillPlugIn {
     private String genNumber() {
         // Returns the same constant for every bill; nothing is appended, so every new or copied
         // bill gets an identical number.
-        String number = "WBConfig-";
-        return number;
+        return "WBConfig-";
     }
 
     /*属性值改变事件*/
