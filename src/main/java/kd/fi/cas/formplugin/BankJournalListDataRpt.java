@@ -60,7 +60,7 @@ public class BankJournalListDataRpt extends JournalBaseListDataRpt {
         list.add(new Field("oppbank", DataType.StringType));
         list.add(new Field("batchno", DataType.StringType));
         // bankno is the account id, so it is typed as a long; it must match the alias in
-        // getQueryFiled.
+        // getQueryFields.
         list.add(new Field("bankno", DataType.LongType));
         list.add(new Field("ischeck", DataType.BooleanType));
         list.add(new Field("isvalid", DataType.BooleanType));
@@ -76,10 +76,10 @@ public class BankJournalListDataRpt extends JournalBaseListDataRpt {
     }
 
     @Override
-    protected String getQueryFiled(JournalParam param) {
+    protected String getQueryFields(JournalParam param) {
         // Each alias here must match a field added in getRowMetaField and getShowFields, or the
         // column stays empty.
-        return super.getQueryFiled(param)
+        return super.getQueryFields(param)
                 + ",billno,bankcheckflag as batchno,openorg.name as openorgname"
                 + ",settlementtype.name as settlementtype,settlementnumber,oppbank"
                 + ",accountbank.id as bankno,ischeck,isvalid,avddate,pddate,createtime"

@@ -45,7 +45,7 @@ public abstract class JournalBaseListDataRpt extends AbstractReportListDataPlugi
             for (String order : orderBys == null ? new String[]{"bookdate"} : orderBys) {
                 orderBy.append(',').append(order);
             }
-            DataSet journals = QueryServiceHelper.queryDataSet(getClass().getName(), journalEntity, getQueryFiled(param),
+            DataSet journals = QueryServiceHelper.queryDataSet(getClass().getName(), journalEntity, getQueryFields(param),
                     getQFilter(param), orderBy.toString());
             List<String> columns = Arrays.asList(journals.getRowMeta().getFieldNames());
             for (Row journal : journals) {
@@ -92,7 +92,7 @@ public abstract class JournalBaseListDataRpt extends AbstractReportListDataPlugi
         return new ArrayList<>(Arrays.asList("orgname", "bookdate", "description", "debitamount", "creditamount"));
     }
 
-    protected String getQueryFiled(JournalParam param) {
+    protected String getQueryFields(JournalParam param) {
         return "org.id as orgid,org.name as orgname," + acctPropertyName + ".id as acctid,currency.id as currencyid"
                 + ",bookdate,description,debitamount,creditamount";
     }

@@ -190,7 +190,7 @@ public class PayInfoChgPlugin extends AbstractBillPlugIn  {
                 //变更后账号开户行
                 DynamicObject acct = (DynamicObject) newValue;
                 if(EmptyUtil.isNoEmpty(acct)){
-                    String institutionCode = DcepConverHelper.getInstitUtionCode(acct);//清算行行号
+                    String institutionCode = DcepConverHelper.getInstitutionCode(acct);//清算行行号
                     String institutionName = DcepConverHelper.getInstitutionName(acct);//清算行名称
                     this.getModel().setValue("afterinstitutioncode", institutionCode, rowIdx);
                     this.getModel().setValue("afterinstitutionname", institutionName, rowIdx);

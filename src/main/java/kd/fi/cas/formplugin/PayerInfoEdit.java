@@ -353,7 +353,7 @@ public class PayerInfoEdit extends DynamicFormPlugin {
             this.setValue("payerbank", payerAcctBank.get("bank"));
 
             //付款银行机构标识（带出付款账号绑定的机构标识）
-            String institutioncode = DcepConverHelper.getInstitUtionCode(payerAcctBank);
+            String institutioncode = DcepConverHelper.getInstitutionCode(payerAcctBank);
             this.setValue("institutioncode", institutioncode);
 
             //付款银行机构名称（带出付款账号绑定的机构名称）

@@ -15,7 +15,7 @@ public class DcepConverHelper {
     /**
      * 账户开户行的机构标识 (its bank's union number); null without an account or bank.
      */
-    public static String getInstitUtionCode(DynamicObject accountBank) {
+    public static String getInstitutionCode(DynamicObject accountBank) {
         DynamicObject bank = accountBank == null ? null : accountBank.getDynamicObject("bank");
         return bank == null ? null : bank.getString("union_number");
     }

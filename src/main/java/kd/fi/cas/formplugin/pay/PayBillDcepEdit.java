@@ -201,7 +201,7 @@ public class PayBillDcepEdit extends BillEditPlugin implements BeforeF7SelectLis
 
                 this.setRecInfo(bdFilter);
 
-                String institutioncode = DcepConverHelper.getInstitUtionCode(payAccBank);
+                String institutioncode = DcepConverHelper.getInstitutionCode(payAccBank);
                 this.setValue("institutioncode", institutioncode);
                 String institutionName = DcepConverHelper.getInstitutionName(payAccBank);
                 this.setValue("institutionname", institutionName);
@@ -239,7 +239,7 @@ public class PayBillDcepEdit extends BillEditPlugin implements BeforeF7SelectLis
                 if(EmptyUtil.isNoEmpty(recBank)){
                     DynamicObject dcepAccount = BusinessDataServiceHelper.loadSingleFromCache(recBank, "bd_accountbanks", "bank");
 
-                    String institutioncode = DcepConverHelper.getInstitUtionCode(dcepAccount);
+                    String institutioncode = DcepConverHelper.getInstitutionCode(dcepAccount);
                     this.setValue("institutioncode", institutioncode);
                     String institutionName = DcepConverHelper.getInstitutionName(dcepAccount);
                     this.setValue("institutionname", institutionName);

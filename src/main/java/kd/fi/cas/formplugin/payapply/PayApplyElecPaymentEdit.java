@@ -65,7 +65,7 @@ public class PayApplyElecPaymentEdit extends BillEditPlugin {
 
     private void setInstitutionCode(String acctFieldName, int rowIdx) {
         DynamicObject acct = (DynamicObject)getModel().getValue(acctFieldName, rowIdx);
-        String institutionCode = DcepConverHelper.getInstitUtionCode(acct);
+        String institutionCode = DcepConverHelper.getInstitutionCode(acct);
         String institutionName = DcepConverHelper.getInstitutionName(acct);
         if (EmptyUtil.isNoEmpty(institutionCode)) {
             // 收款账号带出机构代码并禁止编辑
