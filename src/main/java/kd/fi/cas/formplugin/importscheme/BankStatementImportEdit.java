@@ -148,13 +148,13 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
         toolbar.addItemClickListener(this);
         this.initOrgF7();
         // 初始话开户银行F7
-        this.intAccountBankF7();
-        this.fillCurrency();
+        this.initAccountBankF7();
+        this.initCurrencyF7();
     }
 
 
     private void initOrgF7() {
-        BasedataEdit f7 = (BasedataEdit) this.getView().getControl("org");
+        BasedataEdit f7 = this.getView().getControl("org");
         f7.addBeforeF7SelectListener(evt -> {
             ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
             // 所属组织可选范围根据“cas_bankstatement”数据中心进行隔离
@@ -166,10 +166,10 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
     /**
      * 初始话开户银行F7
      */
-    private void intAccountBankF7() {
+    private void initAccountBankF7() {
         BasedataEdit acctCtr = getControl("accountbank");
-        acctCtr.addBeforeF7SelectListener(listener -> {
-            ListShowParameter showParameter = (ListShowParameter) listener.getFormShowParameter();
+        acctCtr.addBeforeF7SelectListener(evt -> {
+            ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
             // 设置开户银行列表过滤条件
             DynamicObject org = (DynamicObject) this.getValue("org");
             // -99999 stands in for no organization, so that the filter is still built.
@@ -191,14 +191,14 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
     }
 
 
-    private void fillCurrency() {
+    private void initCurrencyF7() {
         BasedataEdit currencyF7 = getControl("currency");
         currencyF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             QFilter qFilter = new QFilter("enable", QCP.equals, "1");
-            DynamicObject accountCash = (DynamicObject) this.getModel().getValue("accountbank");
-            if(accountCash != null){
-                Set<Long> currencys = AccountBankHelper.getCurrencyPks(accountCash.getLong("id"));
+            DynamicObject accountBank = (DynamicObject) this.getModel().getValue("accountbank");
+            if(accountBank != null){
+                Set<Long> currencys = AccountBankHelper.getCurrencyPks(accountBank.getLong("id"));
                 //银行账户对应账号内币种可改
                 qFilter = qFilter.and(new QFilter("id",QCP.in,currencys));
             }
@@ -310,7 +310,7 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
             setValue("deal_count1", callBackData.get("countbalanceamt"), row);
             // 更新缓存数据中的ID值
             JSONObject jsonObject = this.getBankStatementPkIdCache();
-            DynamicObject dynamicObject = (DynamicObject) getModel().getEntryRowEntity(ENTRY_ENTITY1, row);
+            DynamicObject dynamicObject = getModel().getEntryRowEntity(ENTRY_ENTITY1, row);
             jsonObject.put(dynamicObject.getString("uid1"), callBackData.get("addKey"));
             this.setBankStatementPkIdCache(jsonObject.toJSONString());
         }
@@ -388,18 +388,18 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
                 continue;
             }
             DynamicObject bankstatementImportScheme = dynamicObject.getDynamicObject("ankstaimpsche");
-            String uniqueFiled = bankstatementImportScheme.getString("uniquefiled");
+            String uniqueField = bankstatementImportScheme.getString("uniquefiled");
             List<Object> successPkIds = new ArrayList<>(2);
-            logger.info("begin insert/update bankstatement : {}", uniqueFiled);
+            logger.info("begin insert/update bankstatement : {}", uniqueField);
             // With no unique field, every row is inserted as a new manual statement and nothing is
             // overwritten. A duplicate period is caught earlier during recognition instead.
-            if (StringUtils.isBlank(uniqueFiled)) {
+            if (StringUtils.isBlank(uniqueField)) {
                 // 如果唯一标识未设值=>则执行插入操作
                 successPkIds = insertBankStatements(dynamicObject);
             } else {
-                String[] uniqueFileds = uniqueFiled.split(",");
-                List<String> uniqueFiledList = Arrays.stream(uniqueFileds).filter(c -> StringUtils.isNotBlank(c)).collect(Collectors.toList());
-                if (EmptyUtil.isEmpty(uniqueFiledList)) {
+                String[] uniqueFields = uniqueField.split(",");
+                List<String> uniqueFieldList = Arrays.stream(uniqueFields).filter(c -> StringUtils.isNotBlank(c)).collect(Collectors.toList());
+                if (EmptyUtil.isEmpty(uniqueFieldList)) {
                     // 如果唯一标识未设值=>则执行插入操作
                     successPkIds = insertBankStatements(dynamicObject);
                 } else {
@@ -416,7 +416,7 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
                         // added with and(). The account and currency come from the header row;
                         // every other field comes from the detail row.
                         QFilter qFilter = new QFilter("1", QCP.equals, 1);
-                        uniqueFiledList.stream().forEach(property -> {
+                        uniqueFieldList.stream().forEach(property -> {
                             if ("accountbank".equals(property)) {
                                 qFilter.and("accountbank", QCP.equals, dynamicObject.getDynamicObject("accountbank").getLong("id"));
                             } else if ("currency".equals(property)) {
@@ -546,8 +546,7 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
             String decodeErrorMsg = OperateServiceHelper.decodeErrorMsg(operationResult);
             throw new KDBizException(decodeErrorMsg);
         }
-        List<Object> successPkIds = operationResult.getSuccessPkIds();
-        return successPkIds;
+        return operationResult.getSuccessPkIds();
     }
 
     /**
@@ -602,7 +601,7 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
     private void showBillEdit() {
         Map<String, Object> customParams = new HashMap<>(2);
         customParams.put("formid", "cas_bankstatementimp");
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryRowEntity(ENTRY_ENTITY1, this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY1));
+        DynamicObject dynamicObject = this.getModel().getEntryRowEntity(ENTRY_ENTITY1, this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY1));
         customParams.put("data", dynamicObject);
         customParams.put("addKey", this.getBankStatementPkIdCache().getString(dynamicObject.getString("uid1")));
         BillShowParameter showParameter = new BillShowParameter();
@@ -633,7 +632,7 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
         String propertyName = e.getProperty().getName();
         switch (propertyName) {
             case "accountbank":
-                accountCashChanged();
+                accountBankChanged();
                 break;
             case "org":
                 orgChanged();
@@ -696,7 +695,7 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
         setValue("deal_count", null, changeData.getRowIndex());
         this.getModel().deleteEntryData("subentryentity");
         // 刷新明细entryEntity
-        DynamicObject entryRowEntity = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", changeData.getRowIndex());
+        DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("entryentity", changeData.getRowIndex());
         entryRowEntity.set("subentryentity", null);
         // An emptied scheme means no scheme is tried, and the file is reported as unmatched.
         DynamicObject[] importSchemes = EmptyUtil.isEmpty(newValue) ? new DynamicObject[0] : new DynamicObject[]{(DynamicObject) newValue};
@@ -790,11 +789,11 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
         String errorLevel = null;
         String errorTips = getMsgSuccess();
         String[] tipsContainer = {null};
-        boolean[] isAllExist = {false};
+        boolean[] schemeMatched = {false};
         boolean[] bankStatementExists = {false};
         Map<DynamicObject, Map<String, Integer>> importSchemePropertyMap = new HashMap<>(2);
         Map<DynamicObject, DynamicObject> importSchemeMap = new HashMap<>(2);
-        Set<DynamicObject> importSchemeSet2 = new HashSet<>(2);
+        Set<DynamicObject> headerMatchedSchemes = new HashSet<>(2);
         String operateKey = (String) paramMap.get("operateKey");
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         InputStream inputStream;
@@ -886,7 +885,7 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
                         // field. isDataRow stays false so the header itself never becomes a detail
                         // line.
                         if (isAllExists) {
-                            importSchemeSet2.add(importScheme);
+                            headerMatchedSchemes.add(importScheme);
                             isDataRow = false;
                             Map<String, Integer> propertyMap = new HashMap<>(2);
                             for (DynamicObject fieldSetting : entryentity) {
@@ -900,7 +899,7 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
                         }
                     }
                     // The last entry visited decides the account and scheme, and HashMap order is
-                    // not fixed. isAllExist is latched to true once any bank-matched scheme has
+                    // not fixed. schemeMatched is latched to true once any bank-matched scheme has
                     // also matched a header row.
                     for (Map.Entry<DynamicObject, DynamicObject> entry : importSchemeMap.entrySet()) {
                         accountbank[0] = entry.getValue();
@@ -908,14 +907,14 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
                             continue;
                         }
                         importSchemeObj[0] = entry.getKey();
-                        Optional<DynamicObject> importSchemeOptional = importSchemeSet2.stream().filter(c -> c.getString("id").equals(entry.getKey().getString("id"))).findFirst();
+                        Optional<DynamicObject> importSchemeOptional = headerMatchedSchemes.stream().filter(c -> c.getString("id").equals(entry.getKey().getString("id"))).findFirst();
                         if (importSchemeOptional.isPresent()) {
-                            isAllExist[0] = true;
+                            schemeMatched[0] = true;
                         }
                     }
                     // Detail lines are created only after a scheme has been matched by both the
                     // account cell and the header row. Rows above the header are skipped.
-                    if (isAllExist[0]) {
+                    if (schemeMatched[0]) {
                         //校验对账单期间范围内是否存在数据
                         validateBankStatement(mapData, importSchemePropertyMap.get(importSchemeObj[0]), bankStatementExists, importSchemeObj, accountbank[0]);
                         if (isDataRow) {
@@ -984,7 +983,7 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
                                 }
                             }
                             if (isAllExists) {
-                                importSchemeSet2.add(importScheme);
+                                headerMatchedSchemes.add(importScheme);
                                 isDataRow = false;
                                 Map<String, Integer> propertyMap = new HashMap<>(2);
                                 for (DynamicObject fieldSetting : entryentity) {
@@ -1004,14 +1003,14 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
                                 continue;
                             }
                             importSchemeObj[0] = entry.getKey();
-                            Optional<DynamicObject> importSchemeOptional = importSchemeSet2.stream().filter(c -> c.getString("id").equals(entry.getKey().getString("id"))).findFirst();
+                            Optional<DynamicObject> importSchemeOptional = headerMatchedSchemes.stream().filter(c -> c.getString("id").equals(entry.getKey().getString("id"))).findFirst();
                             if (importSchemeOptional.isPresent()) {
-                                isAllExist[0] = true;
+                                schemeMatched[0] = true;
                             }
                         }
                         // Unlike the xls branch, this returns early before validation when no
                         // scheme has matched yet.
-                        if (!isAllExist[0]) {
+                        if (!schemeMatched[0]) {
                             return;
                         }
                         //校验对账单期间范围内是否存在数据
@@ -1037,8 +1036,8 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
                     // This check searches every header row, including the one just filled. With
                     // the account already set by an earlier file, the tip is replaced and later
                     // checks are skipped.
-                    Optional<DynamicObject> paymentBankRecord = entryentity.stream().filter(c -> EmptyUtil.isNoEmpty(c.getDynamicObject("accountbank")) && accountId.equals(c.getDynamicObject("accountbank").getString("id"))).findFirst();
-                    if (paymentBankRecord.isPresent()) {
+                    Optional<DynamicObject> sameAccountRow = entryentity.stream().filter(c -> EmptyUtil.isNoEmpty(c.getDynamicObject("accountbank")) && accountId.equals(c.getDynamicObject("accountbank").getString("id"))).findFirst();
+                    if (sameAccountRow.isPresent()) {
                         //不允许同一个账户，被识别多次
                         errorTips = ResManager.loadKDString("不支持同一银行账号重复识别", "BankStatementImportEdit_12", "fi-cas-formplugin", new Object[0]);
                     }
@@ -1047,7 +1046,7 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
                     this.setValue("accountbank", accountbank[0], row);
                     DynamicObjectCollection currencyCollect = accountbank[0].getDynamicObjectCollection("currency");
                     if(EmptyUtil.isNoEmpty(currencyCollect)&&currencyCollect.size()>0) {
-                        this.setValue("currency", ((DynamicObject)currencyCollect.get(0)).getDynamicObject("fbasedataid"), row);
+                        this.setValue("currency", currencyCollect.get(0).getDynamicObject("fbasedataid"), row);
                     }
                 }
                 //导入方案匹配记录
@@ -1061,14 +1060,14 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
                 }
             }
             if (getMsgSuccess().equals(errorTips)) {
-                if (!isAllExist[0]) {
+                if (!schemeMatched[0]) {
                     errorTips = ResManager.loadKDString("导入方案与导入文件不匹配。", "BankStatementImportEdit_6", "fi-cas-formplugin", new Object[0]);
                 }
             }
             if (getMsgSuccess().equals(errorTips)) {
                 // The scheme is ambiguous when more than one header-matched scheme also has a
                 // bank-matched account. It is cleared so the user must pick one.
-                long count = importSchemeSet2.stream().filter(c -> EmptyUtil.isNoEmpty(importSchemeMap.get(c))).count();
+                long count = headerMatchedSchemes.stream().filter(c -> EmptyUtil.isNoEmpty(importSchemeMap.get(c))).count();
                 if (count > 1) {
                     importSchemeObj[0] = null;
                     this.setValue("ankstaimpsche", null, row);
@@ -1081,7 +1080,7 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
                 }
             }
             if (getMsgSuccess().equals(errorTips) && this.getModel().getEntryRowCount(SUB_ENTRY_ENTITY) > 0) {
-                DynamicObject firstRowData = (DynamicObject) this.getModel().getEntryRowEntity(SUB_ENTRY_ENTITY, 0, row);
+                DynamicObject firstRowData = this.getModel().getEntryRowEntity(SUB_ENTRY_ENTITY, 0, row);
                 Date firstRowDate = firstRowData.getDate("bizdate");
                 if (getMsgSuccess().equals(errorTips) && EmptyUtil.isEmpty(firstRowDate)) {
                     errorTips = ResManager.loadKDString("日期/时间为空或格式不正确,请检查", "BankStatementImportEdit_15", "fi-cas-formplugin", new Object[0]);
@@ -1230,7 +1229,7 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
         DynamicObject currency = null;
         DynamicObjectCollection currencyCollect = accountbank.getDynamicObjectCollection("currency");
         if(EmptyUtil.isNoEmpty(currencyCollect)&&currencyCollect.size()>0) {
-            currency = ((DynamicObject)currencyCollect.get(0)).getDynamicObject("fbasedataid");
+            currency = currencyCollect.get(0).getDynamicObject("fbasedataid");
         }
         int subRow = entryOperate.createNewEntryRow(SUB_ENTRY_ENTITY);
         this.getModel().setValue("bizdate", bizdate, subRow, row);
@@ -1387,7 +1386,7 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
      */
     private String fillBalanceAmount(String errorTips, int row, DynamicObject firstRowData, Date firstRowDate) {
 
-        DynamicObject lastRowData = (DynamicObject) this.getModel().getEntryRowEntity(SUB_ENTRY_ENTITY, this.getModel().getEntryRowCount(SUB_ENTRY_ENTITY) - 1, row);
+        DynamicObject lastRowData = this.getModel().getEntryRowEntity(SUB_ENTRY_ENTITY, this.getModel().getEntryRowCount(SUB_ENTRY_ENTITY) - 1, row);
         Date lastRowDate = lastRowData.getDate("bizdate");
         BigDecimal initBalance;
         BigDecimal totalCreditamount;
@@ -1479,15 +1478,14 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
         QFilter enableFilter = new QFilter("enable", QCP.equals, Boolean.TRUE);
         // At most 200 enabled schemes are considered.
         List<Object> idList = QueryServiceHelper.queryPrimaryKeys("cas_bankstaimpsche", new QFilter[]{enableFilter}, null, 200);
-        DynamicObject[] importSchemes = BusinessDataServiceHelper.load(idList.toArray(new Long[0]), EntityMetadataCache.getDataEntityType("cas_bankstaimpsche"));
-        return importSchemes;
+        return BusinessDataServiceHelper.load(idList.toArray(new Long[0]), EntityMetadataCache.getDataEntityType("cas_bankstaimpsche"));
     }
 
     private void delNoFileEntry(List<Map<String, Object>> attachInfos) {
         List<Integer> delRowIndex = new ArrayList<>(2);
         int entryRowCount = this.getModel().getEntryRowCount(ENTRY_ENTITY);
         for (int i = 0; i < entryRowCount; i++) {
-            DynamicObject entity = (DynamicObject) this.getModel().getEntryRowEntity(ENTRY_ENTITY, i);
+            DynamicObject entity = this.getModel().getEntryRowEntity(ENTRY_ENTITY, i);
             String uid = entity.getString("uid");
             Optional<Map<String, Object>> attachInfoOptional = attachInfos.stream().filter(c -> uid.equals(c.get("uid"))).findFirst();
             if (!attachInfoOptional.isPresent()) {
@@ -1502,11 +1500,11 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
         Tab tab = getView().getControl("guidecontent");
         String currentTab = tab.getCurrentTab();
         for (int i = 0; i < tab.getItems().size(); i++) {
-            Control control = (Control) tab.getItems().get(i);
+            Control control = tab.getItems().get(i);
             if (control.getKey().equals(currentTab)) {
                 // This moves to the next tab. Calling it on the last tab throws an
                 // IndexOutOfBoundsException.
-                tab.activeTab(((Control) tab.getItems().get(i + 1)).getKey());
+                tab.activeTab(tab.getItems().get(i + 1).getKey());
                 break;
             }
         }
@@ -1517,13 +1515,13 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
         String currentTab = tab.getCurrentTab();
         for (int i = 0; i < tab.getItems().size(); i++) {
             // On the first tab, going back means leaving the page through cancel.
-            if (currentTab.equals(((Control) tab.getItems().get(0)).getKey())) {
+            if (currentTab.equals(tab.getItems().get(0).getKey())) {
                 this.cancel();
                 return;
             }
-            Control control = (Control) tab.getItems().get(i);
+            Control control = tab.getItems().get(i);
             if (control.getKey().equals(currentTab)) {
-                tab.activeTab(((Control) tab.getItems().get(i - 1)).getKey());
+                tab.activeTab(tab.getItems().get(i - 1).getKey());
                 break;
             }
         }
@@ -1549,21 +1547,21 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
         return sum;
     }
 
-    private void accountCashChanged() {
+    private void accountBankChanged() {
         // 根据开户银行返回导入方案
-        DynamicObject accountCash = this.getDynamicObject("accountbank");
-        if (accountCash == null) {
+        DynamicObject accountBank = this.getDynamicObject("accountbank");
+        if (accountBank == null) {
             return;
         }
-        DynamicObjectCollection currencyCollect = accountCash.getDynamicObjectCollection("currency");
+        DynamicObjectCollection currencyCollect = accountBank.getDynamicObjectCollection("currency");
         if(EmptyUtil.isNoEmpty(currencyCollect)&&currencyCollect.size()>0) {
-            this.setValue("currency", ((DynamicObject)currencyCollect.get(0)).getDynamicObject("fbasedataid"));
+            this.setValue("currency", currencyCollect.get(0).getDynamicObject("fbasedataid"));
         }
 
         // A default scheme is looked up by bank only when none is chosen yet. If several match,
         // whichever the query returns first is used.
         if (EmptyUtil.isEmpty(this.getValue(IMPORT_SCHEME))) {
-            DynamicObject bank = accountCash.getDynamicObject("bank");
+            DynamicObject bank = accountBank.getDynamicObject("bank");
             QFilter bankFilter = new QFilter("bank", QCP.equals, bank.getLong("id"));
             bankFilter.and("enable", QCP.equals, Boolean.TRUE);
             DynamicObject importScheme = QueryServiceHelper.queryOne("cas_bankstaimpsche", "id", new QFilter[]{bankFilter});
