@@ -40,19 +40,19 @@ public class ReceivingBillImport extends BaseBillImport {
             // 明细计算
             JSONArray entryList = (JSONArray) data.get("entry");
             JSONObject receivingtype = (JSONObject) data.get("receivingtype");
-            String billtype = (String) data.get("biztype");
+            String bizType = (String) data.get("biztype");
             // An empty or missing biztype becomes OtherRec and is written back, so the entry
             // calculation and zero-amount check see the same value as the saved row.
-            if (billtype == null || "".equals(billtype)) {
-                billtype = "OtherRec";
-                data.put("biztype", billtype);
+            if (bizType == null || "".equals(bizType)) {
+                bizType = "OtherRec";
+                data.put("biztype", bizType);
             }
             // With no entry array, per-row amounts are skipped but totals and the zero check still
             // run on a null list.
             if (entryList != null) {
                 for (int i = 0; i < entryList.size(); i++) {
                     JSONObject row = (JSONObject) entryList.get(i);
-                    impService.calcEntryAmt(row, receivingtype, billtype);
+                    impService.calcEntryAmt(row, receivingtype, bizType);
                     // 本位币金额计算
                     impService.toLocalAmt("e_actamt", "e_localamt", row);
                     impService.toLocalAmt("e_receivableamt", "e_receivablelocamt", row);
@@ -69,7 +69,7 @@ public class ReceivingBillImport extends BaseBillImport {
             impService.toSumAmt(sumRelation, entryList);
 
             // 0元收款判断
-            impService.isZeroReceiving(receivingtype, billtype);
+            impService.isZeroReceiving(receivingtype, bizType);
 
         } catch (Exception exc) {
             throwException(exc, importlogs);

@@ -147,10 +147,10 @@ public class ReceivingBillImportNew extends BatchImportPlugin {
         // A missing, disabled, non-numeric or too small value falls back to 8000; e.g. 1000 gives
         // 8000 and 1500 gives 1500.
         try {
-            QFilter batchSize = new QFilter("number", "=", "fi.cas.import.recbill.batchsize");
-            QFilter enable = new QFilter("enable", "=", "1");
+            QFilter numberFilter = new QFilter("number", "=", "fi.cas.import.recbill.batchsize");
+            QFilter enableFilter = new QFilter("enable", "=", "1");
             DynamicObject batchDy = BusinessDataServiceHelper.loadSingleFromCache("cas_extend_config",
-                    "configvalue", new QFilter[]{batchSize, enable});
+                    "configvalue", new QFilter[]{numberFilter, enableFilter});
             if (batchDy != null) {
                 int batch = Integer.parseInt(batchDy.getString("configvalue").trim());
                 // Strictly greater, so a value equal to the floor is not accepted.

@@ -22,9 +22,9 @@ public class ReceivingTypeImport implements IImportPlugin {
 
         try {
             // 检查参与应收结算是否设置
-            Boolean isPartPayment = (Boolean) data.get("ispartreceivable");
+            Boolean isPartReceivable = (Boolean) data.get("ispartreceivable");
             // Only null counts as missing; an explicit false passes.
-            if (isPartPayment == null) {
+            if (isPartReceivable == null) {
                 addErrMessage(ResManager.loadKDString("数据行或者分录行存在必录项未录入：参与应收结算。", "ReceivingTypeImport_0", "fi-cas-formplugin"));
             }
 

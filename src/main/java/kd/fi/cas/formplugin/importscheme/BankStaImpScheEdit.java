@@ -89,11 +89,11 @@ public class BankStaImpScheEdit extends AbstractBasePlugIn {
                 if (TRANSTIME.equals(key)) {
                     // 设置默认提取规则
                     QFilter qFilter = new QFilter("number", "=", DEFAULT_FIELD_RULE.get(key));
-                    DynamicObject recpayrules = BusinessDataServiceHelper.loadSingle(
+                    DynamicObject defaultRule = BusinessDataServiceHelper.loadSingle(
                             "cas_bankstafieldrule",
                             "id", new QFilter[]{qFilter});
-                    if (EmptyUtil.isNoEmpty(recpayrules)) {
-                        getModel().setValue(FIELD_RULE, recpayrules.getLong("id"), row);
+                    if (EmptyUtil.isNoEmpty(defaultRule)) {
+                        getModel().setValue(FIELD_RULE, defaultRule.getLong("id"), row);
                     }
                 }
                 // Fields with no entry in DEFAULT_FIELD_DESC get null here, which leaves their
@@ -129,10 +129,10 @@ public class BankStaImpScheEdit extends AbstractBasePlugIn {
         // Only the first change is read. The handler assumes a rule change touches a single entry
         // row.
         ChangeData changeData = e.getChangeSet()[0];
-        DynamicObject dorpObject = (DynamicObject) e.getChangeSet()[0].getNewValue();
+        DynamicObject newRule = (DynamicObject) e.getChangeSet()[0].getNewValue();
         // Clearing the rule leaves the rows unchanged. Only a non-empty new value either adds the
         // split rows or removes them.
-        if(EmptyUtil.isEmpty(dorpObject)){
+        if(EmptyUtil.isEmpty(newRule)){
             return;
         }
         DynamicObject entryRow = changeData.getDataEntity();
@@ -146,7 +146,7 @@ public class BankStaImpScheEdit extends AbstractBasePlugIn {
         // a date row and a time row. Any other non-empty rule removes those rows. Choosing
         // date-time again adds both rows again without checking whether they already exist, so
         // repeated selection can duplicate them.
-        if("date-time".equals(dorpObject.getString("number"))){
+        if("date-time".equals(newRule.getString("number"))){
 
             EntryGrid entryGrid = this.getView().getControl(ENTRY_ENTITY);
             int row = this.getModel().createNewEntryRow(ENTRY_ENTITY);

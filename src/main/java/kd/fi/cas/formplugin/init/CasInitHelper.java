@@ -36,9 +36,9 @@ public class CasInitHelper {
     public static Map<String, Map<String, Object>> getAccountCash(DynamicObject org) {
         // The result is never null; with no organization it is empty, so callers can look up keys
         // without a null check.
-        Map<String, Map<String, Object>> CashNumberMap = new HashMap<String, Map<String, Object>>();
+        Map<String, Map<String, Object>> cashNumberMap = new HashMap<String, Map<String, Object>>();
         if (CasHelper.isEmpty(org)) {
-            return CashNumberMap;
+            return cashNumberMap;
         }
         long orgId = org.getLong("id");
         // 获取当前使用组织下的现金账户，排除已关闭账户
@@ -46,11 +46,11 @@ public class CasInitHelper {
                 new QFilter("closestatus", "!=", "1")};
         // Only cash accounts of the given organization are loaded, and any account whose
         // closestatus is "1" is left out.
-        DynamicObject[] accountCashMap = BusinessDataServiceHelper.load("cas_accountcash",
+        DynamicObject[] cashAccounts = BusinessDataServiceHelper.load("cas_accountcash",
                 CASH_ACCOUNT_SELECTOR, filters);
-        if (!CasHelper.isEmpty(accountCashMap)) {
+        if (!CasHelper.isEmpty(cashAccounts)) {
             Map<String, Object> cashMap;
-            for (DynamicObject cash : accountCashMap) {
+            for (DynamicObject cash : cashAccounts) {
                 cashMap = new HashMap<String, Object>();
                 cashMap.put("number", cash.getString("number"));
                 cashMap.put("name", cash.getString("name"));
@@ -68,11 +68,11 @@ public class CasInitHelper {
                     }
                     // The key joins the two primary keys as text with no separator: account 100
                     // with currency 7 gives "1007".
-                    CashNumberMap.put(cash.getPkValue() + String.valueOf(curr.getPkValue()), cashMap);
+                    cashNumberMap.put(cash.getPkValue() + String.valueOf(curr.getPkValue()), cashMap);
                 }
             }
         }
-        return CashNumberMap;
+        return cashNumberMap;
     }
 
     /**
@@ -90,25 +90,25 @@ public class CasInitHelper {
                 new QFilter("acctstatus", "!=", BankAcctStatusEnum.CLOSED.getValue())};
         // Bank accounts are filtered by their company field, not by org, and closed accounts are
         // left out.
-        DynamicObject[] accountBankMap = BusinessDataServiceHelper.load("bd_accountbanks",
+        DynamicObject[] bankAccounts = BusinessDataServiceHelper.load("bd_accountbanks",
                 BANK_ACCOUNT_SELECTOR, filters);
-        if (!CasHelper.isEmpty(accountBankMap)) {
-            Map<String, Object> cashMap;
-            for (DynamicObject cash : accountBankMap) {
-                cashMap = new HashMap<String, Object>();
-                cashMap.put("number", cash.getString("bankaccountnumber"));
-                cashMap.put("name", cash.getString("name"));
+        if (!CasHelper.isEmpty(bankAccounts)) {
+            Map<String, Object> bankMap;
+            for (DynamicObject bank : bankAccounts) {
+                bankMap = new HashMap<String, Object>();
+                bankMap.put("number", bank.getString("bankaccountnumber"));
+                bankMap.put("name", bank.getString("name"));
                 DynamicObjectCollection currencyList =
-                        cash.getDynamicObjectCollection("currency");
+                        bank.getDynamicObjectCollection("currency");
                 // The keys are built the same way as for cash accounts, so import rows are matched
                 // the same way.
                 for (DynamicObject currency : currencyList) {
-                    cashMap.put("currency", currency.getPkValue());
+                    bankMap.put("currency", currency.getPkValue());
                     DynamicObject curr = currency.getDynamicObject("fbasedataid");
                     if (CasHelper.isEmpty(curr)) {
                         continue;
                     }
-                    bankNumberMap.put(cash.getPkValue() + String.valueOf(curr.getPkValue()), cashMap);
+                    bankNumberMap.put(bank.getPkValue() + String.valueOf(curr.getPkValue()), bankMap);
                 }
             }
         }
@@ -151,8 +151,7 @@ public class CasInitHelper {
         // them inside the handler.
         final Map<String, Map<String, Object>> accountCash = CasInitHelper.getAccountCash(org);
         final List<Map<String, Object>> rsList = new ArrayList<>();
-        List<Map<String, Object>> list =
-                DB.query(DBRouteConst.cas,
+        return DB.query(DBRouteConst.cas,
                         "select fid,faccountcashid,fcurrencyid,fyeardebit,fyearcredit,fbalance"
                                 + " from T_CAS_CashMgtInitCash where fbatchno= ?",
                         new Object[] {batchNo},
@@ -188,7 +187,6 @@ public class CasInitHelper {
                                 return rsList;
                             }
                         });
-        return list;
     }
 
     /**
@@ -199,7 +197,7 @@ public class CasInitHelper {
         // id.
         final Map<String, Map<String, Object>> accountBank = CasInitHelper.getAccountBank(org);
         final List<Map<String, Object>> rsList = new ArrayList<>();
-        List<Map<String, Object>> list = DB.query(DBRouteConst.cas,
+        return DB.query(DBRouteConst.cas,
                 "select fid,faccountbankid,fcurrencyid,fjournaldebit,"
                         + "fjournalcredit,fjournalbalance,"
                         + "fstatementdebit,fstatementcredit,fstatementbalance,"
@@ -244,6 +242,5 @@ public class CasInitHelper {
                         return rsList;
                     }
                 });
-        return list;
     }
 }

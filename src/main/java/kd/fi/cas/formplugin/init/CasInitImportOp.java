@@ -50,7 +50,7 @@ public class CasInitImportOp extends BatchImportPlugin {
         Set<String> orgNumbers = new HashSet<>(billdatas.size());
         Map<String, Set<Integer>> indexOrgNumbers = new HashMap<>(16);
         for (ImportBillData billData : billdatas) {
-            JSONObject jsonData = (JSONObject)billData.getData();
+            JSONObject jsonData = billData.getData();
             Map<String,String> org = (Map<String, String>)jsonData.get("org");
             String orgNum = org.get("number");
             orgNumbers.add(orgNum);
@@ -66,31 +66,31 @@ public class CasInitImportOp extends BatchImportPlugin {
         DynamicObject[] casMghtObjects = BusinessDataServiceHelper.load("cas_cashmgtinit",
             "id, org, isfinishinit,standardcurrency, periodtype, startperiod, exratetable",
             new QFilter[] {new QFilter("org.number", "in", orgNumbers)});
-        Set<String> casmghtInitOrgIds = new HashSet<>(casMghtObjects.length);
-        Set<String> notConfigOrgIds = new HashSet<>(16);
-        Set<String> finishInitOrgIds = new HashSet<>(16);
+        Set<String> initOrgNumbers = new HashSet<>(casMghtObjects.length);
+        Set<String> notConfigOrgNumbers = new HashSet<>(16);
+        Set<String> finishInitOrgNumbers = new HashSet<>(16);
         for (DynamicObject casMghtObject : casMghtObjects) {
             String orgNum = casMghtObject.getString("org.number");
-            casmghtInitOrgIds.add(orgNum);
+            initOrgNumbers.add(orgNum);
             // If any one of standard currency, period type, start period or exchange rate table is
             // missing, the organization counts as not set up.
             if (casMghtObject.getDynamicObject("standardcurrency") == null
                 || casMghtObject.getDynamicObject("periodtype") == null
                 || casMghtObject.getDynamicObject("startperiod") == null
                 || casMghtObject.getDynamicObject("exratetable") == null) {
-                notConfigOrgIds.add(orgNum);
+                notConfigOrgNumbers.add(orgNum);
             }
             // An organization that has already finished initialization must not be overwritten by
             // an import.
             if (casMghtObject.getBoolean("isfinishinit")) {
-                finishInitOrgIds.add(orgNum);
+                finishInitOrgNumbers.add(orgNum);
             }
         }
         // Imported organization numbers with no initialization record are the set difference of
         // the two sets.
         Set<String> notExistOrgNumbers = new HashSet<>(orgNumbers.size());
         notExistOrgNumbers.addAll(orgNumbers);
-        notExistOrgNumbers.removeAll(casmghtInitOrgIds);
+        notExistOrgNumbers.removeAll(initOrgNumbers);
 
         if (notExistOrgNumbers.size() > 0) {
             String message =
@@ -98,16 +98,16 @@ public class CasInitImportOp extends BatchImportPlugin {
             removeData(notExistOrgNumbers, indexOrgNumbers, billdatas, logger, message);
         }
 
-        if (notConfigOrgIds.size() > 0) {
+        if (notConfigOrgNumbers.size() > 0) {
             String message =
                 ResManager.loadKDString("组织编码：“%1$s”未进行初始设置。", "CasInitImportOp_1", "fi-cas-formplugin", new Object[] {});
-            removeData(notConfigOrgIds, indexOrgNumbers, billdatas, logger, message);
+            removeData(notConfigOrgNumbers, indexOrgNumbers, billdatas, logger, message);
         }
 
-        if (finishInitOrgIds.size() > 0) {
+        if (finishInitOrgNumbers.size() > 0) {
             String message = ResManager.loadKDString("组织编码：“%1$s”已经初始化。", "CasInitImportOp_2", "fi-cas-formplugin",
                 new Object[] {});
-            removeData(finishInitOrgIds, indexOrgNumbers, billdatas, logger, message);
+            removeData(finishInitOrgNumbers, indexOrgNumbers, billdatas, logger, message);
         }
     }
 
@@ -161,7 +161,7 @@ public class CasInitImportOp extends BatchImportPlugin {
     private void importAccountsAndOrg(List<ImportBillData> rowdatas, Set<String> orgNumbers,
         Map<String,List<String>> orgAccounts) {
         for (ImportBillData rowData : rowdatas) {
-            JSONObject jsonData = (JSONObject)rowData.getData();
+            JSONObject jsonData = rowData.getData();
             JSONArray jsonEntryCash = (JSONArray)jsonData.get("entrycash");
             JSONObject jsonOrg = (JSONObject)jsonData.get("org");
             String orgNumber = jsonOrg.getString("number");
@@ -305,7 +305,7 @@ public class CasInitImportOp extends BatchImportPlugin {
 
     private void setEntryBankDefaultOpenOrg(List<ImportBillData> rowdatas) {
         for (ImportBillData importBillData : rowdatas) {
-            JSONObject data = (JSONObject)importBillData.getData();
+            JSONObject data = importBillData.getData();
             JSONArray entryBankList = data.getJSONArray("entrybank");
             if (CollectionUtils.isEmpty(entryBankList)) {
                 continue;

@@ -178,16 +178,16 @@ public class BaseImportService {
             throw new KDBizException(String.format(ResManager.loadKDString("%s不能为空。", "BaseImportService_1", "fi-cas-formplugin"), name));
         } else {
             if (value != null) {
-                boolean flag = false;
+                boolean matched = false;
 
                 for (int i = 0; i < validValues.length; ++i) {
                     if (value.equals(validValues[i])) {
-                        flag = true;
+                        matched = true;
                         break;
                     }
                 }
 
-                if (!flag) {
+                if (!matched) {
                     throw new KDBizException(String.format(ResManager.loadKDString("%1$s输入值%2$s不存在。", "BaseImportService_5", "fi-cas-formplugin"), name, value));
                 }
             }
@@ -273,16 +273,16 @@ public class BaseImportService {
             throw new KDBizException(String.format(ResManager.loadKDString("第%1$s行分录，%2$s", "BaseImportService_8", "fi-cas-formplugin"), row + 1, String.format(ResManager.loadKDString("%s不能为空。", "BaseImportService_1", "fi-cas-formplugin"), name)));
         } else {
             if (value != null) {
-                boolean flag = false;
+                boolean matched = false;
 
                 for (int i = 0; i < validValues.length; ++i) {
                     if (value.equals(validValues[i])) {
-                        flag = true;
+                        matched = true;
                         break;
                     }
                 }
 
-                if (!flag) {
+                if (!matched) {
                     throw new KDBizException(String.format(ResManager.loadKDString("第%1$s行分录，%2$s", "BaseImportService_8", "fi-cas-formplugin"), row + 1, String.format(ResManager.loadKDString("%1$s输入值%2$s不存在。", "BaseImportService_5", "fi-cas-formplugin"), name, value)));
                 }
             }
@@ -367,8 +367,8 @@ public class BaseImportService {
             while (true) {
                 while (iterator.hasNext()) {
                     Entry<String, String> en = (Entry) iterator.next();
-                    String amtKey = (String) en.getKey();
-                    String value = (String) en.getValue();
+                    String amtKey = en.getKey();
+                    String value = en.getValue();
                     // With a null or empty entry array nothing is summed and the head totals in
                     // data keep whatever they held before.
                     if (entryData != null && entryData.size() != 0) {
@@ -405,12 +405,12 @@ public class BaseImportService {
 
         while (iterator.hasNext()) {
             Entry<String, BigDecimal> entry = (Entry) iterator.next();
-            String billAmtkey = (String) entry.getKey();
-            BigDecimal billAmt = (BigDecimal) entry.getValue();
+            String billAmtkey = entry.getKey();
+            BigDecimal billAmt = entry.getValue();
             if (billAmt != null) {
                 // entrys must hold a key array for every non-null total, or the loop below fails
                 // on null when that total is zero.
-                String[] entryAmtkeys = (String[]) entrys.get(billAmtkey);
+                String[] entryAmtkeys = entrys.get(billAmtkey);
                 // Only totals equal to zero by compareTo are rejected, so 0.00 counts as zero. The
                 // message joins the row amount keys for this head key, the last followed by the
                 // head key.
@@ -480,9 +480,9 @@ public class BaseImportService {
                 for (int i = 0; i < entryData.size(); i++) {
                     JSONObject row = entryData.getJSONObject(i);
                     entryKeySet = row.keySet();
-                    Iterator<String> iterator1 = entryKeySet.iterator();
-                    while (iterator1.hasNext()) {
-                        String entryKey = iterator1.next();
+                    Iterator<String> entryKeyIterator = entryKeySet.iterator();
+                    while (entryKeyIterator.hasNext()) {
+                        String entryKey = entryKeyIterator.next();
                         DynamicProperty entryFieldProperty = null;
                         //字段不属于父单据，属于分录。
                         try {
