@@ -66,7 +66,7 @@ public class CashVerificationF7Plugin extends AbstractListPlugin {
      * Account combo items for the "cashaccount.name" filter, built per search and shared with the
      * F7 filter; null or empty means they are rebuilt from the cached or authorized orgs.
      */
-    private ArrayList<ComboItem> ids = null;
+    private ArrayList<ComboItem> accountItems = null;
 
     @Override
     public void registerListener(EventObject e) {
@@ -84,10 +84,10 @@ public class CashVerificationF7Plugin extends AbstractListPlugin {
         // the previous items.
         if ( currentCommonFilter != null  && currentCommonFilter.get("FieldName").contains("org.id")) {
             selectedOrgIdList = currentCommonFilter.get("Value");
-            if (this.ids == null) {
-                this.ids = new ArrayList<>();
+            if (this.accountItems == null) {
+                this.accountItems = new ArrayList<>();
             } else {
-                this.ids.clear();
+                this.accountItems.clear();
             }
 
             // No org chosen: offer accounts from every org the user is authorized for under the
@@ -112,7 +112,7 @@ public class CashVerificationF7Plugin extends AbstractListPlugin {
                     ComboItem item = new ComboItem();
                     item.setCaption(new LocaleString(acct.getString("name")));
                     item.setValue(acct.getString("id"));
-                    this.ids.add(item);
+                    this.accountItems.add(item);
                 }
             }
             // 清除缓存组织
@@ -121,11 +121,11 @@ public class CashVerificationF7Plugin extends AbstractListPlugin {
         // Chosen org values arrive as objects; they are turned into Long ids, e.g. "1001" becomes
         // 1001L, and cached as JSON for the F7 and the account picker.
         if(!(null == selectedOrgIdList || selectedOrgIdList.isEmpty() || "".equals(selectedOrgIdList.get(0)))){
-            List<Long> IdList = selectedOrgIdList.stream().map(v -> Long.valueOf(v.toString())).collect(Collectors.toList());
+            List<Long> orgIdList = selectedOrgIdList.stream().map(v -> Long.valueOf(v.toString())).collect(Collectors.toList());
                 // 缓存组织
-            getPageCache().put("selectedOrgIdList", SerializationUtils.toJsonString(IdList));
+            getPageCache().put("selectedOrgIdList", SerializationUtils.toJsonString(orgIdList));
 
-            QFilter companyQf = new QFilter("org", "in", IdList);
+            QFilter companyQf = new QFilter("org", "in", orgIdList);
             companyQf.and(new QFilter("closestatus", "=", "0"));
             companyQf.and(new QFilter("enable", "=", "1"));
             companyQf.and(new QFilter("status", "=", "C"));
@@ -134,11 +134,11 @@ public class CashVerificationF7Plugin extends AbstractListPlugin {
                 ComboItem item = new ComboItem();
                 item.setCaption(new LocaleString(acct.getString("name")));
                 item.setValue(acct.getString("id"));
-                this.ids.add(item);
+                this.accountItems.add(item);
             }
                 // 选择的组织下没有启用的现金账户
             if(accts.length < 1){
-                this.ids.add(new ComboItem(new LocaleString(ResManager.loadKDString("不限","CashVerificationF7Plugin_0","fi-cas-formplugin")),""));
+                this.accountItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("不限","CashVerificationF7Plugin_0","fi-cas-formplugin")),""));
             }
         }
         // Reapplies the saved init args so the new combo items reach the filter panel.
@@ -153,8 +153,8 @@ public class CashVerificationF7Plugin extends AbstractListPlugin {
 
         /*如果没选组织的情况下 默认拿当前用户授权出来的组织下
         * 并且账户是启用的-才在账户的F7下显示*/
-        if(ids == null || ids.size() == 0){
-            this.ids = new ArrayList<>();
+        if(accountItems == null || accountItems.size() == 0){
+            this.accountItems = new ArrayList<>();
             List<Long> cacheSelectedOrgIdList;
             // Without cached orgs, fall back to all authorized orgs, as in the search click.
             if(this.getPageCache().get("selectedOrgIdList") == null) {
@@ -182,7 +182,7 @@ public class CashVerificationF7Plugin extends AbstractListPlugin {
                 ComboItem item = new ComboItem();
                 item.setCaption(new LocaleString(acct.getString("name")));
                 item.setValue(acct.getString("id"));
-                this.ids.add(item);
+                this.accountItems.add(item);
             }
         }
 
@@ -196,8 +196,8 @@ public class CashVerificationF7Plugin extends AbstractListPlugin {
                 // account.
                 commonFilter.setDefaultValue("");
             }
-            if (ids != null && ids.size() > 0 && "cashaccount.name".equals(fieldName)) {
-                commonFilter.setComboItems(ids);
+            if (accountItems != null && accountItems.size() > 0 && "cashaccount.name".equals(fieldName)) {
+                commonFilter.setComboItems(accountItems);
             }
         }
     }
@@ -209,10 +209,10 @@ public class CashVerificationF7Plugin extends AbstractListPlugin {
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args){
         String refEntityId = args.getRefEntityId();
         if("cas_accountcashtreelistf7".equals(refEntityId)){
-            if(ids != null && ids.size() > 0){
+            if(accountItems != null && accountItems.size() > 0){
                 // Blank-valued items, such as the placeholder, are dropped before the ids are
                 // parsed as Long.
-                List<Long> accIds = ids.stream().filter(o -> StringUtils.isNotBlank(o.getValue())).map(o ->Long.valueOf(o.getValue())).collect(Collectors.toList());
+                List<Long> accIds = accountItems.stream().filter(o -> StringUtils.isNotBlank(o.getValue())).map(o ->Long.valueOf(o.getValue())).collect(Collectors.toList());
                 args.getQfilters().add(new QFilter("id", "in", accIds));
             }else {
                 // A condition that is always false: with no allowed accounts the F7 shows nothing
@@ -225,9 +225,9 @@ public class CashVerificationF7Plugin extends AbstractListPlugin {
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
-        if(ids != null && ids.size() > 0){
+        if(accountItems != null && accountItems.size() > 0){
             // Clears the items so a reopened list rebuilds them.
-            ids.clear();
+            accountItems.clear();
         }
     }
 
@@ -277,14 +277,14 @@ public class CashVerificationF7Plugin extends AbstractListPlugin {
                 // 选择的账户集合
                 for (ListSelectedRow row : rows) {
                     Map<String, Object> accountMap = this.getCashAccount(row.getPrimaryKeyValue());
-                    MainEntityType cashAccountEntityType = EntityMetadataCache.getDataEntityType("cas_cash_verification");
+                    MainEntityType verificationEntityType = EntityMetadataCache.getDataEntityType("cas_cash_verification");
                     // An account whose org has not finished init is reported and skipped; the
                     // others are still saved.
                     if (!SystemStatusCtrolHelper.isInitEnable((Long)accountMap.get("org"))) {
                         getView().showErrorNotification(SystemStatusCtrolHelper.getNotInitMsg(accountMap.get("orgname") == null ? "" : accountMap.get("orgname").toString()));
                         continue;
                     }
-                    DynamicObject accountObj = new DynamicObject(cashAccountEntityType);
+                    DynamicObject accountObj = new DynamicObject(verificationEntityType);
                     accountObj.set("org", accountMap.get("org"));
                     accountObj.set("currency", (Long) accountMap.get("currency"));
                     accountObj.set("cashaccount", accountMap.get("cashaccount"));
@@ -343,12 +343,12 @@ public class CashVerificationF7Plugin extends AbstractListPlugin {
             while (iterator.hasNext()) {
                 Map.Entry<String, Object> entry = iterator.next();
                 // Entries with a null key are skipped; null values are still passed on.
-                Optional.ofNullable(entry.getKey()).ifPresent(consumer ->fsp.getCustomParams().put(consumer,entry.getValue()));
+                Optional.ofNullable(entry.getKey()).ifPresent(key ->fsp.getCustomParams().put(key,entry.getValue()));
             }
         }
 
         // A close callback is set only when callbackId is non-null.
-        Optional.ofNullable(callbackId).ifPresent(consumer -> fsp.setCloseCallBack(new CloseCallBack(this, consumer)));
+        Optional.ofNullable(callbackId).ifPresent(actionId -> fsp.setCloseCallBack(new CloseCallBack(this, actionId)));
         this.getView().showForm(fsp);
     }
 
@@ -362,8 +362,8 @@ public class CashVerificationF7Plugin extends AbstractListPlugin {
         // fail with NullPointerException.
         DynamicObject cashAccountDyObj = BusinessDataServiceHelper.loadSingle(pkValue, "cas_accountcash");
         Object org = cashAccountDyObj.get("org.id");
-        DynamicObject defaultAccountDyObj = (DynamicObject) cashAccountDyObj.get("defaultcurrency");
-        Object currency = defaultAccountDyObj.get("id");
+        DynamicObject defaultCurrencyDyObj = (DynamicObject) cashAccountDyObj.get("defaultcurrency");
+        Object currency = defaultCurrencyDyObj.get("id");
         Object cashAccount = cashAccountDyObj.getPkValue();
         Map<String, Object> map = new HashMap<>();
         map.put("org", org);
@@ -387,7 +387,7 @@ public class CashVerificationF7Plugin extends AbstractListPlugin {
             DynamicObject cashEntity = cashEntityObj.addNew();
             cashEntity.set("denomination", entryCurrencyCol.get(i).get("denomination"));
             cashEntity.set("conversionratio", entryCurrencyCol.get(i).get("conversionratio"));
-            cashEntity.set("denominationid", String.valueOf(((DynamicObject) entryCurrencyCol.get(i)).getPkValue()));
+            cashEntity.set("denominationid", String.valueOf(entryCurrencyCol.get(i).getPkValue()));
             // Seq runs from 0 in the order of the denominations kept.
             cashEntity.set("Seq", i);
             accountObjCol.add(cashEntity);
@@ -401,12 +401,12 @@ public class CashVerificationF7Plugin extends AbstractListPlugin {
      */
     public DynamicObjectCollection getEntryCurrencyCol(Object currency) {
         QFilter qFilter = new QFilter("currency", "=", currency);
-        DynamicObject cashAccountObj = BusinessDataServiceHelper.loadSingle("cas_currencyfacevalue", "id,denomination,conversionratio,usestatus", new QFilter[]{qFilter});
+        DynamicObject faceValueObj = BusinessDataServiceHelper.loadSingle("cas_currencyfacevalue", "id,denomination,conversionratio,usestatus", new QFilter[]{qFilter});
         DynamicObjectCollection entryCurrencyCol = new DynamicObjectCollection();
         // A currency with no face value record gives an empty collection, so the bill has no entry
         // rows.
-        if (null != cashAccountObj) {
-            entryCurrencyCol = cashAccountObj.getDynamicObjectCollection("entryentity");
+        if (null != faceValueObj) {
+            entryCurrencyCol = faceValueObj.getDynamicObjectCollection("entryentity");
             // Only denominations with usestatus true are kept.
             entryCurrencyCol = entryCurrencyCol.stream().filter(dy -> (Boolean) dy.get("usestatus")).collect(Collectors.toCollection(DynamicObjectCollection::new));
         }

@@ -50,14 +50,14 @@ public class CurrencyFaceValueEditPlugin extends AbstractBillPlugIn {
 		// itself.
 		QFilter[] qFilters = null == pkId || pkId == 0 ? null : new QFilter[]{new QFilter("id", "!=", pkId)};
 
-		DynamicObject[] dycol = BusinessDataServiceHelper.load("cas_currencyfacevalue", "id,currency", qFilters);
+		DynamicObject[] faceValueRecords = BusinessDataServiceHelper.load("cas_currencyfacevalue", "id,currency", qFilters);
 		DynamicObject currency = (DynamicObject) this.getModel().getValue(CURRENCY);
 		FormOperate operate = (FormOperate) args.getSource();
 		if (StringUtils.equals(operate.getOperateKey(), SAVE_OPERATE)) {
 
 			// Runs only for save; a missing currency cancels silently, a currency already used by
 			// another record cancels with a message.
-			if (dycol != null) {
+			if (faceValueRecords != null) {
 				if (currency == null) {
 					args.setCancel(true);
 					return;
@@ -65,7 +65,7 @@ public class CurrencyFaceValueEditPlugin extends AbstractBillPlugIn {
 
 				long currencyId = (Long) currency.getPkValue();
 				DynamicObject tempCurrency = null;
-				for (DynamicObject x : dycol) {
+				for (DynamicObject x : faceValueRecords) {
 					tempCurrency = x.getDynamicObject(CURRENCY);
 					if (currencyId == (Long) tempCurrency.getPkValue()) {
 						args.setCancel(true);

@@ -37,7 +37,7 @@ public class TmcFilterContainerPlugin extends AbstractListPlugin {
 
     @Override
     public void initialize() {
-        String formId = (String)this.getPageCache().get(FORM_ID);
+        String formId = this.getPageCache().get(FORM_ID);
         // The listener is wired here only for non-list views that cached a form id; list views
         // receive filterContainerBeforeF7Select through the list plugin override instead.
         if (!(getView() instanceof ListView) && EmptyUtil.isNoEmpty(formId)) {
@@ -70,7 +70,7 @@ public class TmcFilterContainerPlugin extends AbstractListPlugin {
                 ListShowParameter listParam = (ListShowParameter) getView().getFormShowParameter();
                 appId = listParam.getAppId();
                 billFormId = listParam.getBillFormId();
-                BillList control = (BillList)getControl(BILLLISTAP);
+                BillList control = getControl(BILLLISTAP);
                 // Pay and receive bill lists check permission against their own entity under app
                 // "cas", not the list's show parameters.
                 if (control != null && ("cas_paybill".equals(control.getEntityId()) || "cas_recbill".equals(control.getEntityId()))) {
@@ -122,7 +122,7 @@ public class TmcFilterContainerPlugin extends AbstractListPlugin {
         String selectSql = ACCOUNTBANKS_U_WHERE_FUSEORGID_IN + stringJoiner;
         // Parameters bind in the set's iteration order, which matches the placeholder count
         // because both come from the same set.
-        Set<Long> acctIdsByUseOrg = DB.query(new DBRoute("sys"), selectSql, orgIds.toArray(), resultSet -> {
+        return DB.query(new DBRoute("sys"), selectSql, orgIds.toArray(), resultSet -> {
             Set<Long> dataIds = new HashSet<>(orgIds.size());
             while(resultSet.next()) {
                 // A SQL NULL fdataid reads back as 0 from getLong.
@@ -132,6 +132,5 @@ public class TmcFilterContainerPlugin extends AbstractListPlugin {
             }
             return dataIds;
         });
-        return acctIdsByUseOrg;
     }
 }

@@ -142,12 +142,12 @@ public class JournalPrintFormPlugin extends AbstractFormPlugin implements Progre
     private boolean checkIsNewTemplate(Object templateId) {
         // The template is looked up in the first table, then the second; one recorded as old in
         // the first stays old unless the second records it.
-        boolean exists = exists("bos_manageprinttpl", templateId);
-        if (!exists) {
-            exists = QueryServiceHelper.exists("bas_manageprinttpl", new QFilter("printtplid", "=", templateId).toArray())
-                    && exists("bas_manageprinttpl", templateId);
+        boolean isNew = isNewTemplateType("bos_manageprinttpl", templateId);
+        if (!isNew) {
+            isNew = QueryServiceHelper.exists("bas_manageprinttpl", new QFilter("printtplid", "=", templateId).toArray())
+                    && isNewTemplateType("bas_manageprinttpl", templateId);
         }
-        return exists;
+        return isNew;
     }
 
     /**
@@ -157,7 +157,7 @@ public class JournalPrintFormPlugin extends AbstractFormPlugin implements Progre
      * @param templateId
      * @return
      */
-    private boolean exists(String formId, Object templateId) {
+    private boolean isNewTemplateType(String formId, Object templateId) {
         // A template counts as new when its type is "B"; when no record is found it is also
         // accepted.
         QFilter qf = new QFilter("printtplid", "=", templateId);
@@ -229,7 +229,7 @@ public class JournalPrintFormPlugin extends AbstractFormPlugin implements Progre
         }
         DynamicObjectCollection orgs = (DynamicObjectCollection) this.getModel().getValue(orgField);
         // Multi-select base data rows hold the org id in "fbasedataid_id".
-        return (List) orgs.stream().map(x -> x.getLong("fbasedataid_id")).collect(Collectors.toList());
+        return orgs.stream().map(x -> x.getLong("fbasedataid_id")).collect(Collectors.toList());
     }
 
     /**
@@ -400,10 +400,10 @@ public class JournalPrintFormPlugin extends AbstractFormPlugin implements Progre
      * @return
      */
     private RowDataInfo getRowDataInfo(String cacheId, Integer count) {
-        RowDataInfo returns = new RowDataInfo();
-        returns.setCacheId(cacheId);
-        returns.setCount(count);
-        return returns;
+        RowDataInfo rowDataInfo = new RowDataInfo();
+        rowDataInfo.setCacheId(cacheId);
+        rowDataInfo.setCount(count);
+        return rowDataInfo;
     }
 
     /**
@@ -463,8 +463,8 @@ public class JournalPrintFormPlugin extends AbstractFormPlugin implements Progre
             orgQueue = new LinkedList<>(allSingleOrgDS.keySet());
             this.getReportPageCache().put("orgsReadyForPrint", SerializationUtils.serializeToBase64(orgQueue));
         } else {
-            String org2CacheIDStr = this.getReportPageCache().get("orgsReadyForPrint");
-            orgQueue = (Queue<Long>) SerializationUtils.deSerializeFromBase64(org2CacheIDStr);
+            String orgQueueStr = this.getReportPageCache().get("orgsReadyForPrint");
+            orgQueue = (Queue<Long>) SerializationUtils.deSerializeFromBase64(orgQueueStr);
         }
         return orgQueue;
     }
