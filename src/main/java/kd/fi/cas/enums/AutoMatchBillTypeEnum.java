@@ -43,7 +43,7 @@ public enum AutoMatchBillTypeEnum {
     /**
      * 默认业务日期字段
      */
-    public String getDefauleDateProp() {
+    public String getDefaultDateProp() {
         return "bizdate";
     }
 }

@@ -206,7 +206,7 @@ public class UnCheckExportHelper {
                         Object value = getValue(dynamicObject, realField);
                         // Conversion is chosen by the export column name, not by the mapped field
                         // name.
-                        value = covertIfNeed(value, field);
+                        value = convertIfNeed(value, field);
                         details.put(field, value);
                     }
                 }
@@ -221,11 +221,10 @@ public class UnCheckExportHelper {
         }
     }
 
-    private Object covertIfNeed(Object value, String field) {
+    private Object convertIfNeed(Object value, String field) {
         switch (field) {
             case "source":
-                String source = (String) value;
-                return getSource(source);
+                return getSource((String) value);
             default:
                 return value;
         }
@@ -303,8 +302,7 @@ public class UnCheckExportHelper {
             return split[split.length - 1];
         }
         String[] range = Arrays.copyOfRange(split, 1, split.length);
-        String str = String.join(FIELD_SEPARATOR, range);
-        return str;
+        return String.join(FIELD_SEPARATOR, range);
     }
 
     /**

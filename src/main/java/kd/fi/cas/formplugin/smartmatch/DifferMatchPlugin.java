@@ -110,7 +110,6 @@ public class DifferMatchPlugin extends AbstractListPlugin {
             for (DynamicObject bizBill : bizBills) {
                 // Strips a five-character prefix from the key. For example, "list_cas_paybill"
                 // becomes "cas_paybill", which click later compares against "cas_exchangebill".
-                String tempType = bizBillKey.substring(5);
                 model.setValue("bizbilltype", bizBillKey.substring(5), bizRowIndex);
                 model.setValue("bizbillid", bizBill.get("id"), bizRowIndex);
                 // 带分录的单据记录分录id
@@ -162,12 +161,12 @@ public class DifferMatchPlugin extends AbstractListPlugin {
         String key = e.getProperty().getName();
         switch (key) {
             case "matchcreditamount":
-                calcMatchCreditAmtSum("matchcreditamount");
+                calcMatchAmtSum("matchcreditamount");
                 break;
             case "matchdebitamount":
                 // Both amount columns share one summing routine. The argument chooses which column
                 // to total.
-                calcMatchCreditAmtSum("matchdebitamount");
+                calcMatchAmtSum("matchdebitamount");
                 break;
             default:
                 break;
@@ -240,7 +239,7 @@ public class DifferMatchPlugin extends AbstractListPlugin {
         Control control = (Control)evt.getSource();
         String key = control.getKey();
         //返回父页面的业务单据标识
-        List<String> bizBIllKeyList = new ArrayList<>(10);
+        List<String> bizBillKeyList = new ArrayList<>(10);
         if (BTNOK.equals(key)) {
             Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
             String transDetailsStr = (String) customParams.get("transdetails");
@@ -259,7 +258,7 @@ public class DifferMatchPlugin extends AbstractListPlugin {
                 (Map<String, DynamicObjectCollection>) SerializationUtils.deSerializeFromBase64(bizBillStr);
             //流水笔数*业务单据类型数
             List<AutoMatchInfoParam> tAutoMatchInfoList = new ArrayList<>(transDetails.size() * allSelectBills.size());
-            bizBIllKeyList.addAll(allSelectBills.keySet());
+            bizBillKeyList.addAll(allSelectBills.keySet());
             // One operation number is shared by every match record built in this click, so the
             // whole batch can be told apart from other matches.
             String thisOpnumber = DB.genGlobalLongId() + "";
@@ -309,11 +308,11 @@ public class DifferMatchPlugin extends AbstractListPlugin {
         }
         // Runs for any clicked control, not just btnok. The list of keys is empty unless the
         // confirm branch filled it.
-        this.getView().returnDataToParent(bizBIllKeyList);
+        this.getView().returnDataToParent(bizBillKeyList);
         this.getView().close();
     }
 
-    private void calcMatchCreditAmtSum(String amtProp) {
+    private void calcMatchAmtSum(String amtProp) {
         // Writes the total inside init so that setting the sum row does not fire propertyChanged
         // again and recurse. Because of this, the view has to be refreshed by hand afterwards.
         this.getModel().beginInit();
@@ -337,7 +336,7 @@ public class DifferMatchPlugin extends AbstractListPlugin {
      * @param entryName 控件key
      */
     private void setSumRowBackColor(int rowIndex, String entryName) {
-        IClientViewProxy proxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         ListRowStyleBuilder rowStyleBuilder = ClientActions.createRowStyleBuilder();
         rowStyleBuilder.setRows(new int[] {rowIndex});
         rowStyleBuilder.setForeColor("#45cdff");

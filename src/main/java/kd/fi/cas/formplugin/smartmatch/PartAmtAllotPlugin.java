@@ -131,7 +131,7 @@ public class PartAmtAllotPlugin extends AbstractListPlugin implements ItemClickL
         List<BigDecimal> bizBillAmtList = new ArrayList<>(bizBillSize);
         Object detailCurrency = null, bizbillCurrency = null;
         for (int i = 0; i < detailSize; i++) {
-            DynamicObject detail = (DynamicObject) transDetails.get(i);
+            DynamicObject detail = transDetails.get(i);
             model.setValue("detailseq",String.valueOf(i + 1),rowIndex);
             model.setValue("detailno",detail.getString("billno"),rowIndex);
             // 流水币别
@@ -149,7 +149,7 @@ public class PartAmtAllotPlugin extends AbstractListPlugin implements ItemClickL
                 // 业务单据编号
                 model.setValue("billno",bizBill.getString("billno"),rowIndex);
                 // The bill seq value is -2 when there is no entry level, and the total row uses 0
-                // or -1 (line 167). This tells the kinds of rows apart by their sign.
+                // or -1 (set below the loop). This tells the kinds of rows apart by their sign.
                 Integer billSeq = StringUtils.isNotEmpty(entryName) ? (Integer) bizBill.get(entryName + "seq") : -2;
                 model.setValue("billseq",billSeq,rowIndex);
                 // 业务单据币别
@@ -352,8 +352,7 @@ public class PartAmtAllotPlugin extends AbstractListPlugin implements ItemClickL
         String listStr = this.getPageCache().get(cacheKey);
         // The elements are parsed as clazz, so whole amounts stay BigDecimal. A missing cache key
         // gives null.
-        List<T> list = JSON.parseArray(listStr,clazz);
-        return list;
+        return JSON.parseArray(listStr,clazz);
     }
 
     /** 检查接收金额 **/
@@ -520,10 +519,10 @@ public class PartAmtAllotPlugin extends AbstractListPlugin implements ItemClickL
         // Null values would throw here. Equal amounts keep their original entry order, because
         // List.sort is stable.
         list.sort(Comparator.comparing(Map.Entry::getValue));
-        Map<String, BigDecimal> map2 = new LinkedHashMap<>(16);
+        Map<String, BigDecimal> sortedMap = new LinkedHashMap<>(16);
         for (Map.Entry<String, BigDecimal> entry : list) {
-            map2.put(entry.getKey(), entry.getValue());
+            sortedMap.put(entry.getKey(), entry.getValue());
         }
-        return map2;
+        return sortedMap;
     }
 }

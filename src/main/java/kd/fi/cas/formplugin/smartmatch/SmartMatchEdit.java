@@ -85,7 +85,7 @@ public class SmartMatchEdit extends AbstractBasePlugIn {
 	 * 填充组织F7，排除其他行已选择的组织
 	 */
 	private void fillOrgF7() {
-		BasedataEdit uOrgF7 = (BasedataEdit)this.getControl("u_org");
+		BasedataEdit uOrgF7 = this.getControl("u_org");
 		uOrgF7.addBeforeF7SelectListener(evt -> {
 			ListShowParameter showParameter =  (ListShowParameter) evt.getFormShowParameter();
 			List<Long> orgList = OrgHelper.getAuthorizedBankOrgId(Long.valueOf(RequestContext.get().getCurrUserId()), "cas_smartmatch", "47156aff000000ac");
@@ -133,7 +133,7 @@ public class SmartMatchEdit extends AbstractBasePlugIn {
 			this.getView().showForm(showParameter);
 			break;
 		case "bizcondition":
-			String fileName = "range_bizcondition_real";
+			String fieldKey = "range_bizcondition_real";
 			if(EmptyUtil.isEmpty(biztype)) {
 				getView().showTipNotification(ResManager.loadKDString("请先选择匹配业务单据。", "SmartMatchEdit_4",
 						"fi-cas-formplugin", new Object[0]));
@@ -141,15 +141,15 @@ public class SmartMatchEdit extends AbstractBasePlugIn {
 			}
 			AutoMatchBillTypeEnum billTypeEnum = AutoMatchBillTypeEnum.getByType((String) biztype);
 			String entity = billTypeEnum.getBillEntity();
-			showCondition(key, model, entity, fileName);
+			showCondition(key, model, entity, fieldKey);
 			break;
 		case "e_detailcondition": // 银行流水筛选范围
-			fileName = "detailcondition_real";
+			fieldKey = "detailcondition_real";
 			entity = "bei_transdetail_cas";
-			showCondition(key, model, entity, fileName);
+			showCondition(key, model, entity, fieldKey);
 			break;
 		case "e_bizcondition": // 业务单据筛选范围
-			fileName = "bizcondition_real";
+			fieldKey = "bizcondition_real";
 			if(EmptyUtil.isEmpty(biztype)) {
 				getView().showTipNotification(ResManager.loadKDString("请先选择匹配业务单据。", "SmartMatchEdit_4",
 						"fi-cas-formplugin", new Object[0]));
@@ -157,15 +157,15 @@ public class SmartMatchEdit extends AbstractBasePlugIn {
 			}
 			billTypeEnum = AutoMatchBillTypeEnum.getByType((String) biztype);
 			entity = billTypeEnum.getBillEntity();
-			showCondition(key, model, entity, fileName);
+			showCondition(key, model, entity, fieldKey);
 			break;
 		}
 	}
 
-	private void showCondition(String key, IDataModel model, String entity, String fileName) {
+	private void showCondition(String key, IDataModel model, String entity, String fieldKey) {
 		this.fillFields(key, ExpressionType.Condition, Boolean.FALSE, null, EntityMetadataCache.getDataEntityType(entity));
 		int entryCurrentRowIndex = model.getEntryCurrentRowIndex("entryentity");
-		this.showConditionForm(entryCurrentRowIndex, fileName, this.getPageCache().get(key), entity);
+		this.showConditionForm(entryCurrentRowIndex, fieldKey, this.getPageCache().get(key), entity);
 	}
 	
 	@Override
@@ -300,7 +300,7 @@ public class SmartMatchEdit extends AbstractBasePlugIn {
 	private void initBizDatePropComboValues() {
 		String bizType = (String) this.getModel().getValue("biztype");
 		if(EmptyUtil.isEmpty(bizType)) {
-			ComboEdit bizDateProp = (ComboEdit) this.getControl("bizdateprop");
+			ComboEdit bizDateProp = this.getControl("bizdateprop");
 			bizDateProp.setComboItems(null);
 			return;
 		}
@@ -319,13 +319,13 @@ public class SmartMatchEdit extends AbstractBasePlugIn {
 				}
 			}
 		}
-		ComboEdit bizDateProp = (ComboEdit) this.getControl("bizdateprop");
+		ComboEdit bizDateProp = this.getControl("bizdateprop");
 		bizDateProp.setComboItems(comboItems);
 		if(AutoMatchBillTypeEnum.AGENTPAYBILL == bizTypeEnum) {
-			ComboEdit entryBizDateProp = (ComboEdit) this.getControl("entrybizdateprop");
+			ComboEdit entryBizDateProp = this.getControl("entrybizdateprop");
 			entryBizDateProp.setComboItems(comboItems);
 		}
-		FieldEdit fieldEdit = (FieldEdit) this.getView().getControl("entrybizdateprop");
+		FieldEdit fieldEdit = this.getView().getControl("entrybizdateprop");
 		fieldEdit.setMustInput(AutoMatchBillTypeEnum.AGENTPAYBILL == bizTypeEnum ? true : false);
 	}
 	
@@ -335,9 +335,9 @@ public class SmartMatchEdit extends AbstractBasePlugIn {
 			return;
 		boolean isChanged = this.getModel().getDataChanged();
 		AutoMatchBillTypeEnum bizTypeEnum = AutoMatchBillTypeEnum.getByType(bizType);
-		this.getModel().setValue("bizdateprop", bizTypeEnum.getDefauleDateProp());
+		this.getModel().setValue("bizdateprop", bizTypeEnum.getDefaultDateProp());
 		if(AutoMatchBillTypeEnum.AGENTPAYBILL == bizTypeEnum) {
-			this.getModel().setValue("entrybizdateprop", bizTypeEnum.getDefauleDateProp());
+			this.getModel().setValue("entrybizdateprop", bizTypeEnum.getDefaultDateProp());
 		}else {
 			this.getModel().setValue("entrybizdateprop", null);
 		}
@@ -366,7 +366,7 @@ public class SmartMatchEdit extends AbstractBasePlugIn {
 			this.addBizTypeCombo(comboItems, MatchBizTypeEnum.EXCHANGE);
 		}
 		
-		ComboEdit bizTypeField = (ComboEdit) this.getControl("biztype");
+		ComboEdit bizTypeField = this.getControl("biztype");
 		bizTypeField.setComboItems(comboItems);
 	}
 
