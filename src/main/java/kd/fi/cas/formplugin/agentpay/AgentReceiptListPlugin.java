@@ -29,12 +29,12 @@ public class AgentReceiptListPlugin extends AbstractListPlugin {
         if ("receipt".equals(operateKey)) {//查看电子回单
             BillList billList = this.getControl("billlistap");
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
-            Set<Long> isAllSet = HandLinkBillHelper.showBotpRtansDetails(selectedRows, "cas_agentpaybill");
+            Set<Long> detailIds = HandLinkBillHelper.showBotpTransDetails(selectedRows, "cas_agentpaybill");
             List<String> receiptNos = HandLinkBillHelper.getReceiptNoByDetails(selectedRows, "cas_agentpaybill");
             String bankcheckflag = HandLinkBillHelper.getBankCheckFlagNoDetail(selectedRows, "cas_agentpaybill");
             // The receipt view opens if the operation succeeded or if there are detail ids to look
             // up without a transaction record; otherwise a tip is shown.
-            if ((!EmptyUtil.isEmpty(operationResult) && operationResult.isSuccess()) || (CasHelper.isNotEmpty(isAllSet) && isAllSet.size() > 0)) {
+            if ((!EmptyUtil.isEmpty(operationResult) && operationResult.isSuccess()) || (CasHelper.isNotEmpty(detailIds) && detailIds.size() > 0)) {
                 FormShowParameter para = new FormShowParameter();
                 para.setFormId("cas_multitag");
                 if (!EmptyUtil.isEmpty(operationResult) && operationResult.isSuccess()) {
@@ -42,10 +42,10 @@ public class AgentReceiptListPlugin extends AbstractListPlugin {
                     para.setCustomParam("receiptID", bankcheckflag);
                     para.setCustomParam("receiptNo", JSON.toJSONString(receiptNos));
                 }
-                // isAllSet is dereferenced without a null check here, so showBotpRtansDetails is
+                // detailIds is dereferenced without a null check here, so showBotpTransDetails is
                 // expected to return a set.
-                if (isAllSet.size() > 0) {
-                    para.setCustomParam("detailIds", JSON.toJSONString(isAllSet));//为无交易流水查询回单准备捆绑param
+                if (detailIds.size() > 0) {
+                    para.setCustomParam("detailIds", JSON.toJSONString(detailIds));//为无交易流水查询回单准备捆绑param
                 }
                 // The receipt form opens in a new main tab rather than as a modal.
                 para.getOpenStyle().setShowType(ShowType.MainNewTabPage);

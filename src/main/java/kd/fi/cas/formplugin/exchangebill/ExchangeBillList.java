@@ -69,7 +69,7 @@ public class ExchangeBillList extends AbstractCasBillListPlugin{
 		super.beforeDoOperation(args);
 		AbstractOperate op = (AbstractOperate) args.getSource();
 		String key = op.getOperateKey();
-		BillList list = (BillList) this.getView().getControl("billlistap");
+		BillList list = this.getView().getControl("billlistap");
 		// Only matchdetail is checked here: the selected rows must share one organisation before
 		// matching. Other operations pass through unchanged.
 		if("matchdetail".equals(key)){
@@ -92,15 +92,15 @@ public class ExchangeBillList extends AbstractCasBillListPlugin{
 				"cancelmatch").contains(key)) {
 			this.getView().invokeOperation("refresh");
 		} else if ("receipt".equals(key)) {
-			BillList billList = (BillList) getControl("billlistap");
+			BillList billList = getControl("billlistap");
 			ListSelectedRowCollection selectedRows = billList.getSelectedRows();
-			Set<Long> isAllSet = HandLinkBillHelper.showBotpRtansDetails(selectedRows,"cas_exchangebill");
+			Set<Long> detailIds = HandLinkBillHelper.showBotpTransDetails(selectedRows,"cas_exchangebill");
 			List<String> receiptNos = HandLinkBillHelper.getReceiptNoByDetails(selectedRows,"cas_exchangebill");
 			String bankcheckflag = HandLinkBillHelper.getBankCheckFlagNoDetail1(selectedRows,"cas_exchangebill");
 			// The form opens if the receipt operation succeeded or if detail ids were found.
 			// Receipt id and numbers are passed only on success; detail ids only when the set is
 			// non-empty.
-			if ((!EmptyUtil.isEmpty(operationResult) && operationResult.isSuccess()) || (CasHelper.isNotEmpty(isAllSet) && isAllSet.size() > 0)) {
+			if ((!EmptyUtil.isEmpty(operationResult) && operationResult.isSuccess()) || (CasHelper.isNotEmpty(detailIds) && detailIds.size() > 0)) {
 				FormShowParameter para = new FormShowParameter();
 				para.setFormId("cas_multitag");
 				// The permission app passed to the form is "cbei" when this list runs under the
@@ -111,15 +111,15 @@ public class ExchangeBillList extends AbstractCasBillListPlugin{
 					para.setCustomParam("receiptID", bankcheckflag);
 					para.setCustomParam("receiptNo", JSON.toJSONString(receiptNos));
 				}
-				if (isAllSet.size() > 0) {
-					para.setCustomParam("detailIds", JSON.toJSONString(isAllSet));
+				if (detailIds.size() > 0) {
+					para.setCustomParam("detailIds", JSON.toJSONString(detailIds));
 				}
 				para.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 				this.getView().showForm(para);
 			}
 		} else if("matchdetail".equals(key)){
 			//人工匹配
-			BillList list = (BillList) this.getView().getControl("billlistap");
+			BillList list = this.getView().getControl("billlistap");
 			ListSelectedRowCollection selectedRows = list.getSelectedRows();
 			// This field list is passed again in confirmCallBack for CONFIRM_MANUALMATCH. Keep the
 			// two identical.
@@ -146,30 +146,30 @@ public class ExchangeBillList extends AbstractCasBillListPlugin{
 	 * confirmCallBack under CONFIRM_CANCELPAY_CALLBACK.
 	 */
 	private void cancelExc() {
-		BillList billList = (BillList) this.getView().getControl("billlistap");
+		BillList billList = this.getView().getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         // An empty selection only shows a tip; nothing is loaded or invoked.
         if (selectedRows.size() <= 0) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "ExchangeBillList_0", "fi-cas-formplugin", new Object[0]));
             return;
         }
-        List<Long> paymentBillPks = new LinkedList<>();
+        List<Long> exchangeBillPks = new LinkedList<>();
 
         for (ListSelectedRow selectedRow : selectedRows) {
             // Primary keys are cast to Long; any other key type throws ClassCastException here.
-            paymentBillPks.add((Long)selectedRow.getPrimaryKeyValue());
+            exchangeBillPks.add((Long)selectedRow.getPrimaryKeyValue());
         }
 
-        QFilter payPidFilter = new QFilter("id", "in", paymentBillPks);
-        DynamicObject[] payobjs = BusinessDataServiceHelper.load("cas_exchangebill", "id,billno,isvoucher,billstatus", new QFilter[]{payPidFilter});
+        QFilter idFilter = new QFilter("id", "in", exchangeBillPks);
+        DynamicObject[] exchangeBills = BusinessDataServiceHelper.load("cas_exchangebill", "id,billno,isvoucher,billstatus", new QFilter[]{idFilter});
         StringBuilder sb = new StringBuilder();
-        int flag = 0;
+        int voucherBillCount = 0;
 
-        // flag counts only loaded bills whose isvoucher is true. Selected ids that load nothing
-        // are not counted.
-        for (DynamicObject obj : payobjs) {
+        // voucherBillCount counts only loaded bills whose isvoucher is true. Selected ids that
+        // load nothing are not counted.
+        for (DynamicObject obj : exchangeBills) {
             if (obj.getBoolean("isvoucher")) {
-                ++flag;
+                ++voucherBillCount;
                 String billno = obj.getString("billno");
                 sb.append(String.format(ResManager.loadKDString("(%s)单据已经生成凭证\r\n", "ExchangeBillList_2", "fi-cas-formplugin", new Object[0]), billno));
             }
@@ -177,12 +177,12 @@ public class ExchangeBillList extends AbstractCasBillListPlugin{
 
         // With exactly one such bill its line goes into the question itself. The substring drops
         // the last two characters of the built text, the trailing "\r\n".
-        if (flag == 1) {
+        if (voucherBillCount == 1) {
             this.getView().showConfirm(String.format(ResManager.loadKDString("%s,是否继续取消兑换？", "ExchangeBillList_3", "fi-cas-formplugin", new Object[0]), sb.substring(0, sb.length() - 2)), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("CONFIRM_CANCELPAY_CALLBACK", this));
-        } else if (flag > 0) {
+        } else if (voucherBillCount > 0) {
             // With several bills the count goes into the question and the bill-number lines go
             // into the detail text.
-            this.getView().showConfirm(String.format(ResManager.loadKDString("存在%d个已生成凭证的单据，是否继续取消兑换？", "ExchangeBillList_4", "fi-cas-formplugin", new Object[0]), flag), sb.toString(), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("CONFIRM_CANCELPAY_CALLBACK", this));
+            this.getView().showConfirm(String.format(ResManager.loadKDString("存在%d个已生成凭证的单据，是否继续取消兑换？", "ExchangeBillList_4", "fi-cas-formplugin", new Object[0]), voucherBillCount), sb.toString(), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("CONFIRM_CANCELPAY_CALLBACK", this));
         } else {
             getView().invokeOperation("cancelexchange");
         }

@@ -48,15 +48,15 @@ public class PayBillReceiptEditPlugin extends AbstractBillPlugIn {
      * the check flag to the receipt page.
      */
     private void findReceipt(AfterDoOperationEventArgs args, OperationResult operationResult) {
-        Set<Long> isAllSet;
+        Set<Long> detailIds;
         List<String> receiptNos;
         String bankcheckflag;
-        isAllSet =  HandLinkBillHelper.showBotpRtansDetails(getModel().getDataEntity(),"cas_paybill");
+        detailIds =  HandLinkBillHelper.showBotpTransDetails(getModel().getDataEntity(),"cas_paybill");
         receiptNos =  HandLinkBillHelper.getReceiptNoByDetails(getModel().getDataEntity(),"cas_paybill");
         bankcheckflag =  HandLinkBillHelper.getBankCheckFlagNoDetail(getModel().getDataEntity(),"cas_paybill");
-        // isAllSet is the only data checked here, so a bill with receipt numbers or a check flag
+        // detailIds is the only data checked here, so a bill with receipt numbers or a check flag
         // but no linked detail ids still gets the "no receipt" tip.
-        if (EmptyUtil.isEmpty(operationResult) ||  (!operationResult.isSuccess() || !CasHelper.isNotEmpty(isAllSet) || !(isAllSet.size() > 0))) {
+        if (EmptyUtil.isEmpty(operationResult) ||  (!operationResult.isSuccess() || !CasHelper.isNotEmpty(detailIds) || !(detailIds.size() > 0))) {
             getView().showTipNotification(ResManager.loadKDString("暂无关联的电子回单。", "PayBillViewReceiptOp_0",
                     "fi-cas-opplugin", new Object[0]));
         } else {
@@ -88,8 +88,8 @@ public class PayBillReceiptEditPlugin extends AbstractBillPlugIn {
                 }
             }
             // 获取银行交易明细的ID
-            if (isAllSet.size() > 0) {
-                para.setCustomParam("detailIds", JSON.toJSONString(isAllSet));
+            if (detailIds.size() > 0) {
+                para.setCustomParam("detailIds", JSON.toJSONString(detailIds));
             }
             para.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             this.getView().showForm(para);

@@ -40,23 +40,23 @@ public class PayBillReceiptListPlugin extends AbstractListPlugin {
 		if (operationResult != null && operationResult.isSuccess()) {
 			if ("receipt".equals(operateKey)) {
 				logger.info("-- 付款单联查电子回单开始 --");
-				Set<Long> isAllSet;
+				Set<Long> detailIds;
 				List<String> receiptNos;
 				String bankcheckflag;
-				BillList billList = (BillList) getControl("billlistap");
+				BillList billList = getControl("billlistap");
 				ListSelectedRowCollection selectedRows = billList.getSelectedRows();
 				if(!selectedRows.isEmpty()){
 					List<Object> payBillIdList = Arrays.asList(selectedRows.getPrimaryKeyValues());
 					logger.info("选中付款单ID:"+payBillIdList);
 				}
-				isAllSet = HandLinkBillHelper.showBotpRtansDetails(selectedRows, "cas_paybill");
+				detailIds = HandLinkBillHelper.showBotpTransDetails(selectedRows, "cas_paybill");
 				receiptNos = HandLinkBillHelper.getReceiptNoByDetails(selectedRows, "cas_paybill");
 				bankcheckflag = HandLinkBillHelper.getBankCheckFlagNoDetail(selectedRows, "cas_paybill");
-				logger.info("交易明细ID:"+isAllSet+" 对账标识码:"+bankcheckflag);
+				logger.info("交易明细ID:"+detailIds+" 对账标识码:"+bankcheckflag);
 				// The tip appears only when there are no detail ids and no check flag; either one
 				// alone is enough to open the receipt tab, which differs from the edit plugin's
 				// rule.
-				if (isAllSet.isEmpty() && !EmptyUtil.isNoEmpty(bankcheckflag)) {
+				if (detailIds.isEmpty() && !EmptyUtil.isNoEmpty(bankcheckflag)) {
 					getView().showTipNotification(ResManager.loadKDString("暂无关联的电子回单。", "PayBillViewReceiptOp_0",
 							"fi-cas-opplugin", new Object[0]));
 				} else {
@@ -80,8 +80,8 @@ public class PayBillReceiptListPlugin extends AbstractListPlugin {
 					}
 					// detailIds is left out when empty so the receipt page is not given an empty
 					// id list.
-					if (!isAllSet.isEmpty()) {
-						para.setCustomParam("detailIds", JSON.toJSONString(isAllSet));
+					if (!detailIds.isEmpty()) {
+						para.setCustomParam("detailIds", JSON.toJSONString(detailIds));
 					}
 					para.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 					getView().showForm(para);

@@ -38,10 +38,10 @@ public class RecBillReceiptEditPlugin extends AbstractBillPlugIn {
 		switch(operateKey) {
 		//查看电子回单
 		case("receipt"):
-			Set<Long> isAllSet = HandLinkBillHelper.showBotpRtansDetails(this.getModel().getDataEntity(),"cas_recbill");
+			Set<Long> detailIds = HandLinkBillHelper.showBotpTransDetails(this.getModel().getDataEntity(),"cas_recbill");
 			List<String> receiptNos = HandLinkBillHelper.getReceiptNoByDetails(this.getModel().getDataEntity(),"cas_recbill");
 			String bankcheckflag = HandLinkBillHelper.getBankCheckFlagNoDetail(this.getModel().getDataEntity(),"cas_recbill");
-			if (CasHelper.isNotEmpty(isAllSet) && isAllSet.size() > 0) {
+			if (CasHelper.isNotEmpty(detailIds) && detailIds.size() > 0) {
 				FormShowParameter para = new FormShowParameter();
 				//查看多tab页面
 				para.setFormId("cas_multitag");
@@ -64,9 +64,9 @@ public class RecBillReceiptEditPlugin extends AbstractBillPlugIn {
 						para.setCustomParam("receiptNo", JSON.toJSONString(receiptNos));
 					}
 				}
-				if (isAllSet.size() > 0) {
+				if (detailIds.size() > 0) {
 					// detailIds is passed whether or not the operation succeeded.
-					para.setCustomParam("detailIds", JSON.toJSONString(isAllSet));
+					para.setCustomParam("detailIds", JSON.toJSONString(detailIds));
 				}
 				para.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 				this.getView().showForm(para);

@@ -35,13 +35,13 @@ public class RecBillReceiptListPlugin extends AbstractListPlugin {
 		switch(operateKey) {
 		//查看电子回单
 		case("receipt"):
-			BillList billList= (BillList)this.getControl("billlistap");
+			BillList billList= this.getControl("billlistap");
 			//选择的行列表
 			ListSelectedRowCollection selectedRows = billList.getSelectedRows();
-			Set<Long> isAllSet = HandLinkBillHelper.showBotpRtansDetails(selectedRows,"cas_recbill");
+			Set<Long> detailIds = HandLinkBillHelper.showBotpTransDetails(selectedRows,"cas_recbill");
 			List<String> receiptNos = HandLinkBillHelper.getReceiptNoByDetails(selectedRows,"cas_recbill");
 			String bankcheckflag = HandLinkBillHelper.getBankCheckFlagNoDetail(selectedRows,"cas_recbill");
-			if (CasHelper.isNotEmpty(isAllSet) && isAllSet.size() > 0) {
+			if (CasHelper.isNotEmpty(detailIds) && detailIds.size() > 0) {
 				FormShowParameter para = new FormShowParameter();
 				//查看多tab页面
 				para.setFormId("cas_multitag");
@@ -62,8 +62,8 @@ public class RecBillReceiptListPlugin extends AbstractListPlugin {
 						para.setCustomParam("receiptNo", JSON.toJSONString(receiptNos));
 					}
 				}
-				if (isAllSet.size() > 0) {
-					para.setCustomParam("detailIds", JSON.toJSONString(isAllSet));
+				if (detailIds.size() > 0) {
+					para.setCustomParam("detailIds", JSON.toJSONString(detailIds));
 				}
 				para.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 				this.getView().showForm(para);

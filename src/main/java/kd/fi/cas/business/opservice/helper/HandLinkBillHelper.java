@@ -21,11 +21,11 @@ public class HandLinkBillHelper {
     /**
      * 关联的交易明细id, never null.
      */
-    public static Set<Long> showBotpRtansDetails(DynamicObject bill, String entityName) {
+    public static Set<Long> showBotpTransDetails(DynamicObject bill, String entityName) {
         return detailIds(flows(Arrays.asList(bill.getPkValue()), entityName));
     }
 
-    public static Set<Long> showBotpRtansDetails(ListSelectedRowCollection rows, String entityName) {
+    public static Set<Long> showBotpTransDetails(ListSelectedRowCollection rows, String entityName) {
         return detailIds(flows(Arrays.asList(rows.getPrimaryKeyValues()), entityName));
     }
 
