@@ -105,7 +105,7 @@ public class AgentPayDiffPayPlugin extends AbstractFormPlugin {
         BigDecimal agreeRate = (BigDecimal) this.getModel().getValue("agreedrate");
         BigDecimal payamount = (BigDecimal) this.getModel().getValue("payamount");
         String agreedquotation = (String) this.getModel().getValue("agreedquotation");
-        DynamicObject cry = (DynamicObject) this.getModel().getValue("dpcurrency");
+        DynamicObject dpCurrency = (DynamicObject) this.getModel().getValue("dpcurrency");
         // A null or zero amount or rate means there is nothing to convert yet, so the fields are
         // left untouched.
         if (payAmt == null || agreeRate == null) {
@@ -117,8 +117,8 @@ public class AgentPayDiffPayPlugin extends AbstractFormPlugin {
         // Ten decimal places are used when no currency is chosen; otherwise the currency's amount
         // precision applies.
         int round = 10;
-        if (cry != null) {
-            round = cry.getInt("amtprecision");
+        if (dpCurrency != null) {
+            round = dpCurrency.getInt("amtprecision");
         }
         BigDecimal dpAmt = QuotationHelper.callToCurrency(payamount, agreeRate, agreedquotation, round);
         this.getModel().setValue("dpamt", dpAmt);
@@ -136,7 +136,7 @@ public class AgentPayDiffPayPlugin extends AbstractFormPlugin {
         BigDecimal agreeRate = (BigDecimal) this.getModel().getValue("agreedrate");
         BigDecimal payamount = (BigDecimal) this.getModel().getValue("payamount");
         String agreedquotation = (String) this.getModel().getValue("agreedquotation");
-        DynamicObject cry = (DynamicObject) this.getModel().getValue("dpcurrency");
+        DynamicObject dpCurrency = (DynamicObject) this.getModel().getValue("dpcurrency");
         if (payAmt == null || agreeRate == null) {
             return;
         }
@@ -144,8 +144,8 @@ public class AgentPayDiffPayPlugin extends AbstractFormPlugin {
             return;
         }
         int round = 10;
-        if (cry != null) {
-            round = cry.getInt("amtprecision");
+        if (dpCurrency != null) {
+            round = dpCurrency.getInt("amtprecision");
         }
         switch (propName) {
             case "payamt":// 付款金额

@@ -80,9 +80,9 @@ public class AgentPayEncodePlugin extends BillEditPlugin {
                 BigDecimal amount = AgentPayBillHelper.decodeAmount(encryptAmount);
                 this.getModel().setValue("e_amount", amount != null ? amount : BigDecimal.ZERO, i);
                 //加密本位币金额
-                String encrptyLocalAmount = (String) this.getModel().getValue("e_encryptlocalamt", i);
-                BigDecimal  loaclAmount = AgentPayBillHelper.decodeAmount(encrptyLocalAmount);
-                this.getModel().setValue("e_localamt", loaclAmount != null ? loaclAmount : BigDecimal.ZERO, i);
+                String encryptLocalAmount = (String) this.getModel().getValue("e_encryptlocalamt", i);
+                BigDecimal  localAmount = AgentPayBillHelper.decodeAmount(encryptLocalAmount);
+                this.getModel().setValue("e_localamt", localAmount != null ? localAmount : BigDecimal.ZERO, i);
                 this.getModel().endInit();
                 this.getView().updateView("e_amount", i);
                 this.getView().updateView("e_localamt", i);
@@ -111,7 +111,7 @@ public class AgentPayEncodePlugin extends BillEditPlugin {
         BillShowParameter billShowParameter = (BillShowParameter) getView().getFormShowParameter();
         // A push-down page counts as new only while it has no primary key, so reopening a saved
         // bill does not count.
-        return this.isBotpCreate() && CasHelper.isEmpty((Object) billShowParameter.getPkId());
+        return this.isBotpCreate() && CasHelper.isEmpty(billShowParameter.getPkId());
     }
 
     protected boolean isBotpCreate() {

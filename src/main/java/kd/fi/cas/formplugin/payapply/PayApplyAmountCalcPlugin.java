@@ -104,7 +104,7 @@ public class PayApplyAmountCalcPlugin extends AbstractFormPlugin {
         if ("entry_payamount".equals(fieldKey)) {
             // Sums entry_payamount over every pay-info row into the header; with no rows the total
             // is zero.
-            BigDecimal totalAmt = (BigDecimal)model.getEntryEntity("cas_payinfo").stream()
+            BigDecimal totalAmt = model.getEntryEntity("cas_payinfo").stream()
                     .map(o -> o.getBigDecimal("entry_payamount")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
             setValue("payamount",totalAmt);
         }
@@ -129,8 +129,8 @@ public class PayApplyAmountCalcPlugin extends AbstractFormPlugin {
         return false;
     }
     private void setDiffPay(int row) {
-        DynamicObject payCurrency = (DynamicObject)this.getDynamicObject("entry_paycurrency",row);
-        DynamicObject payeeCurrency = (DynamicObject)this.getDynamicObject("payeecurrency");
+        DynamicObject payCurrency = this.getDynamicObject("entry_paycurrency",row);
+        DynamicObject payeeCurrency = this.getDynamicObject("payeecurrency");
         Boolean currIsDiffPay = payCurrency != null && payeeCurrency != null && !payCurrency.getPkValue().equals(payeeCurrency.getPkValue());
         Boolean prevIsDiffPay = (Boolean)this.getValue("entry_isdiffcur",row);
         this.setValue("entry_isdiffcur", currIsDiffPay,row);
@@ -161,7 +161,7 @@ public class PayApplyAmountCalcPlugin extends AbstractFormPlugin {
     }
 
     private void setPayerCurrencyListener() {
-        BasedataEdit payCurrencyEdit = (BasedataEdit)this.getControl("entry_paycurrency");
+        BasedataEdit payCurrencyEdit = this.getControl("entry_paycurrency");
         IDataModel model = this.getModel();
         payCurrencyEdit.addBeforeF7SelectListener(evt -> {
             int row = evt.getRow();
@@ -181,7 +181,7 @@ public class PayApplyAmountCalcPlugin extends AbstractFormPlugin {
         });
     }
     private void setPayerAccBankListener() {
-        BasedataEdit payerAccBankBillEdit = (BasedataEdit)this.getControl("entry_payeraccbank");
+        BasedataEdit payerAccBankBillEdit = this.getControl("entry_payeraccbank");
         IDataModel model = this.getModel();
         payerAccBankBillEdit.addBeforeF7SelectListener(evt -> {
             int row = evt.getRow();

@@ -56,7 +56,7 @@ public class AgentPayBillConvertPlugin extends AbstractConvertPlugIn{
         	if(payerAcctBank != null) {
         		// The converted field may hold only a reference, so the full bank account record
         		// is loaded to read its bank and opening organisation.
-        		payerAcctBank = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(payerAcctBank.getPkValue(),
+        		payerAcctBank = BusinessDataServiceHelper.loadSingleFromCache(payerAcctBank.getPkValue(),
         				"bd_accountbanks");
         		
         		if(CasHelper.isNotEmpty(payerAcctBank)) {
@@ -79,7 +79,7 @@ public class AgentPayBillConvertPlugin extends AbstractConvertPlugIn{
 				// 加载完整的币种信息
 				DynamicObject currency = targetBill.getDynamicObject("currency");
 				if (currency != null) {
-					currency = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(currency.getPkValue(),
+					currency = BusinessDataServiceHelper.loadSingleFromCache(currency.getPkValue(),
 							"bd_currency");
 					if(CasHelper.isNotEmpty(currency)) {
 						targetBill.set("currency", currency);
@@ -88,7 +88,7 @@ public class AgentPayBillConvertPlugin extends AbstractConvertPlugIn{
 				// 锁汇币种
 				DynamicObject dpCurrency = targetBill.getDynamicObject("dpcurrency");
 				if (dpCurrency != null) {
-					dpCurrency = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(dpCurrency.getPkValue(),
+					dpCurrency = BusinessDataServiceHelper.loadSingleFromCache(dpCurrency.getPkValue(),
 							"bd_currency");
 					if(CasHelper.isNotEmpty(dpCurrency)) {
 						targetBill.set("dpcurrency", dpCurrency);
@@ -155,7 +155,7 @@ public class AgentPayBillConvertPlugin extends AbstractConvertPlugIn{
 		String defChannel = "";
 		DynamicObject settletype = targetBill.getDynamicObject("settletype");
 		if (settletype != null) {
-			settletype = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(settletype.getPkValue(),
+			settletype = BusinessDataServiceHelper.loadSingleFromCache(settletype.getPkValue(),
 					"bd_settlementtype", "settlementtype");
 		}
 		
@@ -448,7 +448,7 @@ public class AgentPayBillConvertPlugin extends AbstractConvertPlugIn{
 			if(CasHelper.isEmpty(targetBill.getDynamicObject("paycountry"))){
 				// The country is read from the bank's financial-institution record, and only when
 				// the bill has no pay country yet.
-				payerBank  = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(payerBank.getPkValue(), "bd_finorginfo", "id,country");
+				payerBank  = BusinessDataServiceHelper.loadSingleFromCache(payerBank.getPkValue(), "bd_finorginfo", "id,country");
 				if(CasHelper.isNotEmpty(payerBank)){
 					targetBill.set("paycountry", payerBank.getDynamicObject("country"));
 				}
@@ -469,7 +469,7 @@ public class AgentPayBillConvertPlugin extends AbstractConvertPlugIn{
 				//收款银行
 				DynamicObject payeebank = rowInfo.getDynamicObject("payeebank");
 				if (CasHelper.isNotEmpty(payeebank)) {
-					DynamicObject bebank = (DynamicObject) BusinessDataServiceHelper
+					DynamicObject bebank = BusinessDataServiceHelper
 							.loadSingleFromCache(payeebank.getPkValue(), "bd_bebank");
 					if (CasHelper.isNotEmpty(bebank)) {
 						setValueIfAbsent(rowInfo, "payeebanknumber", bebank.getString("union_number"));
@@ -564,24 +564,24 @@ public class AgentPayBillConvertPlugin extends AbstractConvertPlugIn{
 	 */
 	private void setEncodeAmount(DynamicObject targetBill) {
 		Boolean isencryption = targetBill.getBoolean("isencryption");
-		String source = (String)targetBill.getString("source");
+		String source = targetBill.getString("source");
 		// Only bills whose source is "BOTP" get encrypted amounts; other sources keep their
 		// existing encrypted fields.
 		if (isencryption && "BOTP".equals(source)) {// 加密金额
 			DynamicObjectCollection entry = targetBill.getDynamicObjectCollection("entry");
 			if(entry != null && entry.size() > 0) {
-				for(DynamicObject action:entry){
-					BigDecimal amount = action.getBigDecimal("e_amount");
-					String encrptyAmountStr = "";
+				for(DynamicObject row:entry){
+					BigDecimal amount = row.getBigDecimal("e_amount");
+					String encryptAmountStr = "";
 					if(amount != null){
-						encrptyAmountStr = AgentPayBillHelper.encodeAmount(amount);
-						action.set("e_encryptamount",encrptyAmountStr);
+						encryptAmountStr = AgentPayBillHelper.encodeAmount(amount);
+						row.set("e_encryptamount",encryptAmountStr);
 					}
-					BigDecimal loaclAmount = action.getBigDecimal("e_localamt");
-					String encrptyLocalAmountStr = "";
-					if(loaclAmount != null){
-						encrptyLocalAmountStr = AgentPayBillHelper.encodeAmount(loaclAmount);
-						action.set("e_encryptlocalamt",encrptyLocalAmountStr);
+					BigDecimal localAmount = row.getBigDecimal("e_localamt");
+					String encryptLocalAmountStr = "";
+					if(localAmount != null){
+						encryptLocalAmountStr = AgentPayBillHelper.encodeAmount(localAmount);
+						row.set("e_encryptlocalamt",encryptLocalAmountStr);
 					}
 				}
 			}
