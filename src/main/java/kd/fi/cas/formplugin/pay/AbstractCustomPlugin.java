@@ -62,7 +62,7 @@ public abstract class AbstractCustomPlugin extends AbstractFormPlugin {
      * Receiving-party information fields that keep their values when the cross-transfer type hides
      * them.
      */
-    private String[] recInfoFileds = {"recemail", "reccountry", "recprovince", "reccity", "recbankaddress", "recswiftcode",
+    private String[] recInfoFields = {"recemail", "reccountry", "recprovince", "reccity", "recbankaddress", "recswiftcode",
             "recroutingnum", "recothercode", "recaddress", "feeactbank", "feecurrency"};
 
     @Override
@@ -132,8 +132,8 @@ public abstract class AbstractCustomPlugin extends AbstractFormPlugin {
                     if (crossField.getBoolean("islimitvalue")) {
                         virtValue = crossField.getString("virtualvalue");
                     }
-                    List<ComboItem> conboxItems = buildCombox(fieldName, limitValue, virtValue);
-                    fieldCombox.setComboItems(conboxItems);
+                    List<ComboItem> comboItems = buildCombox(fieldName, limitValue, virtValue);
+                    fieldCombox.setComboItems(comboItems);
                 } else if (fieldControl instanceof BasedataEdit) {
                     defaultValue = crossField.getString("defaultvalueid");
                 }
@@ -142,8 +142,8 @@ public abstract class AbstractCustomPlugin extends AbstractFormPlugin {
             } else {
                 // 隐藏
                 // 收款信息字段隐藏时不清空
-                List<String> recInfoFiledls = Arrays.asList(recInfoFileds);
-                if (!recInfoFiledls.contains(fieldName)) {
+                List<String> recInfoFieldList = Arrays.asList(recInfoFields);
+                if (!recInfoFieldList.contains(fieldName)) {
                     setValue(null, isEntryFeild, fieldName);
                 }
             }
@@ -201,9 +201,9 @@ public abstract class AbstractCustomPlugin extends AbstractFormPlugin {
                 int len = entryEntity.size();
                 for (int i = 0; i < len; i++) {
                     Object fieldValue = entryEntity.get(i).get(fieldName);
-                    boolean isBolllean = isBooleanProp(fieldName);
+                    boolean isBooleanField = isBooleanProp(fieldName);
                     // 原值为空或非法，或布尔字段且默认值不为空时，设置默认值
-                    if (isEmpty(fieldValue) || !isLegalValue(fieldValue, fieldName, entry) || (isBolllean && EmptyUtil.isNoEmpty(defaultValue))) {
+                    if (isEmpty(fieldValue) || !isLegalValue(fieldValue, fieldName, entry) || (isBooleanField && EmptyUtil.isNoEmpty(defaultValue))) {
                         model.setValue(fieldName, defaultValue, i);
                     }
                 }
@@ -211,8 +211,8 @@ public abstract class AbstractCustomPlugin extends AbstractFormPlugin {
 
         } else {
             Object fieldValue = model.getValue(fieldName);
-            boolean isBolllean = isBooleanProp(fieldName);
-            if (isEmpty(fieldValue) || !isLegalValue(fieldValue, fieldName, entry) || (isBolllean && EmptyUtil.isNoEmpty(defaultValue))) {
+            boolean isBooleanField = isBooleanProp(fieldName);
+            if (isEmpty(fieldValue) || !isLegalValue(fieldValue, fieldName, entry) || (isBooleanField && EmptyUtil.isNoEmpty(defaultValue))) {
                 model.setValue(fieldName, defaultValue);
             } else {
                 // A zero decimal counts as empty and takes the default, parsed with BigDecimal; a

@@ -27,10 +27,10 @@ public class InterPayPlanListPlugin extends AbstractCasBillListPlugin {
 		} else {
 			appId = AppMetadataCache.getAppInfo("cas").getId(); //获取metadata的id
 		}
-		Set<Long> orgList = OrgHelper.getAuthBankOrgIds(RequestContext.get().getCurrUserId(), appId , "cas_interpayplan", "47150e89000000ac");
+		Set<Long> orgIds = OrgHelper.getAuthBankOrgIds(RequestContext.get().getCurrUserId(), appId , "cas_interpayplan", "47150e89000000ac");
 		
 		// Restricts the list to the organisations returned for the current user.
-		QFilter qFilter = new QFilter("org", "in", orgList);
+		QFilter qFilter = new QFilter("org", "in", orgIds);
 		List<QFilter> filters = e.getQFilters();
 		filters.add(qFilter);
 		// filters is the same list that e.getQFilters returns, so this adds the identical filter a

@@ -75,7 +75,7 @@ public class PayBillCrossPlugin extends BillEditPlugin {
                 break;
             case "iscrosspay":
                 //付款银行
-                this.defaultCrossTranType((DynamicObject) getDynamicObject("payerbank"));
+                this.defaultCrossTranType(getDynamicObject("payerbank"));
                 break;
             case "proxybebank":
                 this.proxyBeBankChanged(newValue);
@@ -277,7 +277,7 @@ public class PayBillCrossPlugin extends BillEditPlugin {
                 // If the bank has no category or no rows match, no filter is set and the full list
                 // shows.
                 if (tyList != null && tyList.size() > 0) {
-                    List<Long> tyIds = (List<Long>) tyList.stream().map(o -> (Long) o.getLong("id")).collect(Collectors.toList());
+                    List<Long> tyIds = tyList.stream().map(o -> (Long) o.getLong("id")).collect(Collectors.toList());
                     ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
                     QFilter qFilter = new QFilter("id", QCP.in, tyIds);
                     showParameter.getListFilterParameter().setFilter(qFilter);
@@ -403,10 +403,10 @@ public class PayBillCrossPlugin extends BillEditPlugin {
                     Map<String,Object> payerbankMap = (Map<String, Object>) sourceObj.get("payerbank");
                     // The row must carry a payerbank entry; a missing one throws a
                     // NullPointerException here.
-                    String payerbankNumer = (String) payerbankMap.get("number");
+                    String payerBankNumber = (String) payerbankMap.get("number");
                     long bankCateId = 0;
-                    if(CasHelper.isNotEmpty(payerbankNumer)){
-                        DynamicObject finorgInfo = QueryServiceHelper.queryOne("bd_finorginfo", "bank_cate", new QFilter("number","=",payerbankNumer).toArray());
+                    if(CasHelper.isNotEmpty(payerBankNumber)){
+                        DynamicObject finorgInfo = QueryServiceHelper.queryOne("bd_finorginfo", "bank_cate", new QFilter("number","=",payerBankNumber).toArray());
                         if(CasHelper.isNotEmpty(finorgInfo)){
                             // Stays 0 when the bank number is blank or unknown, and then no
                             // candidate can pass the category check.
@@ -414,8 +414,8 @@ public class PayBillCrossPlugin extends BillEditPlugin {
                         }
                     }
 
-                    String currencyNumber = this.getCurrencyNubmber(sourceObj, "currency");
-                    String dpCurrencyNumber = this.getCurrencyNubmber(sourceObj, "dpcurrency");
+                    String currencyNumber = this.getCurrencyNumber(sourceObj, "currency");
+                    String dpCurrencyNumber = this.getCurrencyNumber(sourceObj, "dpcurrency");
 
                     Long keepId = 0l;
                     Map<Object, DynamicObject> transTypeMap = BusinessDataServiceHelper.loadFromCache(baseData.toArray(), "bei_transtype");
@@ -458,7 +458,7 @@ public class PayBillCrossPlugin extends BillEditPlugin {
      * Returns the "number" of the currency map for the given property, or null when the row has no
      * such entry.
      */
-    private String getCurrencyNubmber(Map<String, Object> sourceObj, String currencyProp) {
+    private String getCurrencyNumber(Map<String, Object> sourceObj, String currencyProp) {
         Map<String,Object> currencyMap = (Map<String, Object>) sourceObj.get(currencyProp);
         if(currencyMap != null){
             return (String) currencyMap.get("number");

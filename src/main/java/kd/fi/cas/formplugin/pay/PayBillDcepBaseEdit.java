@@ -31,14 +31,14 @@ public class PayBillDcepBaseEdit extends BillEditPlugin {
         //默认隐藏机构名称
         this.getView().setVisible(false, "flex_payer_onname", "flex_payee_onname");
         //设置机构编码显示
-        this.setInstitUtionCodeVisible();
+        this.setInstitutionCodeVisible();
 
 
         DcepConverHelper.initImage(this.getView());
 
         // Labels are filled after visibility so the shown group reflects the current institution
         // values.
-        this.setInstitUtionCodeLab();
+        this.setInstitutionCodeLab();
     }
 
     @Override
@@ -55,7 +55,7 @@ public class PayBillDcepBaseEdit extends BillEditPlugin {
                 break;
             case "institutioncode":
             case "institutionname":
-                this.setInstitUtionCodeLab();
+                this.setInstitutionCodeLab();
                 break;
             case "businesstype":
                 // A new business type may move the institution fields between payer and payee, so
@@ -63,15 +63,15 @@ public class PayBillDcepBaseEdit extends BillEditPlugin {
                 this.setValue("institutioncode",null);
                 this.setValue("institutionname",null);
                 //设置机构编码显示
-                this.setInstitUtionCodeVisible();
+                this.setInstitutionCodeVisible();
                 DcepConverHelper.initImage(this.getView());
                 break;
         }
     }
 
     private void changeSettleType() {
-        DynamicObject settleType = (DynamicObject) this.getDynamicObject("settletype");
-        DynamicObject billtype = (DynamicObject) this.getDynamicObject("billtype");
+        DynamicObject settleType = this.getDynamicObject("settletype");
+        DynamicObject billtype = this.getDynamicObject("billtype");
         // Cash and digital-currency bill types keep their business type untouched; others follow
         // whether the settlement type is digital currency.
         if(billtype != null && !BillTypeConstants.PAYBILL_CASH.equals(billtype.getPkValue()) && !BillTypeConstants.PAYBILL_DCEP.equals(billtype.getPkValue())){
@@ -123,20 +123,20 @@ public class PayBillDcepBaseEdit extends BillEditPlugin {
         // Account number shown in groups of 4 separated by spaces, for example "6222020012" as
         // "6222 0200 12"; blank when there is no account.
         String v_payerbanknum = EmptyUtil.isEmpty(payerAcctBank) ? "" : StringUtils.splitString(payerAcctBank.getString("bankaccountnumber"), 4, " ");
-        Label payerbanknumLabel = (Label)this.getControl("payerbanknumv");
+        Label payerbanknumLabel = this.getControl("payerbanknumv");
         payerbanknumLabel.setText(v_payerbanknum);
         DynamicObject payerBank = (DynamicObject)this.getModel().getValue("payerbank");
         String v_payerbankname = "";
         if (payerBank != null) {
             v_payerbankname = CasHelper.getLocalValue(payerBank,"name");
         }
-        Label payerbanknameLabel = (Label)this.getControl("payerbanknamev");
+        Label payerbanknameLabel = this.getControl("payerbanknamev");
         payerbanknameLabel.setText(v_payerbankname);
     }
 
-    private void setInstitUtionCodeVisible() {
+    private void setInstitutionCodeVisible() {
         String businessType = (String) this.getValue("businesstype");
-        DynamicObject settleType = (DynamicObject) this.getDynamicObject("settletype");
+        DynamicObject settleType = this.getDynamicObject("settletype");
         boolean isDcep = BaseDataHelper.isSettleTypeDcep(settleType);
         // Wallet top-up puts institution fields on the payer side; wallet essay and transfer put
         // them on the payee side. Other types hide them on both sides, as the initial bind does.
@@ -151,29 +151,29 @@ public class PayBillDcepBaseEdit extends BillEditPlugin {
         }
     }
 
-    private void setInstitUtionCodeLab(){
+    private void setInstitutionCodeLab(){
         String businessType = (String) this.getValue("businesstype");
-        DynamicObject settleType = (DynamicObject) this.getDynamicObject("settletype");
+        DynamicObject settleType = this.getDynamicObject("settletype");
         boolean isDcep = BaseDataHelper.isSettleTypeDcep(settleType);
         // Same split as visibility: the side not in use gets empty labels so stale text is never
         // shown.
         if(isDcep && PayBusinessTypeEnum.WALLETUP.getValue().equals(businessType)){
-            Label payeroncodeLabel = (Label)this.getControl("payeroncode");
+            Label payeroncodeLabel = this.getControl("payeroncode");
             payeroncodeLabel.setText(this.getString("institutioncode"));
-            Label payeeoncodeLabel = (Label)this.getControl("payeeoncode");
+            Label payeeoncodeLabel = this.getControl("payeeoncode");
             payeeoncodeLabel.setText("");
-            Label payeronnameLabel = (Label)this.getControl("payeronname");
+            Label payeronnameLabel = this.getControl("payeronname");
             payeronnameLabel.setText(this.getString("institutionname"));
-            Label payeeonnameLabel = (Label)this.getControl("payeeonname");
+            Label payeeonnameLabel = this.getControl("payeeonname");
             payeeonnameLabel.setText("");
         }else if(isDcep && (PayBusinessTypeEnum.WALLETESSAY.getValue().equals(businessType) || PayBusinessTypeEnum.WALLETTRANSFER.getValue().equals(businessType))){
-            Label payeroncodeLabel = (Label)this.getControl("payeroncode");
+            Label payeroncodeLabel = this.getControl("payeroncode");
             payeroncodeLabel.setText("");
-            Label payeeoncodeLabel = (Label)this.getControl("payeeoncode");
+            Label payeeoncodeLabel = this.getControl("payeeoncode");
             payeeoncodeLabel.setText(this.getString("institutioncode"));
-            Label payeronnameLabel = (Label)this.getControl("payeronname");
+            Label payeronnameLabel = this.getControl("payeronname");
             payeronnameLabel.setText("");
-            Label payeeonnameLabel = (Label)this.getControl("payeeonname");
+            Label payeeonnameLabel = this.getControl("payeeonname");
             payeeonnameLabel.setText(this.getString("institutionname"));
         }
     }

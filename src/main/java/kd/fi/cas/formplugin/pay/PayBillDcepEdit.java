@@ -222,12 +222,12 @@ public class PayBillDcepEdit extends BillEditPlugin implements BeforeF7SelectLis
                 DynamicObjectCollection relatedsettleacct = payAccBank.getDynamicObjectCollection("relatedsettleacct");
                 // Ids of the settlement accounts linked to the digital-currency payer account;
                 // each element of relatedsettleacct contributes its fbasedataid_id.
-                List<Object> accId = (List<Object>) relatedsettleacct.stream().map(o -> o.get("fbasedataid_id")).collect(Collectors.toList());
+                List<Object> settleAcctIds = relatedsettleacct.stream().map(o -> o.get("fbasedataid_id")).collect(Collectors.toList());
 
                 // The payee is filled in only when exactly one settlement account is linked; with
                 // zero or several, the payee account stays cleared and the user has to choose it.
-                if (accId.size() == 1) {
-                    QFilter bdFilter = new QFilter("id", "=", accId.get(0));
+                if (settleAcctIds.size() == 1) {
+                    QFilter bdFilter = new QFilter("id", "=", settleAcctIds.get(0));
                     bdFilter.and("iselecpayment", "=", "0");
                     bdFilter.and("acctstatus", "=", "normal");
                     setRecInfo(bdFilter);
