@@ -63,12 +63,12 @@ public class RecInfoChgEdit extends AbstractBillPlugIn {
         // The payer account is read fresh from the source bill every time data is bound, not only
         // when the bill is first created.
         setPayerAcct();
-        DynamicObjectCollection dynamicObjects = getModel().getEntryEntity("entrys");
-        if (EmptyUtil.isNoEmpty(dynamicObjects)) {
-            for (int i = 0; i < dynamicObjects.size(); i++) {
-                DynamicObject dynamicObject = dynamicObjects.get(i);
-                DynamicObject bank = dynamicObject.getDynamicObject("afterrecerbank");
-                String bankName = dynamicObject.getString("afterrecerbankname");
+        DynamicObjectCollection entryRows = getModel().getEntryEntity("entrys");
+        if (EmptyUtil.isNoEmpty(entryRows)) {
+            for (int i = 0; i < entryRows.size(); i++) {
+                DynamicObject row = entryRows.get(i);
+                DynamicObject bank = row.getDynamicObject("afterrecerbank");
+                String bankName = row.getString("afterrecerbankname");
                 // Fill the name only when the stored name is exactly an empty string; a null name
                 // is not filled here.
                 if (bank != null && "".equals(bankName)) {
@@ -76,7 +76,7 @@ public class RecInfoChgEdit extends AbstractBillPlugIn {
                 }
             }
             // 结算方式为数字人民币时隐藏变更后现金账户字段
-            setAfterPayerAcctCashVisible(dynamicObjects);
+            setAfterPayerAcctCashVisible(entryRows);
         }
     }
 

@@ -122,9 +122,9 @@ public class RecBillSelectDraftEdit extends AbstractFormPlugin{
 		Object recBillId = formShowParameter.getCustomParam("recBillId");
 		if (recBillId != null) {
             if (recBillId instanceof JSONArray) {
-				JSONArray payBillIdJsonArr = (JSONArray)recBillId;
-				if (null != payBillIdJsonArr) {
-					for (Object ob : payBillIdJsonArr) {
+				JSONArray recBillIdJsonArr = (JSONArray)recBillId;
+				if (null != recBillIdJsonArr) {
+					for (Object ob : recBillIdJsonArr) {
 						recBillIdList.add(Long.parseLong(ob.toString()));
 					}
 				}
@@ -138,11 +138,11 @@ public class RecBillSelectDraftEdit extends AbstractFormPlugin{
 		Object draftBillColl = this.getModel().getValue("draftbill");
 		if (null != draftBillColl) {
 			DynamicObjectCollection colls = (DynamicObjectCollection)draftBillColl;
-			for(DynamicObject coll : colls) {
-				selectedDraftIds.add(((DynamicObject)coll.get("fbasedataid")).getLong("id"));
+			for(DynamicObject row : colls) {
+				selectedDraftIds.add(((DynamicObject)row.get("fbasedataid")).getLong("id"));
 			}
 		}
-		BasedataEdit draftBillEdit = (BasedataEdit) this.getControl("draftbill");
+		BasedataEdit draftBillEdit = this.getControl("draftbill");
 		draftBillEdit.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			int recBillIdCount = recBillIdList.size();
 			ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
@@ -199,9 +199,9 @@ public class RecBillSelectDraftEdit extends AbstractFormPlugin{
 		Object recBillId = formShowParameter.getCustomParam("recBillId");
 		if (recBillId != null) {
             if (recBillId instanceof JSONArray) {
-				JSONArray payBillIdJsonArr = (JSONArray)recBillId;
-				if (null != payBillIdJsonArr) {
-					for (Object ob : payBillIdJsonArr) {
+				JSONArray recBillIdJsonArr = (JSONArray)recBillId;
+				if (null != recBillIdJsonArr) {
+					for (Object ob : recBillIdJsonArr) {
 						recBillIdSet.add(Long.parseLong(ob.toString()));
 					}
 				}

@@ -11,7 +11,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterCreateTargetEventArgs;
@@ -72,9 +71,9 @@ public class Pay2RecConvertPlugin extends AbstractConvertPlugIn {
      */
     private Object getSrcId(DynamicObject srcData, ConvertPluginEventArgs e) {
         if (e instanceof AfterCreateTargetEventArgs) {
-            return ((DynamicProperty) ((AfterCreateTargetEventArgs) e).getFldProperties().get("id")).getValue(srcData);
+            return ((AfterCreateTargetEventArgs) e).getFldProperties().get("id").getValue(srcData);
         } else if (e instanceof AfterCreateTargetEventArgs) {
-            return ((DynamicProperty) ((AfterFieldMappingEventArgs) e).getFldProperties().get("id")).getValue(srcData);
+            return ((AfterFieldMappingEventArgs) e).getFldProperties().get("id").getValue(srcData);
         }
         return null;
     }
@@ -140,16 +139,16 @@ public class Pay2RecConvertPlugin extends AbstractConvertPlugIn {
             // 来源单行数据 大多是1
             List<DynamicObject> srcData = (List<DynamicObject>) billDataEntity.getValue("ConvertSource");
             // 来源单据id
-            Object id = ((DynamicProperty) e.getFldProperties().get("id")).getValue(srcData.get(0));
+            Object id = e.getFldProperties().get("id").getValue(srcData.get(0));
             // 来源单据数据
-            DynamicObject payeetypeDO = srcBills.get(id);
+            DynamicObject srcBill = srcBills.get(id);
 
             // For suppliers and customers the payee is mapped to its internal company; without one
             // the bill gets no default org. Any other payee type uses the payee id directly as an
             // org id.
-            Long payee = payeetypeDO.getLong("payee");
+            Long payee = srcBill.getLong("payee");
             Object pkValue = null;
-            String payeeType = payeetypeDO.getString("payeetype");
+            String payeeType = srcBill.getString("payeetype");
 
             if (AsstActTypeEnum.SUPPLIER.getValue().equals(payeeType)) {
                 DynamicObject supplierDO = suppliers.get(payee);
@@ -200,19 +199,19 @@ public class Pay2RecConvertPlugin extends AbstractConvertPlugIn {
             // 来源单行数据 大多是1
             List<DynamicObject> srcData = (List<DynamicObject>) billDataEntity.getValue("ConvertSource");
             // 来源单据id
-            Object id = ((DynamicProperty) e.getFldProperties().get("id")).getValue(srcData.get(0));
+            Object id = e.getFldProperties().get("id").getValue(srcData.get(0));
             // 来源单据数据
-            DynamicObject payeetypeDO = srcBills.get(id);
+            DynamicObject srcBill = srcBills.get(id);
             DynamicObject payeeAccount = null;
             // A zero or null payeeacctbank means no account is linked. The account is then matched
             // by target org plus payeebanknum, keyed as "orgId!banknum", when the target has an org.
-            Long payeeacctbank = payeetypeDO.getLong("payeeacctbank");
+            Long payeeacctbank = srcBill.getLong("payeeacctbank");
             if (payeeacctbank != null && payeeacctbank != 0) {
                 payeeAccount = payeeacctbanks.get(payeeacctbank);
             }
             // 未取到账户时按组织和 payeebanknum 匹配
             if (payeeAccount == null && targetBill.getDynamicObject("org") != null) {
-                payeeAccount = multiFilterbanks.get(targetBill.getDynamicObject("org").getPkValue() + "!" + payeetypeDO.getString("payeebanknum"));
+                payeeAccount = multiFilterbanks.get(targetBill.getDynamicObject("org").getPkValue() + "!" + srcBill.getString("payeebanknum"));
             }
 
             // Under the AUTO_RENOTE_PAY_REV rule the receipt account, payee bank and opening org

@@ -7,7 +7,6 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
@@ -41,12 +40,12 @@ public class Pay2ScheConvertPlugin extends AbstractConvertPlugIn {
             List<DynamicObject> srcData = (List<DynamicObject>) billDataEntity.getValue("ConvertSource");
             String[] field = {"sourcebillid", "sourcebilltype"};
             // 来源单据id
-            Object id = ((DynamicProperty) e.getFldProperties().get("id")).getValue(srcData.get(0));
+            Object id = e.getFldProperties().get("id").getValue(srcData.get(0));
             // 来源单据数据
             DynamicObject payBillDO = BusinessDataServiceHelper.loadSingle(id, "cas_paybill");
 
             // 源单的源单编号传递到付款工作台中
-            Long sourceBillId = (Long) targetBill.getLong("sourcebillid");
+            Long sourceBillId = targetBill.getLong("sourcebillid");
             String sourceBillType = payBillDO.getString("sourcebilltype");
             if (!CasHelper.isEmpty(sourceBillId) && !CasHelper.isEmpty(sourceBillType)) {
                 // 源单id和源单类型都不为空时，查询源单单号
@@ -76,8 +75,8 @@ public class Pay2ScheConvertPlugin extends AbstractConvertPlugIn {
             if(EmptyUtil.isNoEmpty(applysettletype)){
                 String settlementtype = applysettletype.getString("settlementtype");
                 //票据类结算方式
-                Set<String> draftTypeList = Stream.of("2","5","6","7").collect(Collectors.toSet());
-                if(draftTypeList.contains(settlementtype)){
+                Set<String> draftSettlementTypes = Stream.of("2","5","6","7").collect(Collectors.toSet());
+                if(draftSettlementTypes.contains(settlementtype)){
                     targetBill.set("draftsettletype",applysettletype);
                 }else{
                     targetBill.set("settletype",applysettletype);

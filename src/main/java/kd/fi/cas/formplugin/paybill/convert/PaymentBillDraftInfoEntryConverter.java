@@ -7,7 +7,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
@@ -36,7 +35,7 @@ public class PaymentBillDraftInfoEntryConverter extends AbstractConvertPlugIn {
             // 目标单
             DynamicObject targetBill = billDataEntity.getDataEntity();
             List<DynamicObject> srcRows = (List<DynamicObject>) billDataEntity.getValue("ConvertSource");
-            Object pkValue = ((DynamicProperty) e.getFldProperties().get("id")).getValue(srcRows.get(0));
+            Object pkValue = e.getFldProperties().get("id").getValue(srcRows.get(0));
             DynamicObject sourceBill = BusinessDataServiceHelper.loadSingle(pkValue, MetadataServiceHelper.getDataEntityType("cas_payapplybill"));
             logger.info("PaymentBillDraftInfoEntryConverter is start" + sourceBill.getString("billno"));
             DynamicObjectCollection sourceFieldRows = sourceBill.getDynamicObjectCollection("cas_draftinfo");
@@ -47,7 +46,7 @@ public class PaymentBillDraftInfoEntryConverter extends AbstractConvertPlugIn {
             }
             // Rows with an empty fbasedataid are ignored, so only referenced draft ids are
             // matched.
-            Set<Long> draftBillIds = (Set<Long>) draftbills.stream().filter(v->v.getDynamicObject("fbasedataid") != null).map(v->v.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
+            Set<Long> draftBillIds = draftbills.stream().filter(v->v.getDynamicObject("fbasedataid") != null).map(v->v.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
             if (EmptyUtil.isNoEmpty(sourceFieldRows) && sourceFieldRows.size() > 0) {
                 for (DynamicObject sourceFieldRow : sourceFieldRows) {
                     long id = sourceFieldRow.getDynamicObject("draftbillinfo").getLong("id");

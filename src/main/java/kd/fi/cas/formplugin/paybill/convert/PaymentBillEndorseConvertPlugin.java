@@ -14,7 +14,6 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DataEntityBase;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.AppMetadataCache;
@@ -64,22 +63,22 @@ public class PaymentBillEndorseConvertPlugin extends AbstractConvertPlugIn {
     for (ExtendedDataEntity billDataEntity : billDataEntitys) {
       DynamicObject targetBill = billDataEntity.getDataEntity();
       List<DynamicObject> srcRows = (List<DynamicObject>)billDataEntity.getValue("ConvertSource");
-      Object pkValue = ((DynamicProperty) e.getFldProperties().get("id")).getValue(srcRows.get(0));
+      Object pkValue = e.getFldProperties().get("id").getValue(srcRows.get(0));
       DynamicObject sourceBill = BusinessDataServiceHelper.loadSingle(pkValue, MetadataServiceHelper.getDataEntityType("cas_paybill"));
       logger.info("PaymentBillEndorseConvertPlugin is start" + sourceBill.getString("billno"));
-      Map<String, List<BigDecimal>> draftDraftBillnoAndAmountMap = new HashMap<>(8);
+      Map<String, List<BigDecimal>> draftBillnoAndAmountMap = new HashMap<>(8);
       DynamicObjectCollection sourceFieldRows = sourceBill.getDynamicObjectCollection(getSourceKey());
       Map<Long, BigDecimal> transAmoutMap = new HashMap<>();
-      Map<String, String> draftNoAndDyMap = new HashMap<>();
+      Map<String, String> draftNoAndSubRangeMap = new HashMap<>();
       Map<Long, Long> logIdMap = new HashMap<>();
       long payOrgId = sourceBill.getDynamicObject("org").getLong("id");
-      int payEntryBillSize = 0;
+      int crossOrgDraftCount = 0;
       DynamicObjectCollection entryEntitys = sourceBill.getDynamicObjectCollection("cas_draftinfo");
       if (EmptyUtil.isNoEmpty(entryEntitys) && entryEntitys.size() > 0){
         // Counts receivable drafts owned by another org. A non-zero count turns on the shortage
         // check below. Entry rows in cas_draftinfo take precedence over the plain draftbill field
         // and carry the per-draft transfer amount and log id.
-        payEntryBillSize = (int) entryEntitys.stream().filter(draft -> DraftBillUtils.isReceiveBill(draft.getDynamicObject("draftbillinfo").getString("rptype")))
+        crossOrgDraftCount = (int) entryEntitys.stream().filter(draft -> DraftBillUtils.isReceiveBill(draft.getDynamicObject("draftbillinfo").getString("rptype")))
             .filter(x -> payOrgId != x.getDynamicObject("draftbillinfo").getDynamicObject("company").getLong("id")).count();
         for (DynamicObject entryEntity : entryEntitys){
           DynamicObject draftbillinfo = entryEntity.getDynamicObject("draftbillinfo");
@@ -87,16 +86,16 @@ public class PaymentBillEndorseConvertPlugin extends AbstractConvertPlugIn {
             BigDecimal transamount = entryEntity.getBigDecimal("transamount");
             String draftBillno = draftbillinfo.getString("draftbillno");
             transAmoutMap.put(draftbillinfo.getLong("id"), transamount);
-            draftNoAndDyMap.put(draftBillno, draftbillinfo.getString("subbillrange"));
+            draftNoAndSubRangeMap.put(draftBillno, draftbillinfo.getString("subbillrange"));
             logIdMap.put(draftbillinfo.getLong("id"), entryEntity.getLong("draftbilllogid"));
             long draftbillOrgId = draftbillinfo.getDynamicObject("company").getLong("id");
             if (payOrgId != draftbillOrgId){
-              if (!draftDraftBillnoAndAmountMap.containsKey(draftBillno)) {
+              if (!draftBillnoAndAmountMap.containsKey(draftBillno)) {
                 List<BigDecimal> list = new ArrayList<>();
                 list.add(transamount);
-                draftDraftBillnoAndAmountMap.put(draftBillno, list);
+                draftBillnoAndAmountMap.put(draftBillno, list);
               } else {
-                draftDraftBillnoAndAmountMap.get(draftBillno).add(transamount);
+                draftBillnoAndAmountMap.get(draftBillno).add(transamount);
               }
             }
           }
@@ -104,7 +103,7 @@ public class PaymentBillEndorseConvertPlugin extends AbstractConvertPlugIn {
       } else {
         // Without draft-info entries, the draft's full amount stands in for the transfer amount
         // and no log id is recorded.
-        payEntryBillSize = (int) sourceFieldRows.stream().filter(draft -> DraftBillUtils.isReceiveBill(draft.getDynamicObject("fbasedataid").getString("rptype")))
+        crossOrgDraftCount = (int) sourceFieldRows.stream().filter(draft -> DraftBillUtils.isReceiveBill(draft.getDynamicObject("fbasedataid").getString("rptype")))
                 .filter(x -> payOrgId != x.getDynamicObject("fbasedataid").getDynamicObject("company").getLong("id")).count();
         for (DynamicObject srcFieldRow : sourceFieldRows) {
           long id = srcFieldRow.getDynamicObject("fbasedataid").getLong("id");
@@ -115,15 +114,15 @@ public class PaymentBillEndorseConvertPlugin extends AbstractConvertPlugIn {
           BigDecimal transamount = fbasedataid.getBigDecimal("amount");
           String billno = fbasedataid.getString("draftbillno");
           transAmoutMap.put(id, transamount);
-          draftNoAndDyMap.put(billno, fbasedataid.getString("subbillrange"));
+          draftNoAndSubRangeMap.put(billno, fbasedataid.getString("subbillrange"));
           long draftbillOrgId = fbasedataid.getDynamicObject("company").getLong("id");
           if (payOrgId != draftbillOrgId){
-            if (!draftDraftBillnoAndAmountMap.containsKey(billno)) {
+            if (!draftBillnoAndAmountMap.containsKey(billno)) {
               List<BigDecimal> list = new ArrayList<>();
               list.add(transamount);
-              draftDraftBillnoAndAmountMap.put(billno, list);
+              draftBillnoAndAmountMap.put(billno, list);
             } else {
-              draftDraftBillnoAndAmountMap.get(billno).add(transamount);
+              draftBillnoAndAmountMap.get(billno).add(transamount);
             }
           }
         }
@@ -178,8 +177,8 @@ public class PaymentBillEndorseConvertPlugin extends AbstractConvertPlugIn {
       if (isSubmitEle(draftBill)) {
         List<String> draftBillIdList = Arrays.stream(draftBills).map(d -> d.getString("id")).collect(Collectors.toList());
         logger.info("draftBillIdList is:" + SerializationUtils.toJsonString(draftBillIdList));
-        List<String> draftBillIds = Arrays.stream(draftBills).map(d -> d.getString("draftbillno")).collect(Collectors.toList());
-        QFilter draftBillNoFilter = new QFilter("draftbillno", "in", draftBillIds);
+        List<String> draftBillNos = Arrays.stream(draftBills).map(d -> d.getString("draftbillno")).collect(Collectors.toList());
+        QFilter draftBillNoFilter = new QFilter("draftbillno", "in", draftBillNos);
         QFilter draftBillStatusFilter = new QFilter("draftbillstatus", "=", "registered");
         QFilter rptypeFilter = new QFilter("rptype","=", "receivebill");
         QFilter companyFilter = new QFilter("company","=", sourceBill.getDynamicObject("org").getPkValue());
@@ -211,9 +210,9 @@ public class PaymentBillEndorseConvertPlugin extends AbstractConvertPlugIn {
         logger.info("after receivableBills size:" + receivableBills.length);
         logger.info("after receivableBills is:" + SerializationUtils.toJsonString(receivableBills));
         Map<String, List<BigDecimal>> billnoAndAmountDbMap = new HashMap<>(8);
-        for (DynamicObject recId : receivableBills) {
-          BigDecimal amount = recId.getBigDecimal("availableamount");
-          String draftbillnoStr = recId.getString("draftbillno");
+        for (DynamicObject receivableBill : receivableBills) {
+          BigDecimal amount = receivableBill.getBigDecimal("availableamount");
+          String draftbillnoStr = receivableBill.getString("draftbillno");
           if (!billnoAndAmountDbMap.containsKey(draftbillnoStr)) {
             List<BigDecimal> list = new ArrayList<>();
             list.add(amount);
@@ -222,9 +221,9 @@ public class PaymentBillEndorseConvertPlugin extends AbstractConvertPlugIn {
             billnoAndAmountDbMap.get(draftbillnoStr).add(amount);
           }
         }
-        if (EmptyUtil.isNoEmpty(payEntryBillSize)){
+        if (EmptyUtil.isNoEmpty(crossOrgDraftCount)){
           Set<String> draftbillnoSet = billnoAndAmountDbMap.keySet();
-          Set<String> billNosSet = draftDraftBillnoAndAmountMap.keySet();
+          Set<String> billNosSet = draftBillnoAndAmountMap.keySet();
           List<BigDecimal> bigDecimalList = new ArrayList<>(8);
           for (Map.Entry<String, List<BigDecimal>> entry : billnoAndAmountDbMap.entrySet()){
             List<BigDecimal> value = entry.getValue();
@@ -232,8 +231,8 @@ public class PaymentBillEndorseConvertPlugin extends AbstractConvertPlugIn {
           }
           // When the loaded bills cover at least as many bill numbers and amounts as the cross-org
           // drafts need, each draft number is checked; with fewer, they are short at once.
-          if (draftbillnoSet.size() >= billNosSet.size() && bigDecimalList.size() >= payEntryBillSize){
-            for(Map.Entry<String, List<BigDecimal>> entry : draftDraftBillnoAndAmountMap.entrySet()){
+          if (draftbillnoSet.size() >= billNosSet.size() && bigDecimalList.size() >= crossOrgDraftCount){
+            for(Map.Entry<String, List<BigDecimal>> entry : draftBillnoAndAmountMap.entrySet()){
               String payKey = entry.getKey();
               List<BigDecimal> payValue = entry.getValue();
               List<BigDecimal> amountValueDb = billnoAndAmountDbMap.get(payKey);
@@ -253,27 +252,27 @@ public class PaymentBillEndorseConvertPlugin extends AbstractConvertPlugIn {
       } else {
         logger.info("receivableBills is null");
         // Cross-org drafts were paid, yet no receivable bill stands for them.
-        if (EmptyUtil.isNoEmpty(payEntryBillSize)) {
+        if (EmptyUtil.isNoEmpty(crossOrgDraftCount)) {
           throw new KDBizException(ResManager.loadKDString("调度背书生成的应收票据不足。", "PaymentBillEndorseConvertPlugin_1", "fi-cas-formplugin", new Object[0]));
         }
       }
 
-      DynamicObjectCollection entry = targetBill.getDynamicObjectCollection("entrys");
-      if (EmptyUtil.isEmpty(entry) || entry.size() == 0){
+      DynamicObjectCollection entries = targetBill.getDynamicObjectCollection("entrys");
+      if (EmptyUtil.isEmpty(entries) || entries.size() == 0){
         logger.info("after entry is null");
       } else {
-        logger.info("after entry size:" + entry.size());
+        logger.info("after entry size:" + entries.size());
       }
       // Keeps only rows whose draft belongs to the payment bill's org. Cross-org drafts still
       // count toward the shortage check above, but they are dropped here, so the rows added below
       // are the only replacement for them.
-      entry.removeIf(row -> ((Long) sourceBill.getDynamicObject("org").getPkValue()).compareTo((Long) row.getDynamicObject("draftbill").getDynamicObject("company").getPkValue()) != 0);
-      if (EmptyUtil.isEmpty(entry) || entry.size() == 0){
+      entries.removeIf(row -> ((Long) sourceBill.getDynamicObject("org").getPkValue()).compareTo((Long) row.getDynamicObject("draftbill").getDynamicObject("company").getPkValue()) != 0);
+      if (EmptyUtil.isEmpty(entries) || entries.size() == 0){
         logger.info("after remove entry is null");
       } else {
-        logger.info("after remove entry size:" + entry.size());
+        logger.info("after remove entry size:" + entries.size());
       }
-      Set<Long> draftBillIdList = (Set<Long>) entry.stream().map(
+      Set<Long> draftBillIdList = entries.stream().map(
           row -> (Long) row.getDynamicObject("draftbill").getPkValue()).collect(Collectors.toSet());
       if (null != receivableBills) {
         logger.info("after draftBillIdList is:" + SerializationUtils.toJsonString(draftBillIdList));
@@ -285,7 +284,7 @@ public class PaymentBillEndorseConvertPlugin extends AbstractConvertPlugIn {
           // range. A sub-range mismatch is accepted only when autoallocation is "true".
           if (!draftBillIdList.contains(draftId)) {
             String draftbillno = receivableBill.getString("draftbillno");
-            String paySubbillrange = draftNoAndDyMap.get(draftbillno);
+            String paySubbillrange = draftNoAndSubRangeMap.get(draftbillno);
             String queryBillSubBillRange = receivableBill.getString("subbillrange");
             boolean issplit = receivableBill.getBoolean("issplit");
             // Both ranges empty means a whole bill; a split bill here is a part, not the whole
@@ -310,7 +309,7 @@ public class PaymentBillEndorseConvertPlugin extends AbstractConvertPlugIn {
                 continue;
               }
             }
-            DynamicObject row = entry.addNew();
+            DynamicObject row = entries.addNew();
             row.set("draftbill", receivableBill);
             row.set("billamt", receivableBill.getBigDecimal("availableamount"));
           }
@@ -319,7 +318,7 @@ public class PaymentBillEndorseConvertPlugin extends AbstractConvertPlugIn {
 
       // The total and count are recomputed because rows were both removed and added after the
       // first pass.
-      BigDecimal amount = (BigDecimal) targetBill.getDynamicObjectCollection("entrys").stream().map(row -> row.getBigDecimal("billamt"))
+      BigDecimal amount = targetBill.getDynamicObjectCollection("entrys").stream().map(row -> row.getBigDecimal("billamt"))
           .reduce(BigDecimal.ZERO, BigDecimal::add);
       targetBill.set("amount", amount);
       targetBill.set("draftcount", targetBill.getDynamicObjectCollection("entrys").size());
@@ -338,10 +337,10 @@ public class PaymentBillEndorseConvertPlugin extends AbstractConvertPlugIn {
       if (EmptyUtil.isNoEmpty(tradentrys) && tradentrys.size() > 0) {
         for (DynamicObject tradentry : tradentrys) {
           BigDecimal billamt = tradentry.getBigDecimal("billamt");
-          BigDecimal billamountavailable = tradentry.getDynamicObject("draftbill").getBigDecimal("amount");
+          BigDecimal draftFaceAmount = tradentry.getDynamicObject("draftbill").getBigDecimal("amount");
           // An electronic draft (billmedium "2") whose row amount differs from the draft's face
           // amount is marked for splitting. Example: 30 taken from a 100 draft sets isneedsplit.
-          if (drafttype != null && "2".equals(drafttypedata.getString("billmedium")) && billamt != null && billamountavailable != null && billamt.compareTo(billamountavailable) != 0) {
+          if (drafttype != null && "2".equals(drafttypedata.getString("billmedium")) && billamt != null && draftFaceAmount != null && billamt.compareTo(draftFaceAmount) != 0) {
             tradentry.set("isneedsplit", true);
           }
         }
