@@ -51,13 +51,13 @@ public class CoreBillSettingEdit extends AbstractBasePlugIn {
     /**
      * 未启用认领占用时保存需清除的prop
      */
-    private static final String[] CLERAN_OCCUPY_PROP = new String[]{"occupyshowobject", "occupycloud", "occupyappid",
+    private static final String[] CLEAR_OCCUPY_PROPS = new String[]{"occupyshowobject", "occupycloud", "occupyappid",
             "occupyservicename", "occupymethodname"};
 
     /**
      * 未启用回写时保存需清除的prop
      */
-    private static final String[] CLERAN_BACK_PROP = new String[]{"backkdtxnumber", "backcloud", "backappid",
+    private static final String[] CLEAR_BACK_PROPS = new String[]{"backkdtxnumber", "backcloud", "backappid",
             "backservicename", "backmethodname"};
 
     /**
@@ -137,18 +137,18 @@ public class CoreBillSettingEdit extends AbstractBasePlugIn {
             // The fields are cleared before save so a disabled feature does not persist stale
             // settings.
             if (!isClaimOccupy) {
-                clearTabInfo("occupytreeentry", CLERAN_OCCUPY_PROP);
+                clearTabInfo("occupytreeentry", CLEAR_OCCUPY_PROPS);
             }
             boolean isWriteBack = (boolean)this.getModel().getValue("writeback");
             if (!isWriteBack) {
-                clearTabInfo("rectreeentry", CLERAN_BACK_PROP);
+                clearTabInfo("rectreeentry", CLEAR_BACK_PROPS);
             }
         }
     }
 
-    private void clearTabInfo(String entryProp, String[] cleranProp) {
+    private void clearTabInfo(String entryProp, String[] clearProps) {
         this.getModel().getEntryEntity(entryProp).clear();
-        for (String prop : cleranProp) {
+        for (String prop : clearProps) {
             this.getModel().setValue(prop, null);
         }
     }
@@ -279,12 +279,12 @@ public class CoreBillSettingEdit extends AbstractBasePlugIn {
     /**
      * <p> 接收字段选择界面返回的字段属性值
      */
-    private void receiveSelectField(String returnPropName, String filedProp, String fieldName, String entryName) {
+    private void receiveSelectField(String returnPropName, String fieldProp, String fieldName, String entryName) {
         if (!StringUtils.isBlank(returnPropName)) {
             int rowIndex = this.getModel().getEntryCurrentRowIndex(entryName);
             // The value is written to the current row of the given entry, so the row selected when
             // the dialog opened must still be current.
-            this.getModel().setValue(filedProp, returnPropName, rowIndex);
+            this.getModel().setValue(fieldProp, returnPropName, rowIndex);
             if (fieldName != null) {
                 String bizType = (String)this.getModel().getValue("biztype");
                 MainEntityType mainType = EntityMetadataCache.getDataEntityType(bizType);
@@ -397,9 +397,9 @@ public class CoreBillSettingEdit extends AbstractBasePlugIn {
     private Pair<Long, Integer> getPid(String prefix, String entryKey, Map<String, Object> map, Map<String, Pair<Long, Integer>> parentPid) {
         String fullNumber = (String)map.get("full_number");
         //mainEntity@Entries@REF
-        String obj = dealS(map.get("parent_data_type"));
-        if (obj != null) {
-            Pair<String, String> dataType = getParentDataType(obj);
+        String parentTypes = dealS(map.get("parent_data_type"));
+        if (parentTypes != null) {
+            Pair<String, String> dataType = getParentDataType(parentTypes);
             String ppDataType = dataType.getKey();
             String parentDataType = dataType.getValue();
             String[] nums = fullNumber.split("\\.");

@@ -89,7 +89,7 @@ public class RecPayRuleEdit extends AbstractBasePlugIn implements ClickListener 
                     //业务单元权限过滤
                     showParameter.setCustomParam("range", orgList);
 
-                    DynamicObjectCollection uEntryDOC = (DynamicObjectCollection) this.getModel().getEntryEntity("org_entry");
+                    DynamicObjectCollection uEntryDOC = this.getModel().getEntryEntity("org_entry");
                     //当前正在编辑的行数
                     int row = evt.getRow();
                     // Only the entry collection is checked for emptiness here. With no rows, the
@@ -98,7 +98,7 @@ public class RecPayRuleEdit extends AbstractBasePlugIn implements ClickListener 
                         //取出已经选择的业务单元
                         List<Long> yetChooseIdList = new ArrayList<>(10);
                         for (int i = 0; i < uEntryDOC.size(); i++) {
-                            DynamicObject uEntryDO = (DynamicObject) uEntryDOC.get(i);
+                            DynamicObject uEntryDO = uEntryDOC.get(i);
                             // The row being edited is left out of the exclusion list, so its own
                             // current org stays selectable. Every other row's org is hidden, which
                             // keeps each business unit on at most one row.
@@ -148,11 +148,11 @@ public class RecPayRuleEdit extends AbstractBasePlugIn implements ClickListener 
         String conditionJson = (String) this.getModel().getValue(sourceCtrlKey + "_TAG", rowIndex);
         //将表达式的json设置到公式编辑器中
         showParameter.getCustomParams().put("formula", conditionJson);
-        String handle = (String) this.getModel().getValue("biztype");
+        String bizType = (String) this.getModel().getValue("biztype");
         String entity = "";
-        if ("recticket".equals(handle)) {
+        if ("recticket".equals(bizType)) {
             entity = "cdm_receivablebill";
-        } else if ("electicket".equals(handle)) {
+        } else if ("electicket".equals(bizType)) {
             entity = "cdm_electronic_sign_deal";
         } else {
             entity = "bei_transdetail_cas";
@@ -168,7 +168,7 @@ public class RecPayRuleEdit extends AbstractBasePlugIn implements ClickListener 
         showParameter.setCustomParam(NON_FIELDS, getPageCache().get(NON_FIELDS));
 
         //函数列表缓存在页面缓存中，首次使用时构造
-        String funcsXML = (String) this.getPageCache().get("functiontypes");
+        String funcsXML = this.getPageCache().get("functiontypes");
         // The function list is serialized once per page and reused from the cache on later opens.
         if (StringUtils.isBlank(funcsXML)) {
             FunctionTypes functionTypes = FunctionTypes.get();
@@ -210,18 +210,18 @@ public class RecPayRuleEdit extends AbstractBasePlugIn implements ClickListener 
         if (closedCallBackEvent.getReturnData() == null) {
             return;
         }
-        String str = (String) closedCallBackEvent.getReturnData();
+        String conditionJson = (String) closedCallBackEvent.getReturnData();
         // The row is read again at close time rather than captured when the editor opened. It
         // relies on the current entry row not having moved while the modal was shown.
         int row = this.getModel().getEntryCurrentRowIndex(entityKey);
-        if (StringUtils.isBlank(str)) {
+        if (StringUtils.isBlank(conditionJson)) {
             //未返回CRCondition时清除描述
             this.getModel().setValue(descFldKey, "", row);
         } else {
             //点击保存按钮返回CRCondition
-            CRCondition filterObj = SerializationUtils.fromJsonString(str, CRCondition.class);
+            CRCondition filterObj = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
             //保存CRCondition json字符串到_TAG后缀的字段
-            this.getModel().setValue(expressionFldKey + "_TAG", str, row);
+            this.getModel().setValue(expressionFldKey + "_TAG", conditionJson, row);
             String desp = "";
             // The trim only gates the check, and the untrimmed text is what gets stored. A null
             // expression text would throw here.
@@ -264,8 +264,7 @@ public class RecPayRuleEdit extends AbstractBasePlugIn implements ClickListener 
             TreeNode tree = EntityTreeUtil.buildBillTree(result.getNodes());
 
             //将表达式树转成json字符串存入页面缓存
-            String toJson = SerializationUtils.toJsonString(tree);
-            this.getPageCache().put(key, toJson);
+            this.getPageCache().put(key, SerializationUtils.toJsonString(tree));
 
             //设置非表达式
             String nonFdStr = this.getPageCache().get(NON_FIELDS);
@@ -457,10 +456,10 @@ public class RecPayRuleEdit extends AbstractBasePlugIn implements ClickListener 
             AbstractOperate oper = (AbstractOperate) args.getSource();
             String opKey = oper.getOperateKey();
             if (StringUtils.equals(opKey, "save")) {
-                int row = this.getModel().getEntryRowCount("entryentity");
+                int rowCount = this.getModel().getEntryRowCount("entryentity");
                 // With no entry rows the save goes ahead unchecked. This means checkDraft's own
                 // empty branch is not reached from save.
-                if (row == 0) {
+                if (rowCount == 0) {
                     return;
                 }
                 if (checkDraft()) {
@@ -488,13 +487,13 @@ public class RecPayRuleEdit extends AbstractBasePlugIn implements ClickListener 
         if (CollectionUtils.isEmpty(rows)) {
             return true;
         }
-        Set<String> sets = rows.stream().filter(entry -> StringUtils.isNotEmpty(entry.getString("e_rulesname")))
+        Set<String> ruleNames = rows.stream().filter(entry -> StringUtils.isNotEmpty(entry.getString("e_rulesname")))
                 .map(entry -> entry.getString("e_rulesname")).collect(Collectors.toSet());
         // A null rulesname cannot stand in for a duplicate here: blank names are filtered out
         // before counting, so a set smaller than the row count means at least one row is blank or
         // two rows share a name. If every row is blank the set is empty and this check is skipped;
         // the per-row checks below then report the first missing field.
-        if (sets.size() > 0 && sets.size() < rows.size()) {
+        if (ruleNames.size() > 0 && ruleNames.size() < rows.size()) {
             Object number = getModel().getValue("number");
             this.getView().showErrorNotification(String.format(ResManager.loadKDString("%s: 未录入或重复命名规则项，请正确录入或检查修改。", "RecPayRuleEdit_2", "fi-cas-formplugin", new Object[0]), number));
             return true;
@@ -510,10 +509,10 @@ public class RecPayRuleEdit extends AbstractBasePlugIn implements ClickListener 
                 Map<String, String> checkMap = new HashMap<>(2);
                 checkMap.put("e_rulesname", e_rulesname);
                 checkMap.put("e_handlescheme", e_handlescheme);
-                String getResult = checkFields(checkMap);
-                if (StringUtils.isNotEmpty(getResult)) {
+                String missingFields = checkFields(checkMap);
+                if (StringUtils.isNotEmpty(missingFields)) {
                     this.getView().showTipNotification(String.format(
-                            ResManager.loadKDString("入账规则，第%1$s行%2$s不能为空。", "RecPayRuleEdit_6", "fi-cas-formplugin", new Object[0]), index, getResult));
+                            ResManager.loadKDString("入账规则，第%1$s行%2$s不能为空。", "RecPayRuleEdit_6", "fi-cas-formplugin", new Object[0]), index, missingFields));
                     return true;
                 }
             } else {
@@ -537,8 +536,8 @@ public class RecPayRuleEdit extends AbstractBasePlugIn implements ClickListener 
                 proofMap.put("e_rulesname", e_rulesname);
                 proofMap.put("e_paymenttype", e_paymenttype);
                 proofMap.put("e_payeetype", e_payeetype);
-                String getResult = checkFields(proofMap);
-                this.getView().showTipNotification(String.format(ResManager.loadKDString("入账规则，第%1$s行%2$s不能为空。", "RecPayRuleEdit_6", "fi-cas-formplugin", new Object[0]), index, getResult));
+                String missingFields = checkFields(proofMap);
+                this.getView().showTipNotification(String.format(ResManager.loadKDString("入账规则，第%1$s行%2$s不能为空。", "RecPayRuleEdit_6", "fi-cas-formplugin", new Object[0]), index, missingFields));
                 return true;
             }
         }

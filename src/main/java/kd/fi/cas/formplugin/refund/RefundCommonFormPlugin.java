@@ -68,7 +68,7 @@ public class RefundCommonFormPlugin extends AbstractFormPlugin implements Search
     public void registerListener(EventObject e) {
     	super.registerListener(e);
     	// Enter in the search box calls search(), which subclasses override to reload the grid.
-    	Search search = (Search)getControl("searchap");
+    	Search search = getControl("searchap");
         search.addEnterListener(this);
     	this.addClickListeners(new String[] { "btnok" });
     	

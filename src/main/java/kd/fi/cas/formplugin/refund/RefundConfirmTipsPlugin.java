@@ -41,11 +41,11 @@ public class RefundConfirmTipsPlugin extends AbstractFormPlugin  {
     	   // The expected text is whatever lies between the first “ and the last ” of the field's
     	   // display name in the current locale, so the label must contain both curly quotes. For
     	   // example, 请输入“确认” yields 确认.
-    	   String substring= (localeValue.substring(localeValue.indexOf("“")+1,localeValue.lastIndexOf("”")));
+    	   String expectedText= (localeValue.substring(localeValue.indexOf("“")+1,localeValue.lastIndexOf("”")));
     	   IFormView view = this.getView();
     	   // The match is exact, with no trimming. On success TRUE is returned to the parent; on
     	   // failure the form stays open with a tip.
-    	   if(confirmContent.equals(substring)) {
+    	   if(confirmContent.equals(expectedText)) {
     		   view.returnDataToParent(Boolean.TRUE);
     		   view.close();
     	   }else {

@@ -54,7 +54,7 @@ public class RefundReleBillPlugin extends RefundCommonFormPlugin  {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-    	Search search = (Search)getControl("searchap");
+    	Search search = getControl("searchap");
         search.addEnterListener(this);
         this.addClickListeners(new String[] { "btnok" });
     }
@@ -95,7 +95,7 @@ public class RefundReleBillPlugin extends RefundCommonFormPlugin  {
        Control control=(Control) evt.getSource();
        if("btnok".equals(control.getKey())) {
     	   //获取选中行
-    	   EntryGrid entryGrid  =(EntryGrid)getControl("entryentity");
+    	   EntryGrid entryGrid  =getControl("entryentity");
     	   // Selected indices refer to rows of entryentity in their current order.
     	   int[] selectRows = entryGrid.getSelectRows();
     	   if(ArrayUtils.isEmpty(selectRows)){
@@ -109,7 +109,7 @@ public class RefundReleBillPlugin extends RefundCommonFormPlugin  {
     	   // each row.
     	   String releBillType = (String)showParameter.getCustomParam("releBillType");
     	   // Only agent pay bills carry an entry id; other bill types return null for it.
-    	   Function<DynamicObject,Long> setEntryIdFun =  "cas_agentpaybill".equals(releBillType)?entry->entry.getLong("entryid"):(entry->null);
+    	   Function<DynamicObject,Long> entryIdFun =  "cas_agentpaybill".equals(releBillType)?entry->entry.getLong("entryid"):(entry->null);
     	   DynamicObjectCollection entryList = getModel().getEntryEntity("entryentity");
     	   List<ReceiptRefund> refundList = new ArrayList<>(selectRows.length);
     	   for (int rowIdx : selectRows) {
@@ -117,7 +117,7 @@ public class RefundReleBillPlugin extends RefundCommonFormPlugin  {
     		   ReceiptRefund refundInfo = new ReceiptRefund();
     		   refundInfo.setId(entry.getLong("id"));
     		   refundInfo.setBillType(releBillType);
-    		   refundInfo.setEntryid(setEntryIdFun.apply(entry));
+    		   refundInfo.setEntryid(entryIdFun.apply(entry));
     		   refundList.add(refundInfo);
 		   }
     	   //返回数据给父页面
@@ -130,7 +130,7 @@ public class RefundReleBillPlugin extends RefundCommonFormPlugin  {
 
     private void setDynamicBillTitle() {
     	
-    	Label labelTitle =(Label)getControl("labeltitle");
+    	Label labelTitle =getControl("labeltitle");
        
         FormShowParameter showParameter = this.getView().getFormShowParameter();
         String releBillType = (String)showParameter.getCustomParam("releBillType"); 
@@ -156,7 +156,7 @@ public class RefundReleBillPlugin extends RefundCommonFormPlugin  {
     private void getPageData (String searchText, Set<String> searchKeys) {
     	
        FormShowParameter showParameter = this.getView().getFormShowParameter();
-       Object revBillId = (Object)showParameter.getCustomParam("revBillId"); 
+       Object revBillId = showParameter.getCustomParam("revBillId"); 
        // Without a receipt id nothing is loaded and the grid keeps its current rows.
        if(revBillId==null) return;
        DynamicObject revbill = BusinessDataServiceHelper.loadSingle(revBillId, "cas_recbill");
